@@ -1,0 +1,71 @@
+package com.telrodor.waimai.staff.model;
+
+import java.io.Serializable;
+
+public class Data implements Serializable{
+    public ShopInfos shop;
+    public String shop_id;
+    public String staff_id;
+    public String dateline;
+    public String order_id;
+    public String addr;
+    public String o_time;
+    public String time;
+    public String status;
+    public String updatetime;
+    public String reason;
+    public String order_status_label;
+    public String photo;
+    public String msg_id;
+    public String is_read;
+    public String log_id;
+    public String order_status;
+    public String title;
+    public String lng;
+    public String lat;
+    public String type;
+    public String voice_time;
+    public String day;
+    public String date;
+    public String hongbao;
+    public String content;
+    public String count;
+    public String money;
+    public String pay_status;
+    public String freight;
+
+    public String paotui_amount;
+    public String pei_amount;
+    public String amount;
+    public String jiesuan_amount;
+    public String danbao_amount;
+    public String pei_time;
+    public String pei_type;
+    public String paotui_id;
+    public String contact;
+    public String mobile;
+    public String house;
+    public String order_youyi;
+    public String intro;
+    public String note;
+    public String o_contact;
+    public String o_mobile;
+    public String product_price;
+    public String product_number;
+    public String online_pay;
+    public String pay_code;
+    public String pay_ip;
+    public String city_id;
+    public String uid;
+    public String clientip;
+    public String pay_time;
+    public String hongbao_id;
+    public String first_youhui;
+    public String o_lat;
+    public String o_lng;
+    public String o_addr;
+    public String o_house;
+    public String tixian_id;
+    public String account_info;
+
+}
