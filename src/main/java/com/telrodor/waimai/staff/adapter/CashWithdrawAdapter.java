@@ -13,7 +13,7 @@ import com.telrodor.waimai.staff.untils.Utils;
 /**
  * Lists cash withdrawal records with account, amount, time and a colored status.
  */
-public class CashWithdrawAdapter extends BaseAdp {
+public class CashWithdrawAdapter extends BaseAdp<Data> {
     private LayoutInflater mInflater;
     private Context context;
     /**

@@ -15,7 +15,7 @@ import com.telrodor.waimai.staff.untils.Utils;
 /**
  * Lists messages, with title and content on one line and an unread marker.
  */
-public class MessageAdapter extends BaseAdp {
+public class MessageAdapter extends BaseAdp<Data> {
     private LayoutInflater inflater;
     private Context context;
 

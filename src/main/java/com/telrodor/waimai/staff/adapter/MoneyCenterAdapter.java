@@ -13,7 +13,7 @@ import com.telrodor.waimai.staff.untils.Utils;
 /**
  * Lists balance changes with description, signed amount and time.
  */
-public class MoneyCenterAdapter extends BaseAdp {
+public class MoneyCenterAdapter extends BaseAdp<Data> {
     private LayoutInflater mInflater;
     private Context context;
 

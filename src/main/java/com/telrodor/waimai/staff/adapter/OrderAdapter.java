@@ -19,7 +19,7 @@ import com.telrodor.waimai.staff.untils.Utils;
  * Lists delivery orders. The status label and whether the customer phone and call button appear
  * depend on order_status and staff_id.
  */
-public class OrderAdapter extends BaseAdp {
+public class OrderAdapter extends BaseAdp<Data> {
     private LayoutInflater inflater;
 
     public OrderAdapter(Context context) {

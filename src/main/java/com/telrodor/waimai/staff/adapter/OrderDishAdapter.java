@@ -12,7 +12,7 @@ import com.telrodor.waimai.staff.model.Product;
 /**
  * Lists the dishes of one order with name, quantity and price.
  */
-public class OrderDishAdapter extends BaseAdp {
+public class OrderDishAdapter extends BaseAdp<Product> {
     private LayoutInflater mInflater;
 
     public OrderDishAdapter(Context context) {

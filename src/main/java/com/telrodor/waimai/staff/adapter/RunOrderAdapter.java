@@ -29,7 +29,7 @@ import com.telrodor.waimai.staff.widget.ProgressHUD;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class RunOrderAdapter extends BaseAdp {
+public class RunOrderAdapter extends BaseAdp<Data> {
     private Context context;
     private LayoutInflater mInflater;
     private SettlementDialog dialog;

@@ -258,7 +258,7 @@ public class CompleteFragment extends BaseFragment implements View.OnClickListen
         private ImageView orderType;
 
     }
-    public class CompleteOrderAdapter extends BaseAdp {
+    public class CompleteOrderAdapter extends BaseAdp<Data> {
         private LayoutInflater inflater;
         private Context context;
 

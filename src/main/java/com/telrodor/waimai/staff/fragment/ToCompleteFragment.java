@@ -283,7 +283,7 @@ public class ToCompleteFragment extends BaseFragment implements View.OnClickList
 		private ImageView orderType;
 	}
 	
-	public class ToOrderAdpater extends BaseAdp {
+	public class ToOrderAdpater extends BaseAdp<Data> {
 	
 		private LayoutInflater inflater;
 	

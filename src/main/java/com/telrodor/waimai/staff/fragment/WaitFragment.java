@@ -313,7 +313,7 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
      * Builds one order row. Views are cached in a ViewHolder on the recycled row so findViewById
      * runs only when a row is inflated.
      */
-    public class WaitOrderAdapter extends BaseAdp {
+    public class WaitOrderAdapter extends BaseAdp<Data> {
         private LayoutInflater inflater;
 
         /**

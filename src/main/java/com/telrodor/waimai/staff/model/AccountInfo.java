@@ -36,7 +36,7 @@ public class AccountInfo {
     //清除账号信息
     public void clearAccount() {
         android.util.Log.e("++++clear++++", "+++++++");
-        Hawk.remove(KEY_MINE);
+        Hawk.delete(KEY_MINE);
     }
 
     //是否登录

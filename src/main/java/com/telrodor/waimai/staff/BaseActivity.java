@@ -13,7 +13,7 @@ import com.telrodor.waimai.staff.untils.ApiResponse;
 import com.telrodor.waimai.staff.untils.HttpOperation;
 import com.telrodor.waimai.staff.untils.MyHttpCycleContext;
 
-public class BaseFragmentActivity extends FragmentActivity implements 
+public class BaseActivity extends FragmentActivity implements 
 MyHttpCycleContext, HttpOperation
 {
 	
@@ -25,8 +25,8 @@ MyHttpCycleContext, HttpOperation
 	private String  GpsProvider = LocationManager.GPS_PROVIDER;
 
 	protected final String HTTP_TASK_KEY = "HttpTaskKey_" + hashCode();
-	public static BaseFragmentActivity instance;
-	public static  BaseFragmentActivity getInstance(){
+	public static BaseActivity instance;
+	public static  BaseActivity getInstance(){
 		return instance;
 	}
 	
