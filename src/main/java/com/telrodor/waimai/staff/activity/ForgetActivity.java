@@ -243,6 +243,8 @@ public class ForgetActivity  extends BaseActivity implements View.OnClickListene
 		case "magic/sendsms":
 			if(!apiResponse.error.equals("0")){
 				Utils.tipDialog(this, apiResponse.message);
+			}else{
+				mCode = apiResponse.data.code;
 			}
 				break;
 

@@ -61,7 +61,7 @@ public class SplashActivity extends BaseActivity {
                 String token = sharedPreferences.getString("token", "");
                 if (!Utils.isEmpty(token)) {
                     String Rytoken = sharedPreferences.getString("rytoken", "");
-                    sharedPreferences.getString("appkey", "");
+                    RongIM.init(SplashActivity.this, sharedPreferences.getString("appkey", ""));
                     Log.e("fffffffffffff", "Rytoken=" + (Utils.isEmpty(Rytoken) ? "" : "***"));
                     // The listener is registered before connect() so it is already in place when
                     // the connection opens.
