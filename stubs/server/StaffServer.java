@@ -790,13 +790,15 @@ public class StaffServer {
             case "1": return "已接单";
             case "2": return song ? "取件中" : "购买中";
             case "3": return song ? "已取件" : "已购买";
-            case "4": return song ? "已送达" : str(e, "jiesuan_amount").isEmpty() ? "待结算" : "已完成";
+            case "4": return song ? "已送达" : "待结算";
+            case "8": return "已完成";
             default: return "未知状态";
         }
     }
 
+    /** A delivered send errand (4) or a settled buy errand (8: the app offers 结算 on every buy errand at 4). */
     static boolean settled(JsonObject e) {
-        return "4".equals(str(e, "order_status")) && ("song".equals(str(e, "type")) || !str(e, "jiesuan_amount").isEmpty());
+        return "4".equals(str(e, "order_status")) && "song".equals(str(e, "type")) || "8".equals(str(e, "order_status"));
     }
 
     private JsonObject errandList(JsonObject me, Map<String, String> d) {
@@ -859,8 +861,8 @@ public class StaffServer {
         JsonObject e = errand(d);
         if (!held(e, str(me, "staff_id"))) throw fail("您不是该订单的配送员");
         if (!"buy".equals(str(e, "type"))) throw fail("只有代购订单需要结算");
-        if (!"4".equals(str(e, "order_status"))) throw fail("订单送达后才能结算");
         if (!str(e, "jiesuan_amount").isEmpty()) throw fail("该订单已结算");
+        if (!"4".equals(str(e, "order_status"))) throw fail("订单送达后才能结算");
         String text = get(d, "jiesuan_amount");
         if (text.isEmpty()) throw fail("请输入结算金额");
         BigDecimal amount;
@@ -871,6 +873,7 @@ public class StaffServer {
         }
         if (amount.signum() <= 0 || amount.scale() > 2) throw fail("结算金额不正确");
         e.addProperty("jiesuan_amount", fmt(amount));
+        e.addProperty("order_status", "8");
         e.addProperty("order_status_label", errandLabel(e));
         addLog(me, "跑腿单" + str(e, "paotui_id") + "跑腿费", money(str(e, "paotui_amount")));
         JsonObject r = new JsonObject();

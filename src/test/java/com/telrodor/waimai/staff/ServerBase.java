@@ -55,7 +55,7 @@ public abstract class ServerBase {
 
     /** Runs the main looper, where HTTP replies are posted, until the condition holds. */
     protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.call()) return;

@@ -195,7 +195,7 @@ public class ForgetActivity  extends BaseActivity implements View.OnClickListene
 		else if(mInputCode.equals("")){//验证
 			Toast.makeText(ForgetActivity.this, getString(R.string.验证码为空), Toast.LENGTH_SHORT).show();
 		}
-		else if(!mCode.equals(mInputCode)){
+		else if(!mInputCode.equals(mCode)){
 			Toast.makeText(ForgetActivity.this, getString(R.string.验证码不正确), Toast.LENGTH_SHORT).show();
 		}
 		else if(new_pwd.equals("")){

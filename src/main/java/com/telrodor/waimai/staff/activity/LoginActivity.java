@@ -20,6 +20,7 @@ import cn.finalteam.okhttpfinal.RequestParams;
 import com.telrodor.waimai.staff.BaseActivity;
 import com.telrodor.waimai.staff.MainActivity;
 import com.telrodor.waimai.staff.R;
+import com.telrodor.waimai.staff.model.User;
 import com.telrodor.waimai.staff.untils.ApiResponse;
 import com.telrodor.waimai.staff.untils.HttpUtil;
 import com.telrodor.waimai.staff.untils.Utils;
@@ -179,6 +180,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 					editor.putString("appkey",apiResponse.data.rongcloud.appkey);
 					editor.putString("uuid",apiResponse.data.rongcloud.uuid);
 					editor.commit();
+					// List rows compare with User.staff_id before the first staff/info reply sets it.
+					User.staff_id = apiResponse.data.staff_id;
 
 					// RongIM is initialised with the server-supplied appkey before the listener is
 					// set and the connection is opened.

@@ -280,7 +280,6 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
           if (!infos.msg_new_count.equals("0")) {
             mMsgNumTv.setVisibility(View.VISIBLE);
             mMsgNumTv.setText(infos.msg_new_count);
-            ProgressHUD.showErrorMessage(getActivity(), getString(R.string.加载数据失败));
           } else {
             mMsgNumTv.setVisibility(View.GONE);
           }

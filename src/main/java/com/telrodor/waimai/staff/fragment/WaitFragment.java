@@ -269,9 +269,9 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
             case "staff/order/delivered":
                 if (apiResponse.error.equals("0")) {
                     ProgressHUD.dismiss();
-                    // Tells subscribers that an order was delivered, then reloads using the
-                    // current pageNum.
+                    // Tells subscribers that an order was delivered, then reloads from page 1.
                     EventBus.getDefault().post(new RefreshEvent("order_ok"));
+                    pageNum = 1;
                     requestOrder("staff/order", "2", "" + pageNum, false, false);
                     Utils.tipDialog(getActivity(), getString(R.string.完成配送));
                 } else {

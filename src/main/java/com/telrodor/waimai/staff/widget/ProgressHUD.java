@@ -62,8 +62,8 @@ public class ProgressHUD {
         if (dialog != null && dialog.isShowing()) {
             try {
                 dialog.dismiss();
-            } catch (IllegalArgumentException e) {
-                // The window is already gone with its activity.
+            } catch (RuntimeException e) {
+                // The window is already gone with its activity (or with its looper, under a test host).
                 e.printStackTrace();
             }
         }

@@ -1,0 +1,77 @@
+package com.telrodor.waimai.staff;
+
+import android.support.v4.view.ViewPager;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.util.List;
+
+import lecho.lib.hellocharts.model.PointValue;
+import lecho.lib.hellocharts.view.LineChartView;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import static org.junit.Assert.assertEquals;
+
+public class CountTest extends ServerBase {
+    private MainActivity main;
+
+    private List<PointValue> points(int chart) {
+        return ((LineChartView) main.findViewById(chart)).getLineChartData().getLines().get(0).getValues();
+    }
+
+    /** The four sums as the server gives them; the week chart the last 7 days, the month chart all. */
+    private void assertShows(String api, String kind, int[] sums, int week, int month) throws Exception {
+        FormBody body = new FormBody.Builder().add("API", api).add("TOKEN", "seed-token-1").build();
+        JsonObject s;
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(server.url()).post(body).build()).execute()) {
+            s = JsonParser.parseString(r.body().string()).getAsJsonObject().getAsJsonObject("data");
+        }
+        String[] keys = {"today_", "week_", "month_", "total_"};
+        for (int i = 0; i < 4; i++)
+            assertEquals(s.get(keys[i] + kind).getAsString(), ((TextView) main.findViewById(sums[i])).getText().toString());
+        JsonArray items = s.getAsJsonArray("items");
+        float last = items.get(items.size() - 1).getAsJsonObject().get(kind).getAsFloat();
+        assertEquals(7, points(week).size());
+        assertEquals(last, points(week).get(6).getY(), 0.001);
+        assertEquals(items.size(), points(month).size());
+        assertEquals(last, points(month).get(items.size() - 1).getY(), 0.001);
+    }
+
+    @Test
+    public void orderAndIncomeTabsSwitchByButtonAndSwipe() throws Exception {
+        storeLogin("seed-token-1", "1");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.count_page).performClick();
+        ViewPager pager = (ViewPager) main.findViewById(R.id.count_viewpager);
+        waitUntil(() -> main.findViewById(R.id.money_line_week) != null
+                && points(R.id.order_line_week).size() > 0 && points(R.id.money_line_week).size() > 0);
+        assertShows("staff/tongji/order", "count", new int[]{R.id.tv_today_count, R.id.tv_week_count,
+                R.id.tv_month_count, R.id.tv_accumulate_count}, R.id.order_line_week, R.id.order_line_month);
+        assertShows("staff/tongji/money", "money", new int[]{R.id.tv_today_money, R.id.tv_week_money,
+                R.id.tv_month_money, R.id.tv_accumulate_money}, R.id.money_line_week, R.id.money_line_month);
+
+        Button orders = (Button) main.findViewById(R.id.order_count);
+        Button money = (Button) main.findViewById(R.id.money_count);
+        int white = main.getResources().getColor(R.color.white);
+        assertEquals(0, pager.getCurrentItem());
+        money.performClick();
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(white, money.getCurrentTextColor());
+        pager.setCurrentItem(0);      // where a swipe back ends: the pager selects page 0
+        assertEquals(white, orders.getCurrentTextColor());
+        assertEquals(main.getResources().getColor(R.color.title_color), money.getCurrentTextColor());
+        money.performClick();
+        orders.performClick();
+        assertEquals(0, pager.getCurrentItem());
+    }
+}

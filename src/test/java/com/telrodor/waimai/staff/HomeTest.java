@@ -1,0 +1,125 @@
+package com.telrodor.waimai.staff;
+
+import android.app.Dialog;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+import com.telrodor.waimai.staff.activity.IdentityAuth;
+import com.telrodor.waimai.staff.activity.MessageActivity;
+import com.telrodor.waimai.staff.activity.MoneyCenterActivity;
+import com.telrodor.waimai.staff.activity.PersonCenterActivity;
+import com.telrodor.waimai.staff.activity.SetUpActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.util.Scanner;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+public class HomeTest extends ServerBase {
+    private MainActivity main;
+
+    private void openMain(String token, String id) throws Exception {
+        storeLogin(token, id);
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> text(R.id.order_jie_count).length() > 0);
+    }
+
+    private String text(int id) {
+        return ((TextView) main.findViewById(id)).getText().toString();
+    }
+
+    private void tap(int id) {
+        main.findViewById(id).performClick();
+    }
+
+    /** Calls the server as another client would. */
+    private String call(String token, String api, String data) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url()).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(("API=" + api + "&TOKEN=" + token + "&data=" + URLEncoder.encode(data, "UTF-8")).getBytes("UTF-8"));
+        }
+        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
+            return s.useDelimiter("\\A").next();
+        }
+    }
+
+    private static boolean says(View v, String s) {
+        if (v instanceof TextView && ((TextView) v).getText().toString().contains(s)) return true;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) if (says(((ViewGroup) v).getChildAt(i), s)) return true;
+        return false;
+    }
+
+    @Test
+    public void staffInfoFillsCountsAndBadgeAndHidesBannerWhenVerified() throws Exception {
+        openMain("seed-token-1", "1");
+        assertEquals("14", text(R.id.order_jie_count));
+        assertEquals("4", text(R.id.order_pei_count));
+        assertEquals("12", text(R.id.order_end_count));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.msg_number).getVisibility());
+        assertEquals("3", text(R.id.msg_number));
+        assertEquals(View.GONE, main.findViewById(R.id.rl_card_desc).getVisibility());
+        // unread messages are no load failure
+        for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(says(d.getWindow().getDecorView(), "加载数据失败"));
+    }
+
+    @Test
+    public void bannerFollowsVerificationAndPullDownReloads() throws Exception {
+        openMain("seed-token-2", "2");
+        assertEquals("1", text(R.id.msg_number));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_card_desc).getVisibility());
+        assertEquals("未提交身份认证", text(R.id.tv_card_status));
+        assertEquals("请立即进行身份认证", text(R.id.tv_note));
+        tap(R.id.rl_card_desc);
+        assertEquals(IdentityAuth.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        // the photo goes as a plain form field
+        call("seed-token-2", "staff/verify&id_photo=staff/id2.jpg", "{\"id_name\":\"李四\",\"id_number\":\"330106199202023456\"}");
+        ((PullToRefreshScrollView) main.findViewById(R.id.home_scroll)).refreshFromStart();
+        waitUntil(() -> text(R.id.tv_card_status).equals("等待审核"));
+        assertEquals("资料已提交，请耐心等待审核", text(R.id.tv_note));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_card_desc).getVisibility());
+
+        String login = call("", "staff/login", "{\"mobile\":\"13800000003\",\"passwd\":\"111111\"}");
+        openMain(login.replaceAll(".*\"token\":\"([0-9a-f]{32})\".*", "$1"), "3");
+        assertEquals("已拒绝", text(R.id.tv_card_status));
+        assertEquals("重新认证", text(R.id.tv_note));
+        assertEquals(View.VISIBLE, main.findViewById(R.id.rl_card_desc).getVisibility());
+    }
+
+    @Test
+    public void tilesOpenTheirTargets() throws Exception {
+        openMain("seed-token-1", "1");
+        ViewPager pages = (ViewPager) main.findViewById(R.id.viewPager);
+        ViewPager tabs = (ViewPager) main.findViewById(R.id.order_viewpager);
+        int[][] tiles = {{R.id.ll_complete_order, 2}, {R.id.ll_wait_deal, 1}, {R.id.ll_new_order, 0},
+                {R.id.ll_complete_order, 2}, {R.id.rl_order_center, 0}};
+        for (int[] t : tiles) {
+            tap(R.id.home_page);
+            tap(t[0]);
+            assertEquals(1, pages.getCurrentItem());
+            assertEquals(t[1], tabs.getCurrentItem());
+        }
+        tap(R.id.home_page);
+        tap(R.id.rl_count_center);
+        assertEquals(3, pages.getCurrentItem());
+        Object[][] opens = {{R.id.rl_money_center, MoneyCenterActivity.class}, {R.id.rl_person_center, PersonCenterActivity.class},
+                {R.id.iv_set_up, SetUpActivity.class}, {R.id.rl_message_notify, MessageActivity.class}};
+        for (Object[] o : opens) {
+            tap((Integer) o[0]);
+            assertEquals(((Class<?>) o[1]).getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.telrodor.waimai.staff;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.widget.EditText;
+import android.widget.ImageView;
+
+import com.telrodor.waimai.staff.activity.LoginActivity;
+import com.telrodor.waimai.staff.activity.SplashActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import io.rong.imkit.RongIM;
+import io.rong.imlib.model.Message;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ImTest extends ServerBase {
+
+    /** The IM stand-in keeps its state in statics: start each test as a fresh process would. */
+    @Before
+    public void freshIm() throws Exception {
+        for (String name : new String[]{"sInstance", "sAppKey", "sConnectedUserId", "sReceiveMessageListener"}) {
+            Field f = RongIM.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
+    private static int background(ImageView view) {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void loginInitsAndConnectsTheIm() throws Exception {
+        final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.phoneedt)).setText("13800000001");
+        ((EditText) login.findViewById(R.id.passwordEdt)).setText("123456");
+        login.findViewById(R.id.button).performClick();
+        waitUntil(login::isFinishing);
+        SharedPreferences prefs = login.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
+        assertEquals("stub-rong-appkey", RongIM.getAppKey());
+        assertTrue(prefs.getString("rytoken", "").startsWith("rc-1-"));
+        assertEquals(prefs.getString("rytoken", ""), RongIM.getConnectedUserId());
+        assertEquals("staff_1", RongIM.getInstance().getCurrentUserInfo().getUserId());
+        assertNotNull(RongIM.getOnReceiveMessageListener());
+    }
+
+    @Test
+    public void storedLoginStartConnectsAndChatIconFollowsMessages() throws Exception {
+        storeLogin("seed-token-1", "1");
+        RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
+                .putString("uuid", "staff_1").commit();
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(splash.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        MainActivity main = next(splash, MainActivity.class);
+        assertEquals("stub-rong-appkey", RongIM.getAppKey());
+        assertEquals("ry-seed-token-1", RongIM.getConnectedUserId());
+        assertEquals("staff_1", RongIM.getInstance().getCurrentUserInfo().getUserId());
+
+        ImageView chat = (ImageView) main.findViewById(R.id.icon_chat);
+        RongIM.getOnReceiveMessageListener().onReceived(new Message(), 0);
+        shadowOf(main.getMainLooper()).idle();
+        assertEquals(R.mipmap.icon_havemsg, background(chat));
+        chat.performClick();
+        assertEquals(R.mipmap.icon_chat, background(chat));
+        assertEquals(1, RongIM.getInstance().getConversationListRequests());
+    }
+}

@@ -1,0 +1,173 @@
+package com.telrodor.waimai.staff;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.telrodor.waimai.staff.activity.RunOrderDetailsActivity;
+import com.telrodor.waimai.staff.fragment.RunCompleteFragment;
+import com.telrodor.waimai.staff.fragment.RunFragment;
+import com.telrodor.waimai.staff.fragment.RunToCompleteFragment;
+import com.telrodor.waimai.staff.fragment.RunWaitFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import server.StaffServer;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The three errand tabs of MainActivity page 2; helpers shared by the other errand tests. */
+public class RunListTest extends ServerBase {
+
+    /** MainActivity with the errand page shown through its tab, the unclaimed list loaded. */
+    static MainActivity openRunPage() throws Exception {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.run_page).performClick();
+        waitUntil(() -> rows(page(main, RunToCompleteFragment.class)) > 0);
+        return main;
+    }
+
+    /** Taps one of the errand page's tab buttons (the order page has buttons with the same ids). */
+    static void tab(MainActivity main, int id) throws Exception {
+        page(main, RunFragment.class).getView().findViewById(id).performClick();
+    }
+
+    /** The errand tab's fragment, once the pager has added it. */
+    static Fragment page(MainActivity main, Class<? extends Fragment> type) throws Exception {
+        Fragment[] found = new Fragment[1];
+        waitUntil(() -> {
+            for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+                if (type.isInstance(f) && f.getView() != null) found[0] = f;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    static PullToRefreshListView list(Fragment f) {
+        return (PullToRefreshListView) f.getView().findViewById(
+                f instanceof RunCompleteFragment ? R.id.complete_listview : R.id.tocomplete_listview);
+    }
+
+    /** Pulls the list down (or up) once the refresh before has closed, as a user can. */
+    static void pull(Fragment f, boolean down) throws Exception {
+        waitUntil(() -> !list(f).isRefreshing());
+        assertTrue(down ? list(f).refreshFromStart() : list(f).refreshFromEnd());
+    }
+
+    static int rows(Fragment f) {
+        return list(f).getRefreshableView().getAdapter().getCount();
+    }
+
+    /** The row view the list's adapter builds for a position. */
+    static View row(Fragment f, int position) {
+        ListView lv = list(f).getRefreshableView();
+        return lv.getAdapter().getView(position, null, lv);
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Taps a list row as the user does; returns the errand id the opened details screen got. */
+    static String tapRow(MainActivity main, Fragment f, int position) {
+        ListView lv = list(f).getRefreshableView();
+        lv.performItemClick(row(f, position), position, position);
+        Intent i = shadowOf(main).getNextStartedActivity();
+        assertEquals(RunOrderDetailsActivity.class.getName(), i.getComponent().getClassName());
+        return i.getStringExtra("paotui_id");
+    }
+
+    /** The first TextView under root showing exactly this text. */
+    static TextView find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) root).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
+    }
+
+    /** Calls the server stand-in directly, as another client would. */
+    static JsonObject api(StaffServer server, String token, String api, String data) throws Exception {
+        Request request = new Request.Builder().url(server.url()).post(new FormBody.Builder()
+                .add("API", api).add("data", data).add("TOKEN", token).build()).build();
+        try (Response r = new OkHttpClient().newCall(request).execute()) {
+            return JsonParser.parseString(r.body().string()).getAsJsonObject();
+        }
+    }
+
+    /** A field of the errand as the server holds it now (asked as courier 1). */
+    static String errand(StaffServer server, String id, String key) throws Exception {
+        return api(server, "seed-token-1", "staff/paotui/detail", "{\"paotui_id\":\"" + id + "\"}")
+                .getAsJsonObject("data").get(key).getAsString();
+    }
+
+    @Test
+    public void errandTabsPageRefreshAndOpenTheTappedErrand() throws Exception {
+        storeLogin("seed-token-1", "1");
+        MainActivity main = openRunPage();
+        Fragment unclaimed = page(main, RunToCompleteFragment.class);
+        assertEquals(10, rows(unclaimed));
+        View send = row(unclaimed, 0), buy = row(unclaimed, 1);
+        assertEquals("2001", text(send, R.id.tv_run_order_id));
+        assertEquals("接单", text(send, R.id.tv_order_status));
+        assertEquals("￥8.00", text(send, R.id.tv_pei_money));
+        assertEquals(View.GONE, send.findViewById(R.id.rl_help_buy_money).getVisibility());
+        assertEquals("40.00", text(buy, R.id.tv_deposit_money));
+        assertEquals(View.GONE, buy.findViewById(R.id.ll_receive).getVisibility());
+        // a buy errand without a pickup address has no pickup block
+        assertEquals(View.GONE, row(unclaimed, 3).findViewById(R.id.ll_shop_desc).getVisibility());
+
+        pull(unclaimed, false);
+        waitUntil(() -> rows(unclaimed) == 12);
+        assertEquals("2012", tapRow(main, unclaimed, 11));
+        pull(unclaimed, true);
+        waitUntil(() -> rows(unclaimed) == 10);
+        assertEquals("2002", tapRow(main, unclaimed, 1));
+
+        tab(main, R.id.order_wait_deal);
+        Fragment mine = page(main, RunWaitFragment.class);
+        waitUntil(() -> rows(mine) == 6);
+        assertEquals("已取件", text(row(mine, 0), R.id.tv_order_status));
+        assertEquals("结算", text(row(mine, 5), R.id.tv_order_status));
+        assertEquals("2015", tapRow(main, mine, 2));
+
+        tab(main, R.id.order_complete);
+        Fragment done = page(main, RunCompleteFragment.class);
+        waitUntil(() -> rows(done) == 2);
+        assertEquals("2020", tapRow(main, done, 1));
+    }
+
+    @Test
+    public void anEmptyTabShowsThePanelAndItsButtonReloads() throws Exception {
+        storeLogin("seed-token-2", "2");
+        MainActivity main = openRunPage();
+        tab(main, R.id.order_complete);
+        Fragment done = page(main, RunCompleteFragment.class);
+        View panel = done.getView().findViewById(R.id.nomsg);
+        waitUntil(() -> panel.getVisibility() == View.VISIBLE);
+        assertEquals(View.GONE, list(done).getVisibility());
+        assertEquals("暂无完成订单", text(panel, R.id.nomsg_txt));
+
+        api(server, "seed-token-2", "staff/paotui/set", "{\"paotui_id\":\"2021\",\"status\":\"4\"}");
+        panel.findViewById(R.id.nomsg_commitbtn).performClick();
+        waitUntil(() -> panel.getVisibility() == View.GONE);
+        assertEquals(View.VISIBLE, list(done).getVisibility());
+        assertEquals("2021", text(row(done, 0), R.id.tv_run_order_id));
+    }
+}

@@ -1,0 +1,81 @@
+package com.telrodor.waimai.staff;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.media.AudioManager;
+import android.widget.SeekBar;
+import android.widget.ToggleButton;
+
+import com.google.gson.JsonParser;
+import com.telrodor.waimai.staff.activity.SetUpActivity;
+import com.telrodor.waimai.staff.model.Global;
+import com.telrodor.waimai.staff.notification.JianghuService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SetUpTest extends ServerBase {
+
+    /** Asks the server directly: with `status` sets courier 1's work status, without it reads it. */
+    private String status(String status) throws Exception {
+        FormBody body = new FormBody.Builder().add("API", status == null ? "staff/info" : "staff/set_status")
+                .add("TOKEN", "seed-token-1").add("data", status == null ? "{}" : "{\"status\":\"" + status + "\"}").build();
+        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(server.url()).post(body).build()).execute()) {
+            return JsonParser.parseString(r.body().string()).getAsJsonObject().getAsJsonObject("data").get("status").getAsString();
+        }
+    }
+
+    @Test
+    public void switchesAreKeptAndTheOpeningStatusFollowsTheWorkSwitchAfterARestart() throws Exception {
+        storeLogin("seed-token-1", "1");
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPreferences prefs = app.getSharedPreferences("SettingData", Context.MODE_PRIVATE);
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        SetUpActivity setUp = Robolectric.buildActivity(SetUpActivity.class).setup().get();
+        waitUntil(() -> "1".equals(status(null)));          // switch off: sent "1" (off work) on opening
+        ToggleButton work = (ToggleButton) setUp.findViewById(R.id.work_switch_button);
+        assertFalse(work.isChecked());
+        work.performClick();
+        waitUntil(() -> "0".equals(status(null)));
+        assertTrue(prefs.getBoolean("isWork", false));
+
+        ToggleButton remind = (ToggleButton) setUp.findViewById(R.id.remind_switch_button);
+        remind.performClick();
+        assertTrue(prefs.getBoolean("isOrderRemind", false));
+        assertEquals(JianghuService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        remind.performClick();
+        assertFalse(prefs.getBoolean("isOrderRemind", true));
+        assertEquals(JianghuService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+
+        setUp.findViewById(R.id.shock_switch_button).performClick();
+        assertTrue(prefs.getBoolean("isVibrate", false));
+        SeekBar volume = (SeekBar) setUp.findViewById(R.id.seekBar);
+        int max = volume.getMax();
+        assertEquals(max / 2, volume.getProgress());
+        volume.setProgress(max);
+        assertEquals(max, prefs.getInt("volume", -1));
+        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+
+        // a restart: the statics are gone, the prefs stay; the server meanwhile holds "1"
+        Global.isWork = false;
+        status("1");
+        SetUpActivity again = Robolectric.buildActivity(SetUpActivity.class).setup().get();
+        assertTrue(((ToggleButton) again.findViewById(R.id.work_switch_button)).isChecked());
+        assertTrue(((ToggleButton) again.findViewById(R.id.shock_switch_button)).isChecked());
+        assertFalse(((ToggleButton) again.findViewById(R.id.remind_switch_button)).isChecked());
+        assertEquals(max, ((SeekBar) again.findViewById(R.id.seekBar)).getProgress());
+        waitUntil(() -> "0".equals(status(null)));
+    }
+}
