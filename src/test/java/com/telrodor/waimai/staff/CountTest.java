@@ -6,19 +6,13 @@ import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import java.util.List;
 
 import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.view.LineChartView;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 
@@ -31,11 +25,7 @@ public class CountTest extends ServerBase {
 
     /** The four sums as the server gives them; the week chart the last 7 days, the month chart all. */
     private void assertShows(String api, String kind, int[] sums, int week, int month) throws Exception {
-        FormBody body = new FormBody.Builder().add("API", api).add("TOKEN", "seed-token-1").build();
-        JsonObject s;
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(server.url()).post(body).build()).execute()) {
-            s = JsonParser.parseString(r.body().string()).getAsJsonObject().getAsJsonObject("data");
-        }
+        JsonObject s = api("seed-token-1", api, null).getAsJsonObject("data");
         String[] keys = {"today_", "week_", "month_", "total_"};
         for (int i = 0; i < 4; i++)
             assertEquals(s.get(keys[i] + kind).getAsString(), ((TextView) main.findViewById(sums[i])).getText().toString());
@@ -49,8 +39,7 @@ public class CountTest extends ServerBase {
 
     @Test
     public void orderAndIncomeTabsSwitchByButtonAndSwipe() throws Exception {
-        storeLogin("seed-token-1", "1");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = openMain("seed-token-1", "1");
         main.findViewById(R.id.count_page).performClick();
         ViewPager pager = (ViewPager) main.findViewById(R.id.count_viewpager);
         waitUntil(() -> main.findViewById(R.id.money_line_week) != null

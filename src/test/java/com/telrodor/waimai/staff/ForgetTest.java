@@ -8,9 +8,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import static com.telrodor.waimai.staff.LoginTest.latestDialogText;
 import static com.telrodor.waimai.staff.LoginTest.logIn;
-import static com.telrodor.waimai.staff.LoginTest.sending;
 import static com.telrodor.waimai.staff.LoginTest.session;
 import static com.telrodor.waimai.staff.LoginTest.type;
 import static org.junit.Assert.assertEquals;

@@ -14,14 +14,7 @@ import com.telrodor.waimai.staff.activity.PersonCenterActivity;
 import com.telrodor.waimai.staff.activity.SetUpActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,30 +23,14 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeTest extends ServerBase {
     private MainActivity main;
 
-    private void openMain(String token, String id) throws Exception {
-        storeLogin(token, id);
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil(() -> text(R.id.order_jie_count).length() > 0);
-    }
-
-    private String text(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
+    /** MainActivity with this login, once the home tab's counts have come. */
+    private void openHome(String token, String id) throws Exception {
+        main = openMain(token, id);
+        waitUntil(() -> text(main, R.id.order_jie_count).length() > 0);
     }
 
     private void tap(int id) {
         main.findViewById(id).performClick();
-    }
-
-    /** Calls the server as another client would. */
-    private String call(String token, String api, String data) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url()).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("API=" + api + "&TOKEN=" + token + "&data=" + URLEncoder.encode(data, "UTF-8")).getBytes("UTF-8"));
-        }
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        }
     }
 
     private static boolean says(View v, String s) {
@@ -64,12 +41,12 @@ public class HomeTest extends ServerBase {
 
     @Test
     public void staffInfoFillsCountsAndBadgeAndHidesBannerWhenVerified() throws Exception {
-        openMain("seed-token-1", "1");
-        assertEquals("14", text(R.id.order_jie_count));
-        assertEquals("4", text(R.id.order_pei_count));
-        assertEquals("12", text(R.id.order_end_count));
+        openHome("seed-token-1", "1");
+        assertEquals("14", text(main, R.id.order_jie_count));
+        assertEquals("4", text(main, R.id.order_pei_count));
+        assertEquals("12", text(main, R.id.order_end_count));
         assertEquals(View.VISIBLE, main.findViewById(R.id.msg_number).getVisibility());
-        assertEquals("3", text(R.id.msg_number));
+        assertEquals("3", text(main, R.id.msg_number));
         assertEquals(View.GONE, main.findViewById(R.id.rl_card_desc).getVisibility());
         // unread messages are no load failure
         for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(says(d.getWindow().getDecorView(), "加载数据失败"));
@@ -77,31 +54,31 @@ public class HomeTest extends ServerBase {
 
     @Test
     public void bannerFollowsVerificationAndPullDownReloads() throws Exception {
-        openMain("seed-token-2", "2");
-        assertEquals("1", text(R.id.msg_number));
+        openHome("seed-token-2", "2");
+        assertEquals("1", text(main, R.id.msg_number));
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_card_desc).getVisibility());
-        assertEquals("未提交身份认证", text(R.id.tv_card_status));
-        assertEquals("请立即进行身份认证", text(R.id.tv_note));
+        assertEquals("未提交身份认证", text(main, R.id.tv_card_status));
+        assertEquals("请立即进行身份认证", text(main, R.id.tv_note));
         tap(R.id.rl_card_desc);
         assertEquals(IdentityAuth.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         // the photo goes as a plain form field
-        call("seed-token-2", "staff/verify&id_photo=staff/id2.jpg", "{\"id_name\":\"李四\",\"id_number\":\"330106199202023456\"}");
-        ((PullToRefreshScrollView) main.findViewById(R.id.home_scroll)).refreshFromStart();
-        waitUntil(() -> text(R.id.tv_card_status).equals("等待审核"));
-        assertEquals("资料已提交，请耐心等待审核", text(R.id.tv_note));
+        api("seed-token-2", "staff/verify", "{\"id_name\":\"李四\",\"id_number\":\"330106199202023456\"}", "id_photo", "staff/id2.jpg");
+        pull((PullToRefreshScrollView) main.findViewById(R.id.home_scroll), true);
+        waitUntil(() -> text(main, R.id.tv_card_status).equals("等待审核"));
+        assertEquals("资料已提交，请耐心等待审核", text(main, R.id.tv_note));
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_card_desc).getVisibility());
 
-        String login = call("", "staff/login", "{\"mobile\":\"13800000003\",\"passwd\":\"111111\"}");
-        openMain(login.replaceAll(".*\"token\":\"([0-9a-f]{32})\".*", "$1"), "3");
-        assertEquals("已拒绝", text(R.id.tv_card_status));
-        assertEquals("重新认证", text(R.id.tv_note));
+        String login = api("", "staff/login", "{\"mobile\":\"13800000003\",\"passwd\":\"111111\"}").toString();
+        openHome(login.replaceAll(".*\"token\":\"([0-9a-f]{32})\".*", "$1"), "3");
+        assertEquals("已拒绝", text(main, R.id.tv_card_status));
+        assertEquals("重新认证", text(main, R.id.tv_note));
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_card_desc).getVisibility());
     }
 
     @Test
     public void tilesOpenTheirTargets() throws Exception {
-        openMain("seed-token-1", "1");
+        openHome("seed-token-1", "1");
         ViewPager pages = (ViewPager) main.findViewById(R.id.viewPager);
         ViewPager tabs = (ViewPager) main.findViewById(R.id.order_viewpager);
         int[][] tiles = {{R.id.ll_complete_order, 2}, {R.id.ll_wait_deal, 1}, {R.id.ll_new_order, 0},

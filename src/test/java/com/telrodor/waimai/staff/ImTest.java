@@ -2,11 +2,9 @@ package com.telrodor.waimai.staff;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.widget.EditText;
 import android.widget.ImageView;
 
 import com.telrodor.waimai.staff.activity.LoginActivity;
-import com.telrodor.waimai.staff.activity.SplashActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -14,11 +12,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 
 import io.rong.imkit.RongIM;
 import io.rong.imlib.model.Message;
 
+import static com.telrodor.waimai.staff.LoginTest.logIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -43,9 +41,7 @@ public class ImTest extends ServerBase {
     @Test
     public void loginInitsAndConnectsTheIm() throws Exception {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.phoneedt)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.passwordEdt)).setText("123456");
-        login.findViewById(R.id.button).performClick();
+        logIn(login, "13800000001", "123456");
         waitUntil(login::isFinishing);
         SharedPreferences prefs = login.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         assertEquals("stub-rong-appkey", RongIM.getAppKey());
@@ -60,9 +56,7 @@ public class ImTest extends ServerBase {
         storeLogin("seed-token-1", "1");
         RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
                 .putString("uuid", "staff_1").commit();
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(splash.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        MainActivity main = next(splash, MainActivity.class);
+        MainActivity main = afterSplash(MainActivity.class);
         assertEquals("stub-rong-appkey", RongIM.getAppKey());
         assertEquals("ry-seed-token-1", RongIM.getConnectedUserId());
         assertEquals("staff_1", RongIM.getInstance().getCurrentUserInfo().getUserId());

@@ -12,7 +12,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.lang.reflect.Field;
 import java.util.List;
-import java.util.Map;
 
 import cn.finalteam.okhttpfinal.HttpTaskHandler;
 import server.StaffServer;
@@ -38,16 +37,13 @@ public class LocationTest extends ServerBase {
 
     /** Requests sent under no task key (the service's) whose replies have not been handled yet. */
     private static int unanswered() throws Exception {
-        Field f = HttpTaskHandler.class.getDeclaredField("tasks");
-        f.setAccessible(true);
-        List<?> calls = (List<?>) ((Map<?, ?>) f.get(HttpTaskHandler.getInstance())).get(HttpTaskHandler.DEFAULT_HTTP_TASK_KEY);
+        List<?> calls = (List<?>) httpTasks().get(HttpTaskHandler.DEFAULT_HTTP_TASK_KEY);
         return calls == null ? 0 : calls.size();
     }
 
     @Test
     public void firstFixAndMovesPastThresholdReachServer() throws Exception {
-        storeLogin("seed-token-1", "1");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = openMain("seed-token-1", "1");
         Intent started = shadowOf(main).getNextStartedService();
         assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
         // the real AMap client is created and started; it yields no fix here, so fixes are handed in

@@ -14,32 +14,19 @@ import com.telrodor.waimai.staff.widget.MyApplication;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.Map;
-
-import cn.finalteam.okhttpfinal.HttpTaskHandler;
 import io.rong.imkit.RongIM;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class LoginTest extends ServerBase {
 
     static SharedPreferences session() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-    }
-
-    /** True while a request of this screen is on its way (replies reach it only when the main looper runs). */
-    static boolean sending(BaseActivity screen) throws Exception {
-        Field tasks = HttpTaskHandler.class.getDeclaredField("tasks");
-        tasks.setAccessible(true);
-        return ((Map<?, ?>) tasks.get(HttpTaskHandler.getInstance())).containsKey(screen.getHttpTaskKey());
     }
 
     static void type(BaseActivity screen, int id, String text) {
@@ -50,11 +37,6 @@ public class LoginTest extends ServerBase {
         type(login, R.id.phoneedt, phone);
         type(login, R.id.passwordEdt, passwd);
         login.findViewById(R.id.button).performClick();
-    }
-
-    static String latestDialogText() {
-        return ShadowAlertDialog.getLatestAlertDialog() == null ? null
-                : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test

@@ -7,7 +7,6 @@ import com.telrodor.waimai.staff.model.AccountInfo;
 import com.telrodor.waimai.staff.model.Global;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static com.telrodor.waimai.staff.LoginTest.session;
 import static org.junit.Assert.assertFalse;
@@ -19,8 +18,7 @@ public class LogoutTest extends ServerBase {
 
     /** Opens the main screen with a stored login, then the screen that its home tab's `entry` opens. */
     private <T extends BaseActivity> T fromHome(int entry, Class<T> type) throws Exception {
-        storeLogin("seed-token-1", "1");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = openMain("seed-token-1", "1");
         waitUntil(() -> Global.token != null);   // the home tab's staff/info has answered
         main.findViewById(entry).performClick();
         return next(main, type);

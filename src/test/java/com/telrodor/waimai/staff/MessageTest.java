@@ -2,7 +2,6 @@ package com.telrodor.waimai.staff;
 
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telrodor.waimai.staff.activity.MessageActivity;
@@ -30,15 +29,15 @@ public class MessageTest extends ServerBase {
         final ListView list = pull.getRefreshableView();
         waitUntil(() -> list.getAdapter().getCount() == 10);
         assertEquals("系统通知:您的账户资料已更新",
-                ((TextView) row(list, 0).findViewById(R.id.tv_message_title)).getText().toString());
+                cell(list, 0, R.id.tv_message_title).getText().toString());
         assertEquals(View.VISIBLE, marker(list, 0));
         assertEquals(View.VISIBLE, marker(list, 2));
         assertEquals(View.GONE, marker(list, 3));
 
-        pull.refreshFromEnd();
+        pull(pull, false);
         waitUntil(() -> list.getAdapter().getCount() == 13 && !pull.isRefreshing());
         assertEquals("结算通知:上周配送费已结算到账",
-                ((TextView) row(list, 12).findViewById(R.id.tv_message_title)).getText().toString());
+                cell(list, 12, R.id.tv_message_title).getText().toString());
 
         // a tap on the second row marks that message read; the list reloads from page 1
         list.performItemClick(row(list, 1), 1, 1);

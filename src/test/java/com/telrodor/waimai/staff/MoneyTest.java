@@ -20,14 +20,9 @@ import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The money center and the cash withdrawal screen it opens. */
 public class MoneyTest extends ServerBase {
-
-    private static TextView cell(ListView list, int row, int id) {
-        return (TextView) list.getAdapter().getView(row, null, list).findViewById(id);
-    }
 
     private static void assertCell(ListView list, int row, int id, String text, int color) {
         TextView cell = cell(list, row, id);
@@ -35,16 +30,8 @@ public class MoneyTest extends ServerBase {
         assertEquals(list.getResources().getColor(color), cell.getCurrentTextColor());
     }
 
-    private static String text(View screen, int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static AlertDialog dialog() {
         return ShadowAlertDialog.getLatestAlertDialog();
-    }
-
-    private static String message() {
-        return shadowOf(dialog()).getMessage().toString();
     }
 
     private MoneyCenterActivity moneyCenter() throws Exception {
@@ -73,12 +60,11 @@ public class MoneyTest extends ServerBase {
         assertEquals("订单1021配送费", cell(log, 0, R.id.balance_platform).getText().toString());
         assertCell(log, 0, R.id.balance_record, "+5.0", R.color.rhg_bg_cor);
 
-        waitUntil(() -> !pull.isRefreshing());
-        pull.refreshFromEnd();
+        pull(pull, false);
         waitUntil(() -> log.getAdapter().getCount() == 20 && !pull.isRefreshing());
         assertEquals("提现", cell(log, 10, R.id.balance_platform).getText().toString());
         assertCell(log, 10, R.id.balance_record, "-200.0", R.color.bg_text_red);
-        pull.refreshFromStart();
+        pull(pull, true);
         waitUntil(() -> log.getAdapter().getCount() == 10 && !pull.isRefreshing());
 
         CashWithdrawActivity cash = withdrawFrom(money);
@@ -122,19 +108,19 @@ public class MoneyTest extends ServerBase {
         EditText amount = (EditText) cash.findViewById(R.id.et_cash_money);
         amount.setText("1280.51");
         cash.findViewById(R.id.bt_cash_submit).performClick();
-        waitUntil(() -> dialog() != before && !"请稍等…".equals(message()));
-        assertEquals("提现金额不能大于账户余额", message());
+        waitUntil(() -> dialog() != before && !"请稍等…".equals(latestDialogText()));
+        assertEquals("提现金额不能大于账户余额", latestDialogText());
         assertEquals("1280.50", text(screen, R.id.tv_balance));
 
         amount.setText("100");
         cash.findViewById(R.id.bt_cash_submit).performClick();
         waitUntil(() -> "1180.50".equals(text(screen, R.id.tv_balance))
                 && "100.00".equals(cell(records, 0, R.id.tv_money_count).getText().toString()));
-        assertEquals("提现成功", message());
+        assertEquals("提现成功", latestDialogText());
         assertCell(records, 0, R.id.tv_status, "等待处理", R.color.red);
 
         // back on the money center a pull shows the new balance and the withdrawal in the log
-        ((PullToRefreshScrollView) money.findViewById(R.id.scrollView)).refreshFromStart();
+        pull((PullToRefreshScrollView) money.findViewById(R.id.scrollView), true);
         waitUntil(() -> "1180.50".equals(money.money));
         assertEquals("-100.0", cell((ListView) money.findViewById(R.id.lv_money_center), 0, R.id.balance_record).getText().toString());
     }

@@ -2,10 +2,8 @@ package com.telrodor.waimai.staff;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
-import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telrodor.waimai.staff.activity.OrderDetailsActivity;
@@ -14,52 +12,20 @@ import com.telrodor.waimai.staff.fragment.WaitFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
-
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.util.Scanner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 public class OrderFlowTest extends ServerBase {
     private MainActivity main;
 
     private ListView openTab(int button, Class<? extends Fragment> type, int listId) {
-        storeLogin("seed-token-1", "1");
-        main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.order_page).performClick();
-        main.findViewById(button).performClick();
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (type.isInstance(f)) return ((PullToRefreshListView) f.getView().findViewById(listId)).getRefreshableView();
-        throw new AssertionError(type);
-    }
-
-    private static TextView cell(ListView lv, int row, int id) {
-        return (TextView) lv.getAdapter().getView(row, null, lv).findViewById(id);
-    }
-
-    private String home(int id) {
-        return ((TextView) main.findViewById(id)).getText().toString();
-    }
-
-    private static String tip() {
-        return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        main = openMain("seed-token-1", "1");
+        return ((PullToRefreshListView) orderTab(main, button, type).findViewById(listId)).getRefreshableView();
     }
 
     private String call(String token, String api, String orderId) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url()).openConnection();
-        c.setDoOutput(true);
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(("API=" + api + "&TOKEN=" + token + "&data=" + URLEncoder.encode("{\"order_id\":\"" + orderId + "\"}", "UTF-8")).getBytes("UTF-8"));
-        }
-        try (Scanner s = new Scanner(c.getInputStream(), "UTF-8")) {
-            return s.useDelimiter("\\A").next();
-        }
+        return api(token, api, "{\"order_id\":\"" + orderId + "\"}").toString();
     }
 
     private String serverOrder(String id) throws Exception {
@@ -69,11 +35,11 @@ public class OrderFlowTest extends ServerBase {
     @Test
     public void grabFromNewListTakesOrderAndListAndHomeFollow() throws Exception {
         ListView lv = openTab(R.id.order_new, ToCompleteFragment.class, R.id.tocomplete_listview);
-        waitUntil(() -> lv.getAdapter().getCount() == 10 && home(R.id.order_jie_count).equals("14"));
+        waitUntil(() -> lv.getAdapter().getCount() == 10 && text(main, R.id.order_jie_count).equals("14"));
         cell(lv, 0, R.id.tv_order_status).performClick();
-        waitUntil(() -> home(R.id.order_jie_count).equals("13") && cell(lv, 0, R.id.tv_order_id).getText().toString().equals("1002"));
-        assertEquals("接单成功", tip());
-        assertEquals("5", home(R.id.order_pei_count));
+        waitUntil(() -> text(main, R.id.order_jie_count).equals("13") && cell(lv, 0, R.id.tv_order_id).getText().toString().equals("1002"));
+        assertEquals("接单成功", latestDialogText());
+        assertEquals("5", text(main, R.id.order_pei_count));
         assertTrue(serverOrder("1001").contains("\"staff_id\":\"1\""));
     }
 
@@ -83,8 +49,7 @@ public class OrderFlowTest extends ServerBase {
         waitUntil(() -> lv.getAdapter().getCount() == 10);
         call("seed-token-2", "staff/order/qiang", "1001");
         cell(lv, 0, R.id.tv_order_status).performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        assertEquals("该订单已被抢", tip());
+        waitUntil(() -> "该订单已被抢".equals(latestDialogText()));
 
         lv.performItemClick(null, 1, 1);
         OrderDetailsActivity details = next(main, OrderDetailsActivity.class);
@@ -92,25 +57,25 @@ public class OrderFlowTest extends ServerBase {
         waitUntil(() -> button.getText().toString().equals("接单"));
         call("seed-token-2", "staff/order/qiang", "1002");
         button.performClick();
-        waitUntil(() -> tip().equals("该订单已被抢"));
+        waitUntil(() -> latestDialogText().equals("该订单已被抢"));
         assertTrue(serverOrder("1001").contains("已被其他配送员"));
     }
 
     @Test
     public void startAndCompleteFromInDeliveryList() throws Exception {
         ListView lv = openTab(R.id.order_wait_deal, WaitFragment.class, R.id.wait_listview);
-        waitUntil(() -> lv.getAdapter().getCount() == 4 && home(R.id.order_pei_count).equals("4"));
+        waitUntil(() -> lv.getAdapter().getCount() == 4 && text(main, R.id.order_pei_count).equals("4"));
         assertEquals("1017", cell(lv, 2, R.id.tv_order_id).getText().toString());
         cell(lv, 2, R.id.tv_order_status).performClick();
         waitUntil(() -> cell(lv, 2, R.id.tv_order_status).getText().toString().equals("完成配送"));
         assertTrue(serverOrder("1017").contains("\"order_status\":\"3\""));
         // a pull up past the last page, then completion reloads the list from the top
-        ((PullToRefreshListView) lv.getParent()).refreshFromEnd();
+        pull((PullToRefreshListView) lv.getParent(), false);
         cell(lv, 2, R.id.tv_order_status).performClick();
-        waitUntil(() -> home(R.id.order_end_count).equals("13") && lv.getAdapter().getCount() == 3);
-        assertEquals("完成配送", tip());
+        waitUntil(() -> text(main, R.id.order_end_count).equals("13") && lv.getAdapter().getCount() == 3);
+        assertEquals("完成配送", latestDialogText());
         assertEquals("1018", cell(lv, 2, R.id.tv_order_id).getText().toString());
-        assertEquals("3", home(R.id.order_pei_count));
+        assertEquals("3", text(main, R.id.order_pei_count));
         assertTrue(serverOrder("1017").contains("\"order_status\":\"4\""));
     }
 
@@ -125,9 +90,9 @@ public class OrderFlowTest extends ServerBase {
             waitUntil(() -> button.getText().toString().equals(s[0]));
             button.performClick();
             waitUntil(() -> button.getText().toString().equals(s[2]));
-            assertEquals(s[1], tip());
+            assertEquals(s[1], latestDialogText());
         }
         assertTrue(serverOrder("1001").contains("\"order_status\":\"4\""));
-        assertEquals("已送达", ((TextView) details.findViewById(R.id.order_status)).getText().toString());
+        assertEquals("已送达", text(details, R.id.order_status));
     }
 }

@@ -5,10 +5,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.telrodor.waimai.staff.activity.AboutActivity;
 import com.telrodor.waimai.staff.activity.BankSetActivity;
 import com.telrodor.waimai.staff.activity.ChangePhoneActivity;
@@ -29,10 +27,6 @@ import java.util.ArrayList;
 import javax.imageio.ImageIO;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,20 +34,8 @@ import static org.robolectric.Shadows.shadowOf;
 /** The person center and the screens it opens: change phone, bank setup, identity verification, about. */
 public class PersonCenterTest extends ServerBase {
 
-    /** What the server answers to `api` with this token and data, asked directly. */
-    private JsonObject ask(String api, String token, String data) throws Exception {
-        FormBody body = new FormBody.Builder().add("API", api).add("TOKEN", token).add("data", data).build();
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(server.url()).post(body).build()).execute()) {
-            return JsonParser.parseString(r.body().string()).getAsJsonObject().getAsJsonObject("data");
-        }
-    }
-
     private String loginThird() throws Exception {
-        return ask("staff/login", "", "{\"mobile\":\"13800000003\",\"passwd\":\"111111\"}").get("token").getAsString();
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
+        return api("", "staff/login", "{\"mobile\":\"13800000003\",\"passwd\":\"111111\"}").getAsJsonObject("data").get("token").getAsString();
     }
 
     private static ActivityController<PersonCenterActivity> open(String token, String id, String name) throws Exception {
@@ -111,14 +93,14 @@ public class PersonCenterTest extends ServerBase {
         ChangePhoneActivity change = Robolectric.buildActivity(ChangePhoneActivity.class, started.intent).setup().get();
         ((EditText) change.findViewById(R.id.et_new_mobile)).setText("13800000009");
         // the code the courier receives by SMS for the new number
-        String code = ask("magic/sendsms", "", "{\"mobile\":\"13800000009\"}").get("code").getAsString();
+        String code = api("", "magic/sendsms", "{\"mobile\":\"13800000009\"}").getAsJsonObject("data").get("code").getAsString();
         ((EditText) change.findViewById(R.id.et_sms_code)).setText(code);
         change.findViewById(R.id.bt_change_phone).performClick();
         waitUntil(change::isFinishing);
         assertEquals(200, shadowOf(change).getResultCode());
         Intent result = shadowOf(change).getResultIntent();
         assertEquals("13800000009", result.getStringExtra("new_phone"));
-        assertEquals("13800000009", ask("staff/info", "seed-token-1", "{}").get("mobile").getAsString());
+        assertEquals("13800000009", api("seed-token-1", "staff/info", "{}").getAsJsonObject("data").get("mobile").getAsString());
 
         shadowOf(person).receiveResult(started.intent, 200, result);
         assertEquals("13800000009", text(person, R.id.tv_staff_mobile));
@@ -139,7 +121,7 @@ public class PersonCenterTest extends ServerBase {
         bank.findViewById(R.id.bt_bank_save).performClick();
         waitUntil(bank::isFinishing);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
-        JsonObject info = ask("staff/info", "seed-token-2", "{}");
+        JsonObject info = api("seed-token-2", "staff/info", "{}").getAsJsonObject("data");
         assertEquals("中国建设银行", info.get("account_type").getAsString());
         assertEquals("6217000011112222", info.get("account_number").getAsString());
 
@@ -168,7 +150,7 @@ public class PersonCenterTest extends ServerBase {
                 new Intent().putStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT, chosen));
         auth.findViewById(R.id.comfirm_button).performClick();
         waitUntil(() -> "等待审核".equals(ShadowToast.getTextOfLatestToast()));
-        JsonObject info = ask("staff/info", "seed-token-2", "{}");
+        JsonObject info = api("seed-token-2", "staff/info", "{}").getAsJsonObject("data");
         assertEquals("已提交身份认证", info.get("verify_status").getAsString());
         assertEquals("330106199202021231", info.get("id_number").getAsString());
         assertEquals("id2.png", info.get("id_photo").getAsString());

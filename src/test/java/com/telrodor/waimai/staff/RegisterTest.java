@@ -13,7 +13,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 import static com.telrodor.waimai.staff.LoginTest.logIn;
-import static com.telrodor.waimai.staff.LoginTest.sending;
 import static com.telrodor.waimai.staff.LoginTest.session;
 import static com.telrodor.waimai.staff.LoginTest.type;
 import static org.junit.Assert.assertEquals;

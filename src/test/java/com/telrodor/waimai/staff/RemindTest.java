@@ -8,7 +8,6 @@ import android.content.Intent;
 
 import com.telrodor.waimai.staff.activity.MessageActivity;
 import com.telrodor.waimai.staff.activity.SetUpActivity;
-import com.telrodor.waimai.staff.model.Api;
 import com.telrodor.waimai.staff.notification.JianghuService;
 
 import org.junit.Test;
@@ -16,32 +15,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.time.Duration;
 
-import server.StaffServer;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class RemindTest extends ServerBase {
     private final Application app = RuntimeEnvironment.getApplication();
     private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-
-    /** Restarts the server on a copy of the seed where `from` reads `to`. */
-    private void serveSeedWith(String from, String to) throws Exception {
-        String seed = new String(Files.readAllBytes(Paths.get(StaffServer.DEFAULT_SEED)), StandardCharsets.UTF_8);
-        assertTrue(seed.contains(from));
-        Path p = Files.createTempFile("seed", ".json");
-        Files.write(p, seed.replace(from, to).getBytes(StandardCharsets.UTF_8));
-        server.stop();
-        server = StaffServer.start(0, p.toString());
-        Api.BASE_API_URL = server.url();
-    }
 
     /** Turns the reminder switch (and the vibration switch) on in Settings and runs the service it starts. */
     private ServiceController<JianghuService> switchOn(SetUpActivity setUp, boolean vibrate) {
@@ -65,8 +46,7 @@ public class RemindTest extends ServerBase {
     @Test
     public void newOrderPollsAndNotifiesWithVibrationUntilSwitchedOff() throws Exception {
         serveSeedWith("\"dateline\": \"-120\"", "\"dateline\": \"+100\"");
-        storeLogin("seed-token-1", "1");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        openMain("seed-token-1", "1");
         SetUpActivity setUp = Robolectric.buildActivity(SetUpActivity.class).setup().get();
         ServiceController<JianghuService> service = switchOn(setUp, true);
 
@@ -92,8 +72,7 @@ public class RemindTest extends ServerBase {
     @Test
     public void reminderNotifiesWithoutVibration() throws Exception {
         serveSeedWith("{\"order_id\": \"1019\", \"dateline\": \"-30\"}", "{\"order_id\": \"1019\", \"dateline\": \"+100\"}");
-        storeLogin("seed-token-1", "1");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        openMain("seed-token-1", "1");
         switchOn(Robolectric.buildActivity(SetUpActivity.class).setup().get(), false);
 
         Notification n = posted();

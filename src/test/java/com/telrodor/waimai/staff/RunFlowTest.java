@@ -53,21 +53,21 @@ public class RunFlowTest extends ServerBase {
         status(unclaimed, 0); // 2001 接单
         waitUntil(() -> "2002".equals(text(row(unclaimed, 0), R.id.tv_run_order_id)));
         assertEquals("接单成功", tip());
-        assertEquals("1", errand(server, "2001", "staff_id"));
+        assertEquals("1", errand("2001", "staff_id"));
 
         tab(main, R.id.order_wait_deal);
         Fragment mine = page(main, RunWaitFragment.class);
-        pull(mine, true);
+        pull(list(mine), true);
         waitUntil(() -> rows(mine) == 7);
         assertEquals("2001", text(row(mine, 0), R.id.tv_run_order_id));
         assertEquals("已取件", text(row(mine, 0), R.id.tv_order_status));
         status(mine, 0);
         waitUntil(() -> "已送达".equals(text(row(mine, 0), R.id.tv_order_status)));
         assertEquals("订单设置成功", tip());
-        assertEquals("3", errand(server, "2001", "order_status"));
+        assertEquals("3", errand("2001", "order_status"));
         status(mine, 0);
         waitUntil(() -> rows(mine) == 6);
-        assertEquals("4", errand(server, "2001", "order_status"));
+        assertEquals("4", errand("2001", "order_status"));
     }
 
     @Test
@@ -83,23 +83,23 @@ public class RunFlowTest extends ServerBase {
         waitUntil(() -> "已送达".equals(text(row(mine, 3), R.id.tv_order_status)));
         status(mine, 3);
         waitUntil(() -> "结算".equals(text(row(mine, 3), R.id.tv_order_status)));
-        assertEquals("4", errand(server, "2016", "order_status"));
+        assertEquals("4", errand("2016", "order_status"));
 
         status(mine, 3);
         View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(find(d, "跑腿费：￥11.00") != null && find(d, "担保金额：￥30.00") != null);
         settle("");
         waitUntil(() -> "请输入结算金额".equals(tip()));
-        assertEquals("", errand(server, "2016", "jiesuan_amount"));
+        assertEquals("", errand("2016", "jiesuan_amount"));
         status(mine, 3);
         settle("38.5");
         waitUntil(() -> rows(mine) == 5);
-        assertEquals("38.50", errand(server, "2016", "jiesuan_amount"));
+        assertEquals("38.50", errand("2016", "jiesuan_amount"));
 
         // the settled errand is in the finished tab (after a pull), with no action left on it
         tab(main, R.id.order_complete);
         Fragment done = page(main, RunCompleteFragment.class);
-        pull(done, true);
+        pull(list(done), true);
         waitUntil(() -> rows(done) == 3);
         assertEquals("2016", text(row(done, 0), R.id.tv_run_order_id));
         assertEquals("已完成", text(row(done, 0), R.id.tv_order_status));
@@ -111,7 +111,7 @@ public class RunFlowTest extends ServerBase {
         MainActivity main = openRunPage();
         Fragment unclaimed = page(main, RunToCompleteFragment.class);
         // courier 2 claims 2001 while courier 1's list still offers it
-        api(server, "seed-token-2", "staff/paotui/set", "{\"paotui_id\":\"2001\",\"status\":\"1\"}");
+        api("seed-token-2", "staff/paotui/set", "{\"paotui_id\":\"2001\",\"status\":\"1\"}");
         status(unclaimed, 0);
         waitUntil(() -> "该订单已被抢".equals(tip()));
 
@@ -119,7 +119,7 @@ public class RunFlowTest extends ServerBase {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), RunOrderDetailsActivity.class).putExtra("paotui_id", "2002");
         RunOrderDetailsActivity details = Robolectric.buildActivity(RunOrderDetailsActivity.class, i).setup().get();
         waitUntil(() -> "接单".equals(text(details.getWindow().getDecorView(), R.id.run_order_btn)));
-        api(server, "seed-token-2", "staff/paotui/set", "{\"paotui_id\":\"2002\",\"status\":\"1\"}");
+        api("seed-token-2", "staff/paotui/set", "{\"paotui_id\":\"2002\",\"status\":\"1\"}");
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         details.findViewById(R.id.run_order_btn).performClick();
         waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && tip() != null);

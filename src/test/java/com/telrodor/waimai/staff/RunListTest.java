@@ -3,12 +3,8 @@ package com.telrodor.waimai.staff;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telrodor.waimai.staff.activity.RunOrderDetailsActivity;
 import com.telrodor.waimai.staff.fragment.RunCompleteFragment;
@@ -18,12 +14,6 @@ import com.telrodor.waimai.staff.fragment.RunWaitFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
-import server.StaffServer;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -61,12 +51,6 @@ public class RunListTest extends ServerBase {
                 f instanceof RunCompleteFragment ? R.id.complete_listview : R.id.tocomplete_listview);
     }
 
-    /** Pulls the list down (or up) once the refresh before has closed, as a user can. */
-    static void pull(Fragment f, boolean down) throws Exception {
-        waitUntil(() -> !list(f).isRefreshing());
-        assertTrue(down ? list(f).refreshFromStart() : list(f).refreshFromEnd());
-    }
-
     static int rows(Fragment f) {
         return list(f).getRefreshableView().getAdapter().getCount();
     }
@@ -77,10 +61,6 @@ public class RunListTest extends ServerBase {
         return lv.getAdapter().getView(position, null, lv);
     }
 
-    static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     /** Taps a list row as the user does; returns the errand id the opened details screen got. */
     static String tapRow(MainActivity main, Fragment f, int position) {
         ListView lv = list(f).getRefreshableView();
@@ -88,33 +68,6 @@ public class RunListTest extends ServerBase {
         Intent i = shadowOf(main).getNextStartedActivity();
         assertEquals(RunOrderDetailsActivity.class.getName(), i.getComponent().getClassName());
         return i.getStringExtra("paotui_id");
-    }
-
-    /** The first TextView under root showing exactly this text. */
-    static TextView find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView t = find(((ViewGroup) root).getChildAt(i), text);
-                if (t != null) return t;
-            }
-        }
-        return null;
-    }
-
-    /** Calls the server stand-in directly, as another client would. */
-    static JsonObject api(StaffServer server, String token, String api, String data) throws Exception {
-        Request request = new Request.Builder().url(server.url()).post(new FormBody.Builder()
-                .add("API", api).add("data", data).add("TOKEN", token).build()).build();
-        try (Response r = new OkHttpClient().newCall(request).execute()) {
-            return JsonParser.parseString(r.body().string()).getAsJsonObject();
-        }
-    }
-
-    /** A field of the errand as the server holds it now (asked as courier 1). */
-    static String errand(StaffServer server, String id, String key) throws Exception {
-        return api(server, "seed-token-1", "staff/paotui/detail", "{\"paotui_id\":\"" + id + "\"}")
-                .getAsJsonObject("data").get(key).getAsString();
     }
 
     @Test
@@ -133,10 +86,10 @@ public class RunListTest extends ServerBase {
         // a buy errand without a pickup address has no pickup block
         assertEquals(View.GONE, row(unclaimed, 3).findViewById(R.id.ll_shop_desc).getVisibility());
 
-        pull(unclaimed, false);
+        pull(list(unclaimed), false);
         waitUntil(() -> rows(unclaimed) == 12);
         assertEquals("2012", tapRow(main, unclaimed, 11));
-        pull(unclaimed, true);
+        pull(list(unclaimed), true);
         waitUntil(() -> rows(unclaimed) == 10);
         assertEquals("2002", tapRow(main, unclaimed, 1));
 
@@ -164,7 +117,7 @@ public class RunListTest extends ServerBase {
         assertEquals(View.GONE, list(done).getVisibility());
         assertEquals("暂无完成订单", text(panel, R.id.nomsg_txt));
 
-        api(server, "seed-token-2", "staff/paotui/set", "{\"paotui_id\":\"2021\",\"status\":\"4\"}");
+        api("seed-token-2", "staff/paotui/set", "{\"paotui_id\":\"2021\",\"status\":\"4\"}");
         panel.findViewById(R.id.nomsg_commitbtn).performClick();
         waitUntil(() -> panel.getVisibility() == View.GONE);
         assertEquals(View.VISIBLE, list(done).getVisibility());

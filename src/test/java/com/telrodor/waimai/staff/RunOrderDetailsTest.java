@@ -47,8 +47,6 @@ public class RunOrderDetailsTest extends ServerBase {
         return a;
     }
 
-    private static String text(Activity a, int id) { return RunListTest.text(a.getWindow().getDecorView(), id); }
-
     private static int shown(Activity a, int id) { return a.findViewById(id).getVisibility(); }
 
     /** Taps the action button and waits for the reloaded details to show the server's new label. */
@@ -76,11 +74,11 @@ public class RunOrderDetailsTest extends ServerBase {
 
         move(a, "已取件");
         assertEquals("操作成功", tip());
-        assertEquals("3", errand(server, "2014", "order_status"));
+        assertEquals("3", errand("2014", "order_status"));
         assertEquals("已送达", text(a, R.id.run_order_btn));
         assertEquals(R.drawable.orange_btn_bg, background(a));
         move(a, "已送达");
-        assertEquals("4", errand(server, "2014", "order_status"));
+        assertEquals("4", errand("2014", "order_status"));
         assertEquals(R.drawable.gray_btn_bg, background(a));
     }
 
@@ -106,7 +104,7 @@ public class RunOrderDetailsTest extends ServerBase {
 
         assertEquals("接单", text(a, R.id.run_order_btn));
         move(a, "已接单");
-        assertEquals("1", errand(server, "2010", "staff_id"));
+        assertEquals("1", errand("2010", "staff_id"));
         assertEquals("已购买", text(a, R.id.run_order_btn));
         move(a, "已购买");
         assertEquals("已送达", text(a, R.id.run_order_btn));
@@ -121,7 +119,7 @@ public class RunOrderDetailsTest extends ServerBase {
         a.findViewById(R.id.run_order_btn).performClick();
         settle("45");
         waitUntil(() -> "已完成".equals(text(a, R.id.tv_run_order_lab)));
-        assertEquals("45.00", errand(server, "2010", "jiesuan_amount"));
+        assertEquals("45.00", errand("2010", "jiesuan_amount"));
         assertEquals("已完成", text(a, R.id.run_order_btn));
     }
 

@@ -4,7 +4,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.telrodor.waimai.staff.activity.SplashActivity;
+
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.telrodor.waimai.staff.model.Api;
 import com.telrodor.waimai.staff.model.Global;
 import com.telrodor.waimai.staff.model.User;
@@ -15,12 +25,26 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import cn.finalteam.okhttpfinal.HttpTaskHandler;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import server.StaffServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -35,13 +59,15 @@ public abstract class ServerBase {
         // the application is created before @Before, so set what it reads from staff.api.url too
         System.setProperty("staff.api.url", server.url());
         Api.BASE_API_URL = server.url();
+        httpTasks().clear();   // calls of an earlier test whose replies were dropped with its looper
         User.staff_id = null;
         User.token = null;
         Global.token = null;
     }
 
     @After
-    public void stopServer() {
+    public void stopServer() throws Exception {
+        waitUntil(() -> httpTasks().isEmpty());   // no reply of this test may reach the next one
         server.stop();
     }
 
@@ -69,5 +95,105 @@ public abstract class ServerBase {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Restarts the server on a copy of the seed where `from` reads `to`. */
+    protected void serveSeedWith(String from, String to) throws Exception {
+        String seed = new String(Files.readAllBytes(Paths.get(StaffServer.DEFAULT_SEED)), StandardCharsets.UTF_8);
+        assertTrue(seed.contains(from));
+        Path p = Files.createTempFile("seed", ".json");
+        Files.write(p, seed.replace(from, to).getBytes(StandardCharsets.UTF_8));
+        server.stop();
+        server = StaffServer.start(0, p.toString());
+        Api.BASE_API_URL = server.url();
+    }
+
+    /** Posts API, TOKEN, data (left out when null) and any more name, value pairs to the server stand-in, as another client would; returns its reply. */
+    protected JsonObject api(String token, String api, String data, String... fields) throws Exception {
+        FormBody.Builder form = new FormBody.Builder().add("API", api).add("TOKEN", token);
+        if (data != null) form.add("data", data);
+        for (int i = 0; i < fields.length; i += 2) form.add(fields[i], fields[i + 1]);
+        Request request = new Request.Builder().url(server.url()).post(form.build()).build();
+        try (Response r = new OkHttpClient().newCall(request).execute()) {
+            return JsonParser.parseString(r.body().string()).getAsJsonObject();
+        }
+    }
+
+    /** A field of the errand as the server holds it now (asked as courier 1). */
+    protected String errand(String id, String key) throws Exception {
+        return api("seed-token-1", "staff/paotui/detail", "{\"paotui_id\":\"" + id + "\"}")
+                .getAsJsonObject("data").get(key).getAsString();
+    }
+
+    /** MainActivity opened with this login stored, as the app starts after a login. */
+    protected static MainActivity openMain(String token, String staffId) {
+        storeLogin(token, staffId);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The screen the splash opens once its 3 seconds have run, after checking its class. */
+    protected static <T extends Activity> T afterSplash(Class<T> type) {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(splash.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return next(splash, type);
+    }
+
+    /** Shows the order page and taps one of its tab buttons; returns the view of that tab's fragment. */
+    protected static View orderTab(MainActivity main, int button, Class<? extends Fragment> type) {
+        main.findViewById(R.id.order_page).performClick();
+        main.findViewById(button).performClick();
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return f.getView();
+        throw new AssertionError(type);
+    }
+
+    /** HttpTaskHandler's requests whose replies have not been handled yet, by task key (read by reflection). */
+    protected static Map<?, ?> httpTasks() throws Exception {
+        Field tasks = HttpTaskHandler.class.getDeclaredField("tasks");
+        tasks.setAccessible(true);
+        return (Map<?, ?>) tasks.get(HttpTaskHandler.getInstance());
+    }
+
+    /** Pulls down (or up) as a user does, once the screen is quiet: no refresh showing, no reply pending. */
+    protected static void pull(PullToRefreshBase<?> view, boolean down) throws Exception {
+        waitUntil(() -> !view.isRefreshing() && httpTasks().isEmpty());
+        assertTrue(down ? view.refreshFromStart() : view.refreshFromEnd());
+    }
+
+    /** True while a request of this screen is on its way (replies reach it only when the main looper runs). */
+    protected static boolean sending(BaseActivity screen) throws Exception {
+        return httpTasks().containsKey(screen.getHttpTaskKey());
+    }
+
+    /** The message of the alert dialog shown last (a HUD's too), null while none. */
+    protected static String latestDialogText() {
+        return ShadowAlertDialog.getLatestAlertDialog() == null ? null
+                : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** The text of the TextView with this id under root. */
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the TextView with this id on the screen. */
+    protected static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The TextView with this id in the row view the list's adapter builds for a position. */
+    protected static TextView cell(ListView list, int row, int id) {
+        return (TextView) list.getAdapter().getView(row, null, list).findViewById(id);
+    }
+
+    /** The first TextView under root showing exactly this text. */
+    protected static TextView find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) root).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        }
+        return null;
     }
 }

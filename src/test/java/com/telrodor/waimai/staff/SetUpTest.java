@@ -7,7 +7,6 @@ import android.media.AudioManager;
 import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
-import com.google.gson.JsonParser;
 import com.telrodor.waimai.staff.activity.SetUpActivity;
 import com.telrodor.waimai.staff.model.Global;
 import com.telrodor.waimai.staff.notification.JianghuService;
@@ -15,11 +14,6 @@ import com.telrodor.waimai.staff.notification.JianghuService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,11 +24,8 @@ public class SetUpTest extends ServerBase {
 
     /** Asks the server directly: with `status` sets courier 1's work status, without it reads it. */
     private String status(String status) throws Exception {
-        FormBody body = new FormBody.Builder().add("API", status == null ? "staff/info" : "staff/set_status")
-                .add("TOKEN", "seed-token-1").add("data", status == null ? "{}" : "{\"status\":\"" + status + "\"}").build();
-        try (Response r = new OkHttpClient().newCall(new Request.Builder().url(server.url()).post(body).build()).execute()) {
-            return JsonParser.parseString(r.body().string()).getAsJsonObject().getAsJsonObject("data").get("status").getAsString();
-        }
+        return api("seed-token-1", status == null ? "staff/info" : "staff/set_status",
+                status == null ? "{}" : "{\"status\":\"" + status + "\"}").getAsJsonObject("data").get("status").getAsString();
     }
 
     @Test

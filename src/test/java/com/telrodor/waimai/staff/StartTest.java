@@ -3,23 +3,12 @@ package com.telrodor.waimai.staff;
 import android.support.v4.view.ViewPager;
 
 import com.telrodor.waimai.staff.activity.LoginActivity;
-import com.telrodor.waimai.staff.activity.SplashActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-
-import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 public class StartTest extends ServerBase {
-
-    private <T> T afterSplash(Class<T> type) {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        shadowOf(splash.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        return (T) next(splash, (Class) type);
-    }
 
     @Test
     public void withoutStoredLoginOpensLogin() {

@@ -1,10 +1,8 @@
 package com.telrodor.waimai.staff.notification;
 
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
@@ -49,12 +47,7 @@ public class JianghuService extends Service {
         //注册广播接收者
         mReceiver = new JianghuBroadcastReceiver();
         IntentFilter filter = new IntentFilter(ACTION);
-        //Android 13起须声明接收者不对外开放
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(mReceiver, filter);
-        }
+        registerReceiver(mReceiver, filter);
         //第一次立即发送
         mHandler.post(mRemindTask);
     }
