@@ -3,6 +3,7 @@ package com.telrodor.waimai.staff.activity;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.telrodor.waimai.staff.BaseActivity;
@@ -22,12 +23,13 @@ public class MapRoadActivity extends BaseActivity implements View.OnClickListene
 
     private ImageView mBack;
     private TextView mTitle;
-    private TextView mPickupLeg;
-    private TextView mPickupAddress;
-    private TextView mPickupDistance;
-    private TextView mCustomerLeg;
-    private TextView mCustomerAddress;
-    private TextView mCustomerDistance;
+    protected LinearLayout mPickupLl;
+    protected TextView mPickupLeg;
+    protected TextView mPickupAddress;
+    protected TextView mPickupDistance;
+    protected TextView mCustomerLeg;
+    protected TextView mCustomerAddress;
+    protected TextView mCustomerDistance;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -41,13 +43,20 @@ public class MapRoadActivity extends BaseActivity implements View.OnClickListene
         mBack.setOnClickListener(this);
         mTitle = (TextView) findViewById(R.id.title_name);
         mTitle.setText(R.string.路线);
+        mPickupLl = (LinearLayout) findViewById(R.id.ll_pickup_leg);
         mPickupLeg = (TextView) findViewById(R.id.tv_pickup_leg);
         mPickupAddress = (TextView) findViewById(R.id.tv_pickup_address);
         mPickupDistance = (TextView) findViewById(R.id.tv_pickup_distance);
         mCustomerLeg = (TextView) findViewById(R.id.tv_customer_leg);
         mCustomerAddress = (TextView) findViewById(R.id.tv_customer_address);
         mCustomerDistance = (TextView) findViewById(R.id.tv_customer_distance);
+        showRoute();
+    }
 
+    /**
+     * Fills the legs from the order in the extras.
+     */
+    protected void showRoute() {
         ShopInfos shop = null;
         String lat = null;
         String lng = null;
@@ -96,7 +105,7 @@ public class MapRoadActivity extends BaseActivity implements View.OnClickListene
      * Distance text of one leg, e.g. "路程：1.2km". Empty when a coordinate is missing or not
      * numeric.
      */
-    private String distance(String lat1, String lng1, String lat2, String lng2) {
+    protected String distance(String lat1, String lng1, String lat2, String lng2) {
         try {
             String d = Utils.getShortDistance(Double.parseDouble(lat1), Double.parseDouble(lng1),
                     Double.parseDouble(lat2), Double.parseDouble(lng2));

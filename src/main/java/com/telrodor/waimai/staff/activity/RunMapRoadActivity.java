@@ -1,12 +1,7 @@
 package com.telrodor.waimai.staff.activity;
 
-import android.os.Bundle;
 import android.view.View;
-import android.widget.ImageView;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import com.telrodor.waimai.staff.BaseActivity;
 import com.telrodor.waimai.staff.R;
 import com.telrodor.waimai.staff.model.Data;
 import com.telrodor.waimai.staff.model.DataInfos;
@@ -19,38 +14,13 @@ import com.telrodor.waimai.staff.untils.Utils;
  * errand without a pickup address has only the courier to delivery leg. The errand comes as
  * "dataInfos" (DataInfos, from the errand details) or "data" (Data, from the errand lists).
  */
-public class RunMapRoadActivity extends BaseActivity implements View.OnClickListener {
+public class RunMapRoadActivity extends MapRoadActivity {
 
-    private ImageView mBack;
-    private TextView mTitle;
-    private LinearLayout mPickupLl;
-    private TextView mPickupLeg;
-    private TextView mPickupAddress;
-    private TextView mPickupDistance;
-    private TextView mCustomerLeg;
-    private TextView mCustomerAddress;
-    private TextView mCustomerDistance;
-
+    /**
+     * Fills the legs from the errand in the extras.
+     */
     @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_run_map_road);
-        initView();
-    }
-
-    private void initView() {
-        mBack = (ImageView) findViewById(R.id.title_back);
-        mBack.setOnClickListener(this);
-        mTitle = (TextView) findViewById(R.id.title_name);
-        mTitle.setText(R.string.路线);
-        mPickupLl = (LinearLayout) findViewById(R.id.ll_pickup_leg);
-        mPickupLeg = (TextView) findViewById(R.id.tv_pickup_leg);
-        mPickupAddress = (TextView) findViewById(R.id.tv_pickup_address);
-        mPickupDistance = (TextView) findViewById(R.id.tv_pickup_distance);
-        mCustomerLeg = (TextView) findViewById(R.id.tv_customer_leg);
-        mCustomerAddress = (TextView) findViewById(R.id.tv_customer_address);
-        mCustomerDistance = (TextView) findViewById(R.id.tv_customer_distance);
-
+    protected void showRoute() {
         String oAddr = null;
         String oHouse = null;
         String oLat = null;
@@ -107,32 +77,5 @@ public class RunMapRoadActivity extends BaseActivity implements View.OnClickList
             text = text.length() > 0 ? text + " " + house : house;
         }
         return text;
-    }
-
-    /**
-     * Distance text of one leg, e.g. "路程：1.2km". Empty when a coordinate is missing or not
-     * numeric.
-     */
-    private String distance(String lat1, String lng1, String lat2, String lng2) {
-        try {
-            String d = Utils.getShortDistance(Double.parseDouble(lat1), Double.parseDouble(lng1),
-                    Double.parseDouble(lat2), Double.parseDouble(lng2));
-            return getString(R.string.路程) + d + "km";
-        } catch (NumberFormatException e) {
-            return "";
-        } catch (NullPointerException e) {
-            return "";
-        }
-    }
-
-    @Override
-    public void onClick(View v) {
-        switch (v.getId()) {
-            case R.id.title_back:
-                finish();
-                break;
-            default:
-                break;
-        }
     }
 }
