@@ -7,9 +7,12 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.telrodor.waimai.staff.activity.MapRoadActivity;
 import com.telrodor.waimai.staff.activity.OrderDetailsActivity;
 import com.telrodor.waimai.staff.fragment.ToCompleteFragment;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,6 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class OrderDetailsTest extends ServerBase {
 
     private OrderDetailsActivity open(String orderId) throws Exception {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);   // as on a phone
         OrderDetailsActivity a = Robolectric.buildActivity(OrderDetailsActivity.class,
                 new Intent().putExtra("order_id", orderId)).setup().get();
         waitUntil(() -> a.findViewById(R.id.ll_order_content).getVisibility() == View.VISIBLE);
@@ -41,6 +45,7 @@ public class OrderDetailsTest extends ServerBase {
                 R.id.tv_total_money, R.id.tv_settment_price, R.id.tv_shop_phone, R.id.pei_amount, R.id.tv_package_price,
                 R.id.tv_fright_price, R.id.tv_hongbao};
         for (int i = 0; i < ids.length; i++) assertEquals(fields[i], text(a, ids[i]));
+        assertEquals(0, ((PullToRefreshScrollView) a.findViewById(R.id.order_scrollView)).getRefreshableView().getScrollY());
         assertTrue(text(a, R.id.seller_shop_distance).startsWith("距你"));
         assertEquals(View.GONE, a.findViewById(R.id.tv_first_order).getVisibility());
         ListView dishes = (ListView) a.findViewById(R.id.lv_order_dish);
@@ -61,7 +66,7 @@ public class OrderDetailsTest extends ServerBase {
         // an order another courier holds does not load
         storeLogin("seed-token-2", "2");
         open("1017");
-        assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "加载数据失败") != null);
+        assertTrue(light(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "加载数据失败")));
     }
 
     @Test
@@ -76,7 +81,7 @@ public class OrderDetailsTest extends ServerBase {
 
         a.findViewById(R.id.iv_customer_call).performClick();
         ask = ShadowDialog.getLatestDialog();
-        assertTrue(find(ask.getWindow().getDecorView(), "拨打客户电话13900002222?") != null);
+        assertTrue(light(find(ask.getWindow().getDecorView(), "拨打客户电话13900002222?")));
         find(ask.getWindow().getDecorView(), "确 认").performClick();
         Intent dial = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CALL, dial.getAction());

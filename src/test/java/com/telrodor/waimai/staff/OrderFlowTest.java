@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class OrderFlowTest extends ServerBase {
@@ -77,6 +78,11 @@ public class OrderFlowTest extends ServerBase {
         assertEquals("1018", cell(lv, 2, R.id.tv_order_id).getText().toString());
         assertEquals("3", text(main, R.id.order_pei_count));
         assertTrue(serverOrder("1017").contains("\"order_status\":\"4\""));
+
+        call("seed-token-1", "staff/order/pei", "1018");   // started on another device: refused, the list stays usable
+        cell(lv, 2, R.id.tv_order_status).performClick();
+        waitUntil(() -> "订单当前状态不能开始配送".equals(latestDialogText()));
+        assertFalse(spinning());
     }
 
     @Test

@@ -47,8 +47,14 @@ public class RegisterTest extends ServerBase {
         assertFalse(sending(apply));
 
         type(apply, R.id.et_identifying_code, code);
+        type(apply, R.id.register_phone, "13800000002");   // the code was for another phone: refused, the form stays usable
+        apply.findViewById(R.id.button).performClick();
+        waitUntil(() -> "验证码不正确".equals(latestDialogText()));
+        assertFalse(spinning());
+        type(apply, R.id.register_phone, "13900000009");
         apply.findViewById(R.id.button).performClick();
         waitUntil(() -> apply.getString(R.string.注册成功).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(spinning());
         LoginActivity again = next(apply, LoginActivity.class);
         logIn(again, "13900000009", "abc123");
         waitUntil(again::isFinishing);

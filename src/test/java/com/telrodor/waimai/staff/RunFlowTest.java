@@ -87,7 +87,7 @@ public class RunFlowTest extends ServerBase {
 
         status(mine, 3);
         View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
-        assertTrue(find(d, "跑腿费：￥11.00") != null && find(d, "担保金额：￥30.00") != null);
+        assertTrue(light(find(d, "跑腿费：￥11.00")) && light(find(d, "担保金额：￥30.00")));
         settle("");
         waitUntil(() -> "请输入结算金额".equals(tip()));
         assertEquals("", errand("2016", "jiesuan_amount"));

@@ -107,6 +107,20 @@ public class RunListTest extends ServerBase {
     }
 
     @Test
+    public void aRefusedReloadLeavesNoSpinnerOverMyErrands() throws Exception {
+        api("seed-token-2", "staff/paotui/set", "{\"paotui_id\":\"2021\",\"status\":\"4\"}");
+        storeLogin("seed-token-2", "2");
+        MainActivity main = openRunPage();
+        tab(main, R.id.order_wait_deal);
+        View panel = page(main, RunWaitFragment.class).getView().findViewById(R.id.nomsg);
+        waitUntil(() -> panel.getVisibility() == View.VISIBLE && httpTasks().isEmpty());
+        storeLogin("expired-token", "2");   // signed in elsewhere meanwhile: the reload is refused
+        panel.findViewById(R.id.nomsg_commitbtn).performClick();
+        waitUntil(() -> httpTasks().isEmpty());
+        assertFalse(spinning());
+    }
+
+    @Test
     public void anEmptyTabShowsThePanelAndItsButtonReloads() throws Exception {
         storeLogin("seed-token-2", "2");
         MainActivity main = openRunPage();

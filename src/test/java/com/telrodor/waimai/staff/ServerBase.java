@@ -1,8 +1,11 @@
 package com.telrodor.waimai.staff;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -168,6 +172,17 @@ public abstract class ServerBase {
     protected static String latestDialogText() {
         return ShadowAlertDialog.getLatestAlertDialog() == null ? null
                 : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+    }
+
+    /** True while a loading spinner (ProgressHUD's) is up over the screen. */
+    protected static boolean spinning() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) if (d instanceof ProgressDialog && d.isShowing()) return true;
+        return false;
+    }
+
+    /** True when the text is light, so it reads on a dialog's dark window. */
+    protected static boolean light(TextView t) {
+        return Color.red(t.getCurrentTextColor()) > 0x80;
     }
 
     /** The text of the TextView with this id under root. */

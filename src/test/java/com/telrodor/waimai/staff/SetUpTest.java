@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.view.View;
 import android.widget.SeekBar;
 import android.widget.ToggleButton;
 
@@ -38,6 +39,12 @@ public class SetUpTest extends ServerBase {
         waitUntil(() -> "1".equals(status(null)));          // switch off: sent "1" (off work) on opening
         ToggleButton work = (ToggleButton) setUp.findViewById(R.id.work_switch_button);
         assertFalse(work.isChecked());
+        for (int id : new int[]{R.id.remind_switch_button, R.id.shock_switch_button, R.id.work_switch_button}) {
+            View toggle = setUp.findViewById(id);   // each switch has the room its 开/关 asks for
+            int width = toggle.getWidth(), height = toggle.getHeight();
+            toggle.measure(0, 0);
+            assertTrue(width >= toggle.getMeasuredWidth() && height >= toggle.getMeasuredHeight());
+        }
         work.performClick();
         waitUntil(() -> "0".equals(status(null)));
         assertTrue(prefs.getBoolean("isWork", false));

@@ -9,6 +9,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class UpgradeTest extends ServerBase {
@@ -25,6 +26,7 @@ public class UpgradeTest extends ServerBase {
         waitUntil(() -> updateDialog() != null);
         View root = updateDialog().getWindow().getDecorView();
         assertEquals(View.VISIBLE, find(root, "1. 修复已知问题\n2. 优化接单速度").getVisibility());
+        assertTrue(light(find(root, "1. 修复已知问题\n2. 优化接单速度")));
         find(root, "立即更新").performClick();
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());

@@ -23,6 +23,8 @@ public class SettlementDialog extends Dialog {
 
     public SettlementDialog(Context context, String title, String sendCost, String managerCost) {
         super(context);
+        // The views take the dialog's themed context, so their text reads on its window.
+        context = getContext();
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
         LinearLayout root = new LinearLayout(context);

@@ -181,6 +181,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
                 }
                 break;
             case "staff/signup":
+                ProgressHUD.dismiss();
                 if(apiResponse.error.equals("0")){
                     Toast.makeText(getApplicationContext(),R.string.注册成功,Toast.LENGTH_LONG).show();
                     Intent i = new Intent(this,LoginActivity.class);

@@ -164,10 +164,8 @@ public class RunWaitFragment extends BaseFragment implements View.OnClickListene
         // Replies are dispatched by api_url. Unknown urls are ignored.
         switch (api_url){
             case "staff/paotui/index":
+                ProgressHUD.dismiss();
                 if(apiResponse.error.equals("0")){
-                    // Here the dialog is dismissed only when error is "0". The set and setprice
-                    // cases dismiss it for either outcome.
-                    ProgressHUD.dismiss();
                     datas = apiResponse.data.items;
                     if (pageNum == 1) {
                         allDatas.clear();

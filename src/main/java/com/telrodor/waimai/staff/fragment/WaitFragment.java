@@ -263,6 +263,7 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
                     requestOrder("staff/order", "2", "" + pageNum, false, false);
                     Utils.tipDialog(getActivity(), getString(R.string.开始配送));
                 } else {
+                    ProgressHUD.dismiss();
                     Utils.tipDialog(getActivity(), apiResponse.message);
                 }
                 break;

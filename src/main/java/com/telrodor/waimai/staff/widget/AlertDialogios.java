@@ -29,6 +29,9 @@ public class AlertDialogios {
 
     /** Builds the dialog's views; call it before the setters. */
     public AlertDialogios builder() {
+        // The views take the dialog's themed context, so their text reads on its window.
+        dialog = new Dialog(context);
+        Context context = dialog.getContext();
         int pad = (int) (16 * context.getResources().getDisplayMetrics().density);
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -52,14 +55,13 @@ public class AlertDialogios {
         btn_pos = addButton(buttons);
         root.addView(buttons);
 
-        dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(root);
         return this;
     }
 
     private Button addButton(LinearLayout parent) {
-        Button button = new Button(context);
+        Button button = new Button(dialog.getContext());
         button.setVisibility(View.GONE);
         parent.addView(button, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f));
         return button;

@@ -40,7 +40,7 @@ public class ProgressHUD {
         }
         final Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        TextView text = new TextView(context);
+        TextView text = new TextView(dialog.getContext());
         int pad = (int) (20 * context.getResources().getDisplayMetrics().density);
         text.setPadding(pad, pad, pad, pad);
         text.setText(message);
