@@ -6,6 +6,8 @@
  * TOKEN, CLIENT_API, CLIENT_OS, CITY_ID, as x-www-form-urlencoded or multipart/form-data (a file part
  * is kept by its file name). Reply {"error":"0","message":"success","data":{...}}; a rule failure
  * is another code with a Chinese message; a staff call without a known token is "101".
+ * GET /attachs/<path> serves an attachment: the image files the seed's "attachs" names, and the
+ * identity photo uploaded through staff/verify (404 for any other path).
  * Start: java -cp <classes>:<gson.jar> server.StaffServer [port] [seed path]
  */
 package server;
@@ -62,6 +64,7 @@ public class StaffServer {
     private JsonObject app = new JsonObject();
     private JsonArray bankList = new JsonArray();
     private final Map<String, String> smsCodes = new HashMap<>();      // mobile -> last code sent
+    private final Map<String, byte[]> attachs = new HashMap<>();       // attachment path -> image bytes
     private final Map<String, JsonObject> tokens = new HashMap<>();    // every token issued stays valid
     private final SecureRandom random = new SecureRandom();
 
@@ -106,6 +109,10 @@ public class StaffServer {
         JsonObject seed = normalize(JsonParser.parseString(text), null, now()).getAsJsonObject();
         if (seed.has("app")) app = seed.getAsJsonObject("app");
         if (seed.has("bank_list")) bankList = seed.getAsJsonArray("bank_list");
+        if (seed.has("attachs")) {
+            for (Map.Entry<String, JsonElement> en : seed.getAsJsonObject("attachs").entrySet())
+                attachs.put(en.getKey(), Files.readAllBytes(Paths.get(en.getValue().getAsString())));
+        }
         addAll(seed, "staff", staff);
         addAll(seed, "orders", orders);
         addAll(seed, "errands", errands);
@@ -149,14 +156,20 @@ public class StaffServer {
     // ---------------------------------------------------------------- HTTP
 
     private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        if ("GET".equals(ex.getRequestMethod()) && path.startsWith("/attachs/")) {
+            serveAttach(ex, path.substring("/attachs/".length()));
+            return;
+        }
         JsonObject reply = new JsonObject();
         try {
-            Map<String, String> form = readForm(ex);
+            Map<String, byte[]> files = new HashMap<>();
+            Map<String, String> form = readForm(ex, files);
             String api = form.getOrDefault("API", "").trim();
             Map<String, String> data = parseData(form.get("data"));
             JsonObject result;
             synchronized (this) {
-                result = dispatch(api, data, form);
+                result = dispatch(api, data, form, files);
             }
             reply.addProperty("error", "0");
             reply.addProperty("message", "success");
@@ -179,7 +192,23 @@ public class StaffServer {
         }
     }
 
-    private static Map<String, String> readForm(HttpExchange ex) throws IOException {
+    private void serveAttach(HttpExchange ex, String path) throws IOException {
+        byte[] image;
+        synchronized (this) {
+            image = attachs.get(path);
+        }
+        if (image == null) {
+            ex.sendResponseHeaders(404, -1);
+            ex.close();
+            return;
+        }
+        ex.sendResponseHeaders(200, image.length);
+        try (OutputStream os = ex.getResponseBody()) {
+            os.write(image);
+        }
+    }
+
+    private static Map<String, String> readForm(HttpExchange ex, Map<String, byte[]> files) throws IOException {
         Map<String, String> form = new HashMap<>();
         String query = ex.getRequestURI().getRawQuery();
         if (query != null) parseUrlEncoded(query, form);
@@ -188,7 +217,7 @@ public class StaffServer {
         if (type != null && type.toLowerCase().startsWith("multipart/form-data")) {
             Matcher m = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(type);
             if (!m.find()) throw fail("请求格式错误");
-            parseMultipart(body, m.group(1), form);
+            parseMultipart(body, m.group(1), form, files);
         } else {
             parseUrlEncoded(new String(body, StandardCharsets.UTF_8), form);
         }
@@ -212,8 +241,8 @@ public class StaffServer {
         }
     }
 
-    /** Field parts give their text; a file part gives its file name (without any directory). */
-    private static void parseMultipart(byte[] body, String boundary, Map<String, String> form) {
+    /** Field parts give their text; a file part gives its file name (without any directory) and its bytes in files. */
+    private static void parseMultipart(byte[] body, String boundary, Map<String, String> form, Map<String, byte[]> files) {
         String s = new String(body, StandardCharsets.ISO_8859_1);   // one char per byte
         String delim = "--" + boundary;
         int pos = s.indexOf(delim);
@@ -230,8 +259,12 @@ public class StaffServer {
                 String name = headerParam(headers, "name");
                 String fileName = headerParam(headers, "filename");
                 if (name != null) {
-                    if (fileName != null) form.put(name, fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1));
-                    else form.put(name, utf8(part.substring(split + 4)));
+                    if (fileName != null) {
+                        form.put(name, fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1));
+                        files.put(name, part.substring(split + 4).getBytes(StandardCharsets.ISO_8859_1));
+                    } else {
+                        form.put(name, utf8(part.substring(split + 4)));
+                    }
                 }
             }
             pos = next + 2;
@@ -266,7 +299,7 @@ public class StaffServer {
 
     // ---------------------------------------------------------------- dispatch
 
-    private JsonObject dispatch(String api, Map<String, String> d, Map<String, String> form) {
+    private JsonObject dispatch(String api, Map<String, String> d, Map<String, String> form, Map<String, byte[]> files) {
         switch (api) {
             case "app/checkupgrade": return checkUpgrade();
             case "magic/sendsms": return sendSms(d);
@@ -279,7 +312,7 @@ public class StaffServer {
         JsonObject me = auth(form.get("TOKEN"));
         switch (api) {
             case "staff/info": return info(me, form.get("TOKEN"));
-            case "staff/verify": return verify(me, d, form);
+            case "staff/verify": return verify(me, d, form, files);
             case "staff/msg": return msgList(me, d);
             case "staff/msg/read": return msgRead(me, d);
             case "staff/money/log": return moneyLog(me, d);
@@ -426,13 +459,17 @@ public class StaffServer {
         return r;
     }
 
-    private JsonObject verify(JsonObject me, Map<String, String> d, Map<String, String> form) {
+    private JsonObject verify(JsonObject me, Map<String, String> d, Map<String, String> form, Map<String, byte[]> files) {
         String name = get(d, "id_name"), number = get(d, "id_number").toUpperCase();
         String photo = form.getOrDefault("id_photo", "").trim();
         if (name.isEmpty()) throw fail("请输入真实姓名");
         if (!number.matches("\\d{17}[\\dX]|\\d{15}")) throw fail("身份证号码不正确");
         if (photo.isEmpty()) throw fail("请上传身份证照片");
         if ("1".equals(str(me, "verify_name"))) throw fail("您已通过身份认证");
+        if (files.containsKey("id_photo")) {   // an uploaded photo is kept as an attachment of this courier
+            photo = "staff/" + str(me, "staff_id") + "/" + photo;
+            attachs.put(photo, files.get("id_photo"));
+        }
         me.addProperty("id_name", name);
         me.addProperty("id_number", number);
         me.addProperty("id_photo", photo);

@@ -74,6 +74,7 @@ public class PersonCenterTest extends ServerBase {
         assertEquals("13800000001", text(person, R.id.tv_staff_phone));
         assertEquals("已设置", text(person, R.id.tv_bank_status));
         assertEquals("已认证", text(person, R.id.tv_id_status));
+        waitUntil(() -> shows(person.findViewById(R.id.iv_staff_face), "stubs/server/attachs/face.png"));
         person.findViewById(R.id.rl_about).performClick();
         AboutActivity about = next(person, AboutActivity.class);
         assertEquals("配送员", text(about, R.id.tv_app_name));
@@ -153,9 +154,10 @@ public class PersonCenterTest extends ServerBase {
         JsonObject info = api("seed-token-2", "staff/info", "{}").getAsJsonObject("data");
         assertEquals("已提交身份认证", info.get("verify_status").getAsString());
         assertEquals("330106199202021231", info.get("id_number").getAsString());
-        assertEquals("id2.png", info.get("id_photo").getAsString());
 
-        assertForm(openAuth(), false, View.INVISIBLE, "资料已提交，请耐心等待审核");
+        IdentityAuth reopened = openAuth();
+        assertForm(reopened, false, View.INVISIBLE, "资料已提交，请耐心等待审核");
+        waitUntil(() -> shows(reopened.findViewById(R.id.iv_add_id_card), photo.getPath()));   // the uploaded photo
         PersonCenterActivity person = Robolectric.buildActivity(PersonCenterActivity.class).setup().get();
         waitUntil(() -> "待审核".equals(text(person, R.id.tv_id_status)));
     }

@@ -78,6 +78,7 @@ public class RunListTest extends ServerBase {
         assertEquals(10, rows(unclaimed));
         View send = row(unclaimed, 0), buy = row(unclaimed, 1);
         assertEquals("2001", text(send, R.id.tv_run_order_id));
+        assertFalse(text(send, R.id.tv_receive_time).startsWith("1970"));   // seed times are from the server's start
         assertEquals("接单", text(send, R.id.tv_order_status));
         assertEquals("￥8.00", text(send, R.id.tv_pei_money));
         assertEquals(View.GONE, send.findViewById(R.id.rl_help_buy_money).getVisibility());

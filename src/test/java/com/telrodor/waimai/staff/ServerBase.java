@@ -6,10 +6,13 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -31,6 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -39,6 +44,8 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import cn.finalteam.okhttpfinal.HttpTaskHandler;
 import okhttp3.FormBody;
@@ -63,6 +70,7 @@ public abstract class ServerBase {
         // the application is created before @Before, so set what it reads from staff.api.url too
         System.setProperty("staff.api.url", server.url());
         Api.BASE_API_URL = server.url();
+        System.setProperty("staff.attachs.url", server.url().replace("api.php", "attachs/"));
         httpTasks().clear();   // calls of an earlier test whose replies were dropped with its looper
         User.staff_id = null;
         User.token = null;
@@ -110,6 +118,7 @@ public abstract class ServerBase {
         server.stop();
         server = StaffServer.start(0, p.toString());
         Api.BASE_API_URL = server.url();
+        System.setProperty("staff.attachs.url", server.url().replace("api.php", "attachs/"));
     }
 
     /** Posts API, TOKEN, data (left out when null) and any more name, value pairs to the server stand-in, as another client would; returns its reply. */
@@ -183,6 +192,14 @@ public abstract class ServerBase {
     /** True when the text is light, so it reads on a dialog's dark window. */
     protected static boolean light(TextView t) {
         return Color.red(t.getCurrentTextColor()) > 0x80;
+    }
+
+    /** True once the ImageView shows a bitmap the size of this image file (an attachment the stand-in served). */
+    protected static boolean shows(View image, String file) throws Exception {
+        Drawable d = ((ImageView) image).getDrawable();
+        BufferedImage expected = ImageIO.read(new File(file));
+        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == expected.getWidth()
+                && ((BitmapDrawable) d).getBitmap().getHeight() == expected.getHeight();
     }
 
     /** The text of the TextView with this id under root. */

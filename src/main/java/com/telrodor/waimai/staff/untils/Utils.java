@@ -14,6 +14,7 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import okhttp3.Call;
@@ -102,6 +103,11 @@ public class Utils {
     public static void displayImage(String url, final ImageView imageView) {
         if (isEmpty(url) || imageView == null) {
             return;
+        }
+        // staff.attachs.url, when set, points the attachment addresses at this machine
+        String attachs = System.getProperty("staff.attachs.url");
+        if (attachs != null) {
+            url = url.replaceFirst("^http://[^/]+/attachs/", Matcher.quoteReplacement(attachs));
         }
         Request request;
         try {
