@@ -74,7 +74,7 @@ public class PersonCenterTest extends ServerBase {
         assertEquals("13800000001", text(person, R.id.tv_staff_phone));
         assertEquals("已设置", text(person, R.id.tv_bank_status));
         assertEquals("已认证", text(person, R.id.tv_id_status));
-        waitUntil(() -> shows(person.findViewById(R.id.iv_staff_face), "stubs/server/attachs/face.png"));
+        waitForImage(person.findViewById(R.id.iv_staff_face), "stubs/server/attachs/face.png");
         person.findViewById(R.id.rl_about).performClick();
         AboutActivity about = next(person, AboutActivity.class);
         assertEquals("配送员", text(about, R.id.tv_app_name));
@@ -157,7 +157,7 @@ public class PersonCenterTest extends ServerBase {
 
         IdentityAuth reopened = openAuth();
         assertForm(reopened, false, View.INVISIBLE, "资料已提交，请耐心等待审核");
-        waitUntil(() -> shows(reopened.findViewById(R.id.iv_add_id_card), photo.getPath()));   // the uploaded photo
+        waitForImage(reopened.findViewById(R.id.iv_add_id_card), photo.getPath());   // the uploaded photo
         PersonCenterActivity person = Robolectric.buildActivity(PersonCenterActivity.class).setup().get();
         waitUntil(() -> "待审核".equals(text(person, R.id.tv_id_status)));
     }

@@ -126,13 +126,13 @@ public class RunOrderDetailsTest extends ServerBase {
     @Test
     public void photoOpensPhotoViewAndCallButtonsDial() throws Exception {
         RunOrderDetailsActivity a = open("2014");
-        waitUntil(() -> shows(a.findViewById(R.id.iv_photo), "stubs/server/attachs/photo.png"));
+        waitForImage(a.findViewById(R.id.iv_photo), "stubs/server/attachs/photo.png");
         a.findViewById(R.id.iv_photo).performClick();
         assertEquals(R.anim.ap1, shadowOf(a).getPendingTransitionEnterAnimationResourceId());
         assertEquals(R.anim.ap2, shadowOf(a).getPendingTransitionExitAnimationResourceId());
         PhotoViewActivity photo = next(a, PhotoViewActivity.class);
         assertEquals("paotui/photo13.jpg", photo.getIntent().getStringExtra("photo"));
-        waitUntil(() -> shows(photo.findViewById(R.id.iv_photo), "stubs/server/attachs/photo.png"));
+        waitForImage(photo.findViewById(R.id.iv_photo), "stubs/server/attachs/photo.png");
         photo.findViewById(R.id.iv_photo).performClick();
         assertTrue(photo.isFinishing());
         assertEquals(R.anim.out1, shadowOf(photo).getPendingTransitionEnterAnimationResourceId());

@@ -194,12 +194,14 @@ public abstract class ServerBase {
         return Color.red(t.getCurrentTextColor()) > 0x80;
     }
 
-    /** True once the ImageView shows a bitmap the size of this image file (an attachment the stand-in served). */
-    protected static boolean shows(View image, String file) throws Exception {
-        Drawable d = ((ImageView) image).getDrawable();
+    /** Waits until the ImageView shows a bitmap the size of this image file (an attachment the stand-in served). */
+    protected static void waitForImage(View image, String file) throws Exception {
         BufferedImage expected = ImageIO.read(new File(file));
-        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == expected.getWidth()
-                && ((BitmapDrawable) d).getBitmap().getHeight() == expected.getHeight();
+        waitUntil(() -> {
+            Drawable d = ((ImageView) image).getDrawable();
+            return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap().getWidth() == expected.getWidth()
+                    && ((BitmapDrawable) d).getBitmap().getHeight() == expected.getHeight();
+        });
     }
 
     /** The text of the TextView with this id under root. */
