@@ -190,6 +190,7 @@ public class MainActivity  extends  CheckPermissionsActivity implements View.OnC
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		instance=null;
 		// 停止定位
 		stopService(new Intent(this, LocationService.class));
 		unregisterReceiver(mMessageReceiver);
@@ -213,7 +214,7 @@ public class MainActivity  extends  CheckPermissionsActivity implements View.OnC
 				mDownUrl=apiResponse.data.staff_download;
 				mStaffInfo=apiResponse.data.staff_intro;
 				String newversion=mVersion;
-				if (newversion.compareTo(oldversion)>0) {
+				if (compareVersion(newversion, oldversion)>0) {
 					new AlertDialogios(this).builder().setTitle("检测到有新的版本").setMsg(mStaffInfo).setPositiveButton("立即更新", new View.OnClickListener() {
 				          public void onClick(View v) {
 				              android.content.Intent intent = new android.content.Intent(Intent.ACTION_VIEW, Uri.parse(mDownUrl));
@@ -363,5 +364,14 @@ public class MainActivity  extends  CheckPermissionsActivity implements View.OnC
 			e.printStackTrace();
 		}
 		return version;
+	}
+	// 按数字逐段比较版本名，1.10 比 1.9 新
+	private static int compareVersion(String a, String b) {
+		String[] x = a.split("\\."), y = b.split("\\.");
+		for (int i = 0; i < Math.max(x.length, y.length); i++) {
+			int d = (i < x.length ? Integer.parseInt(x[i]) : 0) - (i < y.length ? Integer.parseInt(y[i]) : 0);
+			if (d != 0) return d;
+		}
+		return 0;
 	}
 }

@@ -11,12 +11,15 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.telrodor.waimai.staff.activity.MapRoadActivity;
 import com.telrodor.waimai.staff.activity.OrderDetailsActivity;
 import com.telrodor.waimai.staff.fragment.ToCompleteFragment;
+import com.telrodor.waimai.staff.model.Api;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -39,7 +42,7 @@ public class OrderDetailsTest extends ServerBase {
         OrderDetailsActivity a = open("1002");
         String[] fields = {"陈先生", "13900002222", "待接单", "1002", "送达时间:尽快送达",
                 "鲜果时光", "杭州市拱墅区湖墅南路58号", "杭州市拱墅区莫干山路99号", "距商家1.17",
-                "￥57.50", "￥54.5", "0571-86001002", "6.00", "￥1.00", "￥4.00", "3元红包抵扣"};
+                "￥57.50", "￥54.50", "0571-86001002", "6.00", "￥1.00", "￥4.00", "3元红包抵扣"};
         int[] ids = {R.id.customer_name, R.id.customer_phone, R.id.order_status, R.id.order_id, R.id.pei_time,
                 R.id.seller_shop_name, R.id.seller_shop_address, R.id.tv_customer_address, R.id.customer_distance,
                 R.id.tv_total_money, R.id.tv_settment_price, R.id.tv_shop_phone, R.id.pei_amount, R.id.tv_package_price,
@@ -54,7 +57,7 @@ public class OrderDetailsTest extends ServerBase {
         assertEquals("接单", text(a, R.id.order_btn));
 
         OrderDetailsActivity b = open("1003");
-        assertEquals("￥47.0", text(b, R.id.tv_settment_price));
+        assertEquals("￥47.00", text(b, R.id.tv_settment_price));
         assertEquals("首单立减2元", text(b, R.id.tv_first_order));
         assertEquals(View.VISIBLE, b.findViewById(R.id.tv_first_order).getVisibility());
         assertEquals(View.GONE, b.findViewById(R.id.tv_hongbao).getVisibility());
@@ -109,5 +112,18 @@ public class OrderDetailsTest extends ServerBase {
         route = next(main, MapRoadActivity.class);
         assertEquals("老街面馆\n杭州市西湖区文三路100号", text(route, R.id.tv_pickup_address));
         assertEquals("杭州市西湖区古墩路8号", text(route, R.id.tv_customer_address));
+    }
+
+    @Test
+    public void aRefreshThatCannotReachTheServerKeepsTheDetails() throws Exception {
+        storeLogin("seed-token-1", "1");
+        OrderDetailsActivity a = open("1002");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Api.BASE_API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api.php";
+        }
+        PullToRefreshScrollView scroll = (PullToRefreshScrollView) a.findViewById(R.id.order_scrollView);
+        pull(scroll, true);
+        waitUntil(() -> "网络异常，请检查网络".equals(latestDialogText()));
+        assertEquals(View.VISIBLE, scroll.getVisibility());
     }
 }

@@ -168,4 +168,12 @@ public class RunOrderDetailsTest extends ServerBase {
         assertEquals("路程：" + Utils.getShortDistance(30.2741, 120.1551, 30.2890, 120.1122) + "km",
                 text(route, R.id.tv_customer_distance));
     }
+
+    @Test
+    public void anErrandWithoutCustomerCoordinatesShowsInTheListAndItsDetails() throws Exception {
+        serveSeedWith("\"lat\": \"30.3010\", \"lng\": \"120.1510\", \"time\": \"+3400\"", "\"lat\": \"\", \"lng\": \"\", \"time\": \"+3400\"");
+        MainActivity main = openRunPage();
+        assertEquals("2001", text(row(page(main, RunToCompleteFragment.class), 0), R.id.tv_run_order_id));
+        assertEquals("陈先生", text(open("2001"), R.id.tv_customer_name));
+    }
 }

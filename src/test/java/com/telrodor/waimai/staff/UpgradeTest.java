@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.view.View;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -40,5 +41,14 @@ public class UpgradeTest extends ServerBase {
         MainActivity main = openMain("seed-token-1", "1");
         waitUntil(() -> !sending(main));   // the replies to its own requests (app/checkupgrade) are handled
         assertNull(updateDialog());
+    }
+
+    @Test
+    public void aTwoDigitPartIsNewer() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionName = "1.9";
+        serveSeedWith("\"staff_version\": \"1.0.1\"", "\"staff_version\": \"1.10\"");
+        openMain("seed-token-1", "1");
+        waitUntil(() -> updateDialog() != null);
     }
 }

@@ -205,7 +205,7 @@ public class ForgetActivity  extends BaseActivity implements View.OnClickListene
 		}else if(!new_pwd.equals(again_pwd)){
 			Toast.makeText(ForgetActivity.this, R.string.两次输入密码不一致, Toast.LENGTH_SHORT).show();
 		}else{
-            requestConfirm("staff/forgot", phone,mCode , new_pwd);
+            requestConfirm("staff/forgot", phone,mInputCode , new_pwd);
 		}
 
 

@@ -24,7 +24,6 @@ import com.telrodor.waimai.staff.untils.Utils;
 import com.telrodor.waimai.staff.widget.ProgressHUD;
 
 import java.io.File;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 import me.nereo.multi_image_selector.MultiImageSelectorActivity;
@@ -164,9 +163,8 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
 		opts.inJustDecodeBounds = false;
 		float scale = Math.max(scaleWidth, scaleHeight);
 		opts.inSampleSize = (int)scale;
-		WeakReference<Bitmap> weak = new WeakReference<Bitmap>(
-				BitmapFactory.decodeFile(path, opts));
-		return Bitmap.createScaledBitmap(weak.get(), w, h, true);
+		Bitmap bitmap = BitmapFactory.decodeFile(path, opts);
+		return bitmap == null ? null : Bitmap.createScaledBitmap(bitmap, w, h, true);
 	}
 
 	/**

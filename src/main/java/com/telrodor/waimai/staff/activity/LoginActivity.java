@@ -25,6 +25,7 @@ import com.telrodor.waimai.staff.untils.ApiResponse;
 import com.telrodor.waimai.staff.untils.HttpUtil;
 import com.telrodor.waimai.staff.untils.Utils;
 import com.telrodor.waimai.staff.widget.ProgressHUD;
+import com.telrodor.waimai.staff.widget.MyApplication;
 
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
@@ -213,7 +214,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
         }
 
 	/*融云消息到来时的监听，发出广播通知。*/
-	private class MyReceiveMessageListener implements RongIMClient.OnReceiveMessageListener {
+	private static class MyReceiveMessageListener implements RongIMClient.OnReceiveMessageListener {
 
 		@Override
 		public boolean onReceived(Message message, int left) {
@@ -221,7 +222,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener{
 			// Receivers must register this exact action string. The extra is only a flag.
 			Intent msgIntent = new Intent("com.jianghu.staff.RongIM.ACTION");
 			msgIntent.putExtra("message", "yes");
-			sendBroadcast(msgIntent);
+			MyApplication.getInstance().sendBroadcast(msgIntent);
 
 			return true;
 		}

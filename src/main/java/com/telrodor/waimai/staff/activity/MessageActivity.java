@@ -194,6 +194,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 	public void onFailureOperation(String url) {
 		// All URLs, including "staff/msg/read", share this failure dialog.
 		ProgressHUD.dismiss();
+		if ("staff/msg".equals(url) && pageNum > 1) pageNum--;   // a failed next page is asked again
 		Utils.tipDialog(this,getString(R.string.网络异常));
 	}
 

@@ -32,6 +32,7 @@ import com.telrodor.waimai.staff.untils.Utils;
 import com.telrodor.waimai.staff.widget.ListViewForScrollView;
 import com.telrodor.waimai.staff.widget.ProgressHUD;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import org.json.JSONException;
@@ -247,10 +248,10 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
                     mPackagePrice.setText("￥"+order.package_price);
                     mFright.setText("￥"+order.freight);
                     mTotalMoney.setText("￥"+order.amount);
-                    // Settlement is amount minus hongbao minus first_youhui, printed as a double.
-                    // For example, "30" - "5" - "3" shows "￥22.0". All three fields must parse as
-                    // numbers; null or non-numeric text throws here.
-                    mSettmentPrice.setText("￥"+(Double.parseDouble(order.amount) - Double.parseDouble(order.hongbao) - Double.parseDouble(order.first_youhui)));
+                    // Settlement is amount minus hongbao minus first_youhui, in decimal. For example,
+                    // "30.00" - "5" - "3" shows "￥22.00". All three fields must parse as numbers;
+                    // null or non-numeric text throws here.
+                    mSettmentPrice.setText("￥"+new BigDecimal(order.amount).subtract(new BigDecimal(order.hongbao)).subtract(new BigDecimal(order.first_youhui)));
                     if(Double.parseDouble(order.first_youhui) > 0){
                         mFirstOrderTv.setVisibility(View.VISIBLE);
                         // The cast truncates toward zero, so first_youhui "3.5" is shown as 3. The
@@ -411,7 +412,8 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
         Utils.tipDialog(this,getString(R.string.网络异常));
         switch (url){
             case "staff/order/detail":
-                mScrollView.setVisibility(View.INVISIBLE);
+                // Only a first load that failed leaves the screen blank; a failed reload keeps it.
+                if (mContent.getVisibility() != View.VISIBLE) mScrollView.setVisibility(View.INVISIBLE);
                 break;
             default:
                 break;

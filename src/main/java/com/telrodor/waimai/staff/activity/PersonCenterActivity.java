@@ -58,6 +58,12 @@ public class PersonCenterActivity extends BaseActivity  implements View.OnClickL
         requestData("staff/info");
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        instance = null;
+    }
+
     private void initView() {
         instance = this;
         app.addActivity(this);

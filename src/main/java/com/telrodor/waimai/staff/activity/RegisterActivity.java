@@ -119,7 +119,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }else if(Utils.isEmpty(mPassword)){
             Toast.makeText(getApplicationContext(),getString(R.string.密码为空), Toast.LENGTH_SHORT).show();
         }else {
-            request("staff/signup",mUserName, mPhone, mCode, mPassword);
+            request("staff/signup",mUserName, mPhone, mInputCode, mPassword);
         }
     }
 

@@ -275,7 +275,7 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
                     if(!Utils.isEmpty(dataInfos.o_house)){
                         mGetHouseTv.setText(dataInfos.o_house);
                     }
-                    if(!Utils.isEmpty(dataInfos.o_lat)){
+                    if(!Utils.isEmpty(dataInfos.o_lat) && !Utils.isEmpty(dataInfos.lat)){
                         String distance = Utils.getShortDistance(Double.parseDouble(dataInfos.lat),Double.parseDouble(dataInfos.lng),
                                 Double.parseDouble(dataInfos.o_lat), Double.parseDouble(dataInfos.o_lng));
                         mReceivedistaceTv.setText(getString(R.string.距客户)+distance);

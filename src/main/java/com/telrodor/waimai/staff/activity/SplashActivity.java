@@ -14,6 +14,7 @@ import com.telrodor.waimai.staff.BaseActivity;
 import com.telrodor.waimai.staff.MainActivity;
 import com.telrodor.waimai.staff.R;
 import com.telrodor.waimai.staff.untils.Utils;
+import com.telrodor.waimai.staff.widget.MyApplication;
 
 import io.rong.imkit.RongIM;
 import io.rong.imlib.RongIMClient;
@@ -131,7 +132,7 @@ public class SplashActivity extends BaseActivity {
      * Turns every incoming message into a broadcast carrying message="yes". Neither the message
      * content nor the left count is passed on.
      */
-    private class MyReceiveMessageListener implements RongIMClient.OnReceiveMessageListener {
+    private static class MyReceiveMessageListener implements RongIMClient.OnReceiveMessageListener {
 
         /**
          * 收到消息的处理。
@@ -143,7 +144,7 @@ public class SplashActivity extends BaseActivity {
         public boolean onReceived(Message message, int left) {
             Intent msgIntent = new Intent("com.jianghu.staff.RongIM.ACTION");
             msgIntent.putExtra("message", "yes");
-            sendBroadcast(msgIntent);
+            MyApplication.getInstance().sendBroadcast(msgIntent);
             return true;
         }
     }

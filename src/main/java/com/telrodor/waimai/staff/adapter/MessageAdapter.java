@@ -46,10 +46,11 @@ public class MessageAdapter extends BaseAdp<Data> {
         StringFormatUtil spanStr = new StringFormatUtil(context, item.title + ":" + item.content, item.content, R.color.second_txt_color).fillColor();
         holder.mTitle.setText(spanStr.getResult());
 
-        // is_read "0" shows the unread marker. Any other value hides the marker and sets the title
-        // to the secondary text color.
+        // is_read "0" shows the unread marker and the title color. Any other value hides the marker
+        // and sets the title to the secondary text color.
         if ("0".equals(item.is_read)) {
             holder.mPic.setVisibility(View.VISIBLE);
+            holder.mTitle.setTextColor(context.getResources().getColor(R.color.title_color));
         } else {
             holder.mPic.setVisibility(View.GONE);
             holder.mTitle.setTextColor(context.getResources().getColor(R.color.second_txt_color));

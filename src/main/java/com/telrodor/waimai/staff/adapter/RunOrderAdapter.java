@@ -125,7 +125,7 @@ public class RunOrderAdapter extends BaseAdp<Data> {
                     Global.latitude, Global.longitude);
             holder.mShopDistace.setText(context.getString(R.string.距你) + shopDistance);
 
-            if (!Utils.isEmpty(item.o_lat)) {
+            if (!Utils.isEmpty(item.lat)) {
                 // Distance from the customer point (lat, lng) to the pickup point. lat and lng
                 // must also be numeric strings.
                 String distance = Utils.getShortDistance(Double.parseDouble(item.lat), Double.parseDouble(item.lng),

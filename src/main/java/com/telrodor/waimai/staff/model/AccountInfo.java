@@ -41,7 +41,6 @@ public class AccountInfo {
 
     //是否登录
     public boolean isLogin() {
-        loadAccount();
-        return User.token != null;
+        return loadAccount() != null;
     }
 }
