@@ -1,6 +1,9 @@
 package com.telrodor.waimai.staff;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,8 +15,10 @@ import com.telrodor.waimai.staff.activity.MessageActivity;
 import com.telrodor.waimai.staff.activity.MoneyCenterActivity;
 import com.telrodor.waimai.staff.activity.PersonCenterActivity;
 import com.telrodor.waimai.staff.activity.SetUpActivity;
+import com.telrodor.waimai.staff.fragment.HomeFragment;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -50,6 +55,12 @@ public class HomeTest extends ServerBase {
         assertEquals(View.GONE, main.findViewById(R.id.rl_card_desc).getVisibility());
         // unread messages are no load failure
         for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(says(d.getWindow().getDecorView(), "加载数据失败"));
+
+        // the view made again listens for chat messages once
+        FragmentManager fm = main.getSupportFragmentManager();
+        for (Fragment f : fm.getFragments()) if (f instanceof HomeFragment) fm.beginTransaction().detach(f).attach(f).commitNow();
+        Intent chat = new Intent(HomeFragment.MESSAGE_RECEIVED_ACTION);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(chat).size());
     }
 
     @Test

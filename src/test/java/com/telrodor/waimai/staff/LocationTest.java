@@ -4,6 +4,8 @@ import android.content.Intent;
 
 import com.amap.api.location.AMapLocation;
 import com.google.gson.JsonObject;
+import com.telrodor.waimai.staff.model.Api;
+import com.telrodor.waimai.staff.model.Global;
 import com.telrodor.waimai.staff.notification.LocationService;
 
 import org.junit.Test;
@@ -13,7 +15,6 @@ import org.robolectric.android.controller.ServiceController;
 import java.lang.reflect.Field;
 import java.util.List;
 
-import cn.finalteam.okhttpfinal.HttpTaskHandler;
 import server.StaffServer;
 
 import static org.junit.Assert.assertEquals;
@@ -35,9 +36,11 @@ public class LocationTest extends ServerBase {
         return ((List<JsonObject>) f.get(server)).get(0).get("lat").getAsString();
     }
 
-    /** Requests sent under no task key (the service's) whose replies have not been handled yet. */
-    private static int unanswered() throws Exception {
-        List<?> calls = (List<?>) httpTasks().get(HttpTaskHandler.DEFAULT_HTTP_TASK_KEY);
+    private LocationService service;
+
+    /** Requests the service sent whose replies have not been handled yet. */
+    private int unanswered() throws Exception {
+        List<?> calls = (List<?>) httpTasks().get(service.getHttpTaskKey());
         return calls == null ? 0 : calls.size();
     }
 
@@ -48,7 +51,7 @@ public class LocationTest extends ServerBase {
         assertEquals(LocationService.class.getName(), started.getComponent().getClassName());
         // the real AMap client is created and started; it yields no fix here, so fixes are handed in
         ServiceController<LocationService> c = Robolectric.buildService(LocationService.class, started).create();
-        LocationService service = c.get();
+        service = c.get();
 
         service.onLocationChanged(fix(30.3, 120.2));
         waitUntil(() -> serverLat().equals("30.3"));
@@ -57,6 +60,17 @@ public class LocationTest extends ServerBase {
         assertEquals(sent, unanswered());
         service.onLocationChanged(fix(30.6, 120.2)); // about 33 km
         waitUntil(() -> serverLat().equals("30.6"));
+
+        AMapLocation none = fix(0, 0);
+        none.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION);   // no fix
+        service.onLocationChanged(none);
+        assertEquals(30.6, Global.latitude, 0);
+        Api.BASE_API_URL = "http://127.0.0.1:1/";   // network down: one try, no loop
+        service.onLocationChanged(fix(31.0, 120.2));
+        waitUntil(() -> unanswered() == 0);
+        Api.BASE_API_URL = server.url();
+        service.onLocationChanged(fix(31.0, 120.2));   // the next fix sends it again
+        waitUntil(() -> serverLat().equals("31.0"));
         c.destroy();
     }
 }

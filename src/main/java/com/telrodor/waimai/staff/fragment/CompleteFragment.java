@@ -209,6 +209,10 @@ public class CompleteFragment extends BaseFragment implements View.OnClickListen
         switch (url){
             case "staff/order":
                 ProgressHUD.dismiss();
+                // A failed page load steps pageNum back, so the next pull-up asks for it again.
+                if (pageNum > 1) {
+                    pageNum--;
+                }
                 break;
         }
         // The network error dialog is shown for every failed URL. The HUD is dismissed only for

@@ -53,7 +53,7 @@ public class CountFragment extends Fragment {
         });
         mOrderCountBtn.setOnClickListener(new OnTitleClickListener(0));
         mMoneyBtn.setOnClickListener(new OnTitleClickListener(1));
-        viewPager.setAdapter(new CommonCountAdapter(getFragmentManager(), 0));
+        viewPager.setAdapter(new CommonCountAdapter(getChildFragmentManager(), 0));
         // NUM sets the page shown first. Button styling is changed only by switchFragment, so the
         // initial look comes from the layout.
         viewPager.setCurrentItem(NUM);

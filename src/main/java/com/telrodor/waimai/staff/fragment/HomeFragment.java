@@ -354,6 +354,12 @@ public class HomeFragment extends BaseFragment implements View.OnClickListener{
   }
 
   @Override
+  public void onDestroyView() {
+    super.onDestroyView();
+    getActivity().unregisterReceiver(mMessageReceiver);
+  }
+
+  @Override
   public void onFailureOperation(String url) {
     ProgressHUD.dismiss();
     Toast.makeText(getContext(), "网络可能异常，请检查网络", Toast.LENGTH_SHORT).show();

@@ -178,10 +178,17 @@ public class MoneyCountFragment extends BaseFragment{
           mWeekMoney.setText(infos.week_money);
           mMonthMoney.setText(infos.month_money);
           mAccumulateMoney.setText(infos.total_money);
+          // Each reply rebuilds both series from scratch.
+          weekLabel.clear();
+          weekData.clear();
+          monthLabel.clear();
+          monthData.clear();
+          if (items.size() == 0) {
+            break;
+          }
 
-          // The last seven items form the week. At least seven are needed, otherwise the start
-          // index is negative and get throws.
-          for (int i = items.size()-7; i < items.size(); i++){
+          // The last seven items (or fewer, if fewer came) form the week.
+          for (int i = Math.max(0, items.size()-7); i < items.size(); i++){
 
             // Drops the first five characters, so "YYYY-MM-DD" becomes "MM-DD".
             String label = items.get(i).date.substring(5);
@@ -198,8 +205,7 @@ public class MoneyCountFragment extends BaseFragment{
             monthLabel.add(label);
             monthData.add(Float.parseFloat(items.get(i).money));
           }
-          // Seeded from the first element, so an empty list throws. Negative amounts still give
-          // the correct maximum.
+          // Seeded from the first element, so negative amounts still give the correct maximum.
           mWeekMax = weekData.get(0);
           for (int i = 0; i < weekData.size(); i++){
             if (weekData.get(i) > mWeekMax)

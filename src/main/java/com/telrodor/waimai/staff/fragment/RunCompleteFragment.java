@@ -203,7 +203,11 @@ public class RunCompleteFragment extends BaseFragment implements View.OnClickLis
 
     @Override
     public void onFailureOperation(String api_url) {
-        // Failures show a tip dialog here rather than a toast. pageNum keeps its current value.
+        // Failures show a tip dialog here rather than a toast. A failed page load steps pageNum
+        // back, so the next pull-up asks for that page again.
+        if (pageNum > 1) {
+            pageNum -= 1;
+        }
         ProgressHUD.dismiss();
         Utils.tipDialog(getActivity(),getString(R.string.网络异常));
     }

@@ -233,8 +233,11 @@ public class RunToCompleteFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void onFailureOperation(String api_url) {
-        // Every failed request dismisses the dialog and shows a toast. pageNum keeps its current
-        // value.
+        // Every failed request dismisses the dialog and shows a toast. A failed page load steps
+        // pageNum back, so the next pull-up asks for that page again.
+        if (api_url.equals("staff/paotui/index") && pageNum > 1) {
+            pageNum -= 1;
+        }
         ProgressHUD.dismiss();
         Toast.makeText(getContext(),"网络可能异常，请检查网络",Toast.LENGTH_SHORT).show();
     }

@@ -185,6 +185,8 @@ public class RunWaitFragment extends BaseFragment implements View.OnClickListene
                         mListview.setVisibility(View.VISIBLE);
                         nomsgLl.setVisibility(View.GONE);
                     }
+                } else {
+                    Utils.tipDialog(getActivity(),apiResponse.message);
                 }
                 break;
             // A successful set reply reloads page 1 without a loading dialog and shows a success
@@ -227,8 +229,18 @@ public class RunWaitFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        instance = null;
+    }
+
+    @Override
     public void onFailureOperation(String api_url) {
-        // Failures show a tip dialog here rather than a toast. pageNum keeps its current value.
+        // Failures show a tip dialog here rather than a toast. A failed page load steps pageNum
+        // back, so the next pull-up asks for that page again.
+        if (api_url.equals("staff/paotui/index") && pageNum > 1) {
+            pageNum -= 1;
+        }
         ProgressHUD.dismiss();
         Utils.tipDialog(getActivity(),getString(R.string.网络异常));
     }

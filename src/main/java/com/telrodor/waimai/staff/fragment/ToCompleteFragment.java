@@ -247,7 +247,11 @@ public class ToCompleteFragment extends BaseFragment implements View.OnClickList
 
 	@Override
 	public void onFailureOperation(String url) {
-		// Any failed request, whatever its URL, closes the HUD and shows a network toast.
+		// Any failed request, whatever its URL, closes the HUD and shows a network toast. A failed
+		// page load steps pageNum back, so the next pull-up asks for that page again.
+		if (url.equals("staff/order") && pageNum > 1) {
+			pageNum--;
+		}
 		ProgressHUD.dismiss();
 		Toast.makeText(getContext(), "网络可能异常，请检查网络", Toast.LENGTH_SHORT).show();
 	}

@@ -288,6 +288,10 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
 
     @Override
     public void onFailureOperation(String url) {
+        // A failed page load steps pageNum back, so the next pull-up asks for that page again.
+        if (url.equals("staff/order") && pageNum > 1) {
+            pageNum--;
+        }
         ProgressHUD.dismiss();
         Toast.makeText(getActivity(),getString(R.string.网络异常),Toast.LENGTH_SHORT).show();
     }
@@ -387,6 +391,7 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
             // view is currently bound to.
             holder.status.setTag(position);
             holder.call.setTag(position);
+            holder.status.setText(item.order_status_label);
             // 待配送
             if ((("2").equals(item.order_status) || ("1").equals(item.order_status)) && (User.staff_id.equals(item.staff_id))) {
                 holder.status.setText(getString(R.string.开始配送));

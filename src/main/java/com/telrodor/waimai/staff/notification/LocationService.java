@@ -88,6 +88,10 @@ public class LocationService extends Service implements AMapLocationListener,Htt
 
     @Override
     public void onLocationChanged(AMapLocation aMapLocation) {
+        //定位失败时没有坐标，不更新也不上传
+        if (aMapLocation.getErrorCode() != 0) {
+            return;
+        }
 
         Global.latitude = aMapLocation.getLatitude();
         Global.longitude = aMapLocation.getLongitude();
@@ -96,7 +100,7 @@ public class LocationService extends Service implements AMapLocationListener,Htt
         currentlongitude = aMapLocation.getLongitude();
 
 
-        //用于第一次开定位时校准数据
+        //用于第一次开定位时校准数据，上传失败后也由此重新上传
         if (isFirst) {
             sendLaLotoServer("staff/location", currentlatitude + "", currentlongitude + "");
             prelatitude = currentlatitude;
@@ -131,7 +135,7 @@ public class LocationService extends Service implements AMapLocationListener,Htt
 
     @Override
     public String getHttpTaskKey() {
-        return null;
+        return HTTP_TASK_KEY;
     }
 
     @Override
@@ -140,7 +144,7 @@ public class LocationService extends Service implements AMapLocationListener,Htt
         switch (url) {
             case "staff/location":
                 if (!apiResponse.error.equals("0")) {
-                    sendLaLotoServer("staff/location", currentlatitude + "", currentlongitude + "");
+                    isFirst = true;
                 }
                 break;
             default:
@@ -150,6 +154,6 @@ public class LocationService extends Service implements AMapLocationListener,Htt
 
     @Override
     public void onFailureOperation(String url) {
-        sendLaLotoServer("staff/location", currentlatitude + "", currentlongitude + "");
+        isFirst = true;
     }
 }
