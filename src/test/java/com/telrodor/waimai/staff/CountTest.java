@@ -46,7 +46,8 @@ public class CountTest extends ServerBase {
         main.findViewById(R.id.count_page).performClick();
         ViewPager pager = (ViewPager) main.findViewById(R.id.count_viewpager);
         waitUntil(() -> main.findViewById(R.id.money_line_week) != null
-                && points(R.id.order_line_week).size() > 0 && points(R.id.money_line_week).size() > 0);
+                && points(R.id.order_line_week).size() > 0 && points(R.id.money_line_week).size() > 0
+                && httpTasks().isEmpty());   // a chart holds sample points until its reply comes
         assertShows("staff/tongji/order", "count", new int[]{R.id.tv_today_count, R.id.tv_week_count,
                 R.id.tv_month_count, R.id.tv_accumulate_count}, R.id.order_line_week, R.id.order_line_month);
         assertShows("staff/tongji/money", "money", new int[]{R.id.tv_today_money, R.id.tv_week_money,
