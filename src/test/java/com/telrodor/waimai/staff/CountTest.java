@@ -1,7 +1,5 @@
 package com.telrodor.waimai.staff;
 
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
 import android.widget.TextView;
@@ -68,8 +66,7 @@ public class CountTest extends ServerBase {
         assertEquals(0, pager.getCurrentItem());
 
         // the page's view made again (as when it leaves and rejoins a pager) shows its charts once
-        FragmentManager fm = main.getSupportFragmentManager();
-        for (Fragment f : fm.getFragments()) if (f instanceof CountFragment) fm.beginTransaction().detach(f).attach(f).commitNow();
+        remakeView(main, CountFragment.class);
         waitUntil(() -> main.findViewById(R.id.money_line_week) != null && httpTasks().isEmpty());
         assertShows("staff/tongji/money", "money", new int[]{R.id.tv_today_money, R.id.tv_week_money,
                 R.id.tv_month_money, R.id.tv_accumulate_money}, R.id.money_line_week, R.id.money_line_month);

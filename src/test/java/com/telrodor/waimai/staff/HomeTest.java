@@ -2,8 +2,6 @@ package com.telrodor.waimai.staff;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -57,8 +55,7 @@ public class HomeTest extends ServerBase {
         for (Dialog d : ShadowDialog.getShownDialogs()) assertFalse(says(d.getWindow().getDecorView(), "加载数据失败"));
 
         // the view made again listens for chat messages once
-        FragmentManager fm = main.getSupportFragmentManager();
-        for (Fragment f : fm.getFragments()) if (f instanceof HomeFragment) fm.beginTransaction().detach(f).attach(f).commitNow();
+        remakeView(main, HomeFragment.class);
         Intent chat = new Intent(HomeFragment.MESSAGE_RECEIVED_ACTION);
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(chat).size());
     }

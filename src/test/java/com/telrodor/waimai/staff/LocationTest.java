@@ -4,7 +4,6 @@ import android.content.Intent;
 
 import com.amap.api.location.AMapLocation;
 import com.google.gson.JsonObject;
-import com.telrodor.waimai.staff.model.Api;
 import com.telrodor.waimai.staff.model.Global;
 import com.telrodor.waimai.staff.notification.LocationService;
 
@@ -65,10 +64,10 @@ public class LocationTest extends ServerBase {
         none.setErrorCode(AMapLocation.ERROR_CODE_FAILURE_LOCATION_PERMISSION);   // no fix
         service.onLocationChanged(none);
         assertEquals(30.6, Global.latitude, 0);
-        Api.BASE_API_URL = "http://127.0.0.1:1/";   // network down: one try, no loop
+        offline();   // one try, no loop
         service.onLocationChanged(fix(31.0, 120.2));
         waitUntil(() -> unanswered() == 0);
-        Api.BASE_API_URL = server.url();
+        online();
         service.onLocationChanged(fix(31.0, 120.2));   // the next fix sends it again
         waitUntil(() -> serverLat().equals("31.0"));
         c.destroy();

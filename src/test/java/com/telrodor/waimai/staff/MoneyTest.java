@@ -9,14 +9,12 @@ import android.widget.TextView;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.telrodor.waimai.staff.activity.CashWithdrawActivity;
 import com.telrodor.waimai.staff.activity.MoneyCenterActivity;
-import com.telrodor.waimai.staff.model.Api;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -74,17 +72,14 @@ public class MoneyTest extends ServerBase {
     @Test
     public void unreachableServerShowsNoNetworkPanelAndRefreshRetries() throws Exception {
         storeLogin("seed-token-1", "1");
-        String up = Api.BASE_API_URL;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            Api.BASE_API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api.php";
-        }
+        offline();
         MoneyCenterActivity money = Robolectric.buildActivity(MoneyCenterActivity.class).setup().get();
         View panel = money.findViewById(R.id.no_network);
         View scroll = money.findViewById(R.id.scrollView);
         waitUntil(() -> panel.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, scroll.getVisibility());
 
-        Api.BASE_API_URL = up;
+        online();
         money.findViewById(R.id.fresh).performClick();
         waitUntil(() -> scroll.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, panel.getVisibility());

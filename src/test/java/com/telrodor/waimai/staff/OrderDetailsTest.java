@@ -11,15 +11,12 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.telrodor.waimai.staff.activity.MapRoadActivity;
 import com.telrodor.waimai.staff.activity.OrderDetailsActivity;
 import com.telrodor.waimai.staff.fragment.ToCompleteFragment;
-import com.telrodor.waimai.staff.model.Api;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.net.ServerSocket;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -118,9 +115,7 @@ public class OrderDetailsTest extends ServerBase {
     public void aRefreshThatCannotReachTheServerKeepsTheDetails() throws Exception {
         storeLogin("seed-token-1", "1");
         OrderDetailsActivity a = open("1002");
-        try (ServerSocket closed = new ServerSocket(0)) {
-            Api.BASE_API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api.php";
-        }
+        offline();
         PullToRefreshScrollView scroll = (PullToRefreshScrollView) a.findViewById(R.id.order_scrollView);
         pull(scroll, true);
         waitUntil(() -> "网络异常，请检查网络".equals(latestDialogText()));

@@ -11,7 +11,6 @@ import com.telrodor.waimai.staff.fragment.RunCompleteFragment;
 import com.telrodor.waimai.staff.fragment.RunFragment;
 import com.telrodor.waimai.staff.fragment.RunToCompleteFragment;
 import com.telrodor.waimai.staff.fragment.RunWaitFragment;
-import com.telrodor.waimai.staff.model.Api;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -88,9 +87,9 @@ public class RunListTest extends ServerBase {
         // a buy errand without a pickup address has no pickup block
         assertEquals(View.GONE, row(unclaimed, 3).findViewById(R.id.ll_shop_desc).getVisibility());
 
-        Api.BASE_API_URL = "http://127.0.0.1:1/";   // network down: page 2 fails and is asked for again
+        offline();   // page 2 fails and is asked for again
         pull(list(unclaimed), false);
-        Api.BASE_API_URL = server.url();
+        online();
         pull(list(unclaimed), false);
         waitUntil(() -> rows(unclaimed) == 12);
         assertEquals("2012", tapRow(main, unclaimed, 11));

@@ -10,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -37,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -121,6 +123,17 @@ public abstract class ServerBase {
         System.setProperty("staff.attachs.url", server.url().replace("api.php", "attachs/"));
     }
 
+    /** Points the app at a port nothing listens on, as when the network is down; online() points it back. */
+    protected static void offline() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            Api.BASE_API_URL = "http://127.0.0.1:" + closed.getLocalPort() + "/api.php";
+        }
+    }
+
+    protected void online() {
+        Api.BASE_API_URL = server.url();
+    }
+
     /** Posts API, TOKEN, data (left out when null) and any more name, value pairs to the server stand-in, as another client would; returns its reply. */
     protected JsonObject api(String token, String api, String data, String... fields) throws Exception {
         FormBody.Builder form = new FormBody.Builder().add("API", api).add("TOKEN", token);
@@ -157,6 +170,12 @@ public abstract class ServerBase {
         main.findViewById(button).performClick();
         for (Fragment f : main.getSupportFragmentManager().getFragments()) if (type.isInstance(f)) return f.getView();
         throw new AssertionError(type);
+    }
+
+    /** Makes the view of MainActivity's fragment of this type again, as when it leaves and rejoins a pager. */
+    protected static void remakeView(MainActivity main, Class<? extends Fragment> type) {
+        FragmentManager fm = main.getSupportFragmentManager();
+        for (Fragment f : fm.getFragments()) if (type.isInstance(f)) fm.beginTransaction().detach(f).attach(f).commitNow();
     }
 
     /** HttpTaskHandler's requests whose replies have not been handled yet, by task key (read by reflection). */
