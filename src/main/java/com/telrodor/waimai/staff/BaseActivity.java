@@ -31,8 +31,8 @@ MyHttpCycleContext, HttpOperation
 	}
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		instance=this;
 	}
 	@Override

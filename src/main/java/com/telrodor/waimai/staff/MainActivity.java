@@ -279,7 +279,7 @@ public class MainActivity  extends  CheckPermissionsActivity implements View.OnC
   public void enterOrder(int index){
 	  CURRENTPAGE = 1;
 		viewPager.setCurrentItem(CURRENTPAGE,false);
-		OrderFragment.instance.cc(index);
+		OrderFragment.instance.selectTab(index);
   }
 	public void enterCount() {
 		CURRENTPAGE = 3;

@@ -41,12 +41,12 @@ public class MoneyCenterAdapter extends BaseAdp<Data> {
         // money must parse as a number; null or non-numeric text throws here. The value is shown
         // as parsed, so "5" becomes "+5.0" in one color, and "-5" or "0" becomes "-5.0" or "0.0"
         // in the red color.
-        double i = Double.parseDouble(item.money);
-        if (i > 0) {
-            holder.mCount.setText("+" + i);
+        double amount = Double.parseDouble(item.money);
+        if (amount > 0) {
+            holder.mCount.setText("+" + amount);
             holder.mCount.setTextColor(context.getResources().getColor(R.color.rhg_bg_cor));
         } else {
-            holder.mCount.setText("" + i);
+            holder.mCount.setText("" + amount);
             holder.mCount.setTextColor(context.getResources().getColor(R.color.bg_text_red));
         }
         String time = Utils.convertDate(item.dateline, "yyyy-MM-dd HH:mm");

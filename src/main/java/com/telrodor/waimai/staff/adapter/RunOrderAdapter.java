@@ -183,11 +183,11 @@ public class RunOrderAdapter extends BaseAdp<Data> {
 
                 // Re-read at click time, so the action uses the current entry at this position
                 // rather than the one bound earlier.
-                items = (Data) datas.get(position);
+                clickedItem = (Data) datas.get(position);
 
                 Intent intent = new Intent(context, RunMapRoadActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("data", items);
+                bundle.putSerializable("data", clickedItem);
                 intent.putExtras(bundle);
                 context.startActivity(intent);
             }
@@ -200,12 +200,12 @@ public class RunOrderAdapter extends BaseAdp<Data> {
             public void onClick(View v) {
                 Integer i = (Integer) v.getTag();
 
-                items = (Data) datas.get(position);
+                clickedItem = (Data) datas.get(position);
 
                 // Step transitions sent to the server: unassigned 0 goes to status 1, own 1 or 2
                 // goes to 3, and own 3 goes to 4, for both song and buy. Buy at 4 opens the
                 // settlement dialog instead. Any other combination does nothing on click.
-                if ("0".equals(items.order_status) && "0".equals(items.staff_id)) {
+                if ("0".equals(clickedItem.order_status) && "0".equals(clickedItem.staff_id)) {
                     // Taking an order ties the request to RunToCompleteFragment.instance. Every
                     // later step uses RunWaitFragment.instance.
                     RequestParams params = new RequestParams(RunToCompleteFragment.instance);
@@ -215,7 +215,7 @@ public class RunOrderAdapter extends BaseAdp<Data> {
                     // The keys are literals and the values are strings, so put does not throw here
                     // in practice.
                     try {
-                        obj.put("paotui_id", items.paotui_id);
+                        obj.put("paotui_id", clickedItem.paotui_id);
                         obj.put("status", "1");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -226,13 +226,13 @@ public class RunOrderAdapter extends BaseAdp<Data> {
                     params.put("data", data);
                     HttpUtil.post("staff/paotui/set", params, RunToCompleteFragment.instance);
 
-                } else if (("1".equals(items.order_status) || "2".equals(items.order_status))
-                        && User.staff_id.equals(items.staff_id) && "song".equals(items.type)) {
+                } else if (("1".equals(clickedItem.order_status) || "2".equals(clickedItem.order_status))
+                        && User.staff_id.equals(clickedItem.staff_id) && "song".equals(clickedItem.type)) {
                     RequestParams params = new RequestParams(RunWaitFragment.instance);
                     ProgressHUD.showLoadingMessage(context, context.getString(R.string.请稍等), false);
                     JSONObject obj = new JSONObject();
                     try {
-                        obj.put("paotui_id", items.paotui_id);
+                        obj.put("paotui_id", clickedItem.paotui_id);
                         obj.put("status", "3");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -241,12 +241,12 @@ public class RunOrderAdapter extends BaseAdp<Data> {
                     params.put("data", data);
                     HttpUtil.post("staff/paotui/set", params, RunWaitFragment.instance);
 
-                } else if ("3".equals(items.order_status) && User.staff_id.equals(items.staff_id) && "song".equals(items.type)) {
+                } else if ("3".equals(clickedItem.order_status) && User.staff_id.equals(clickedItem.staff_id) && "song".equals(clickedItem.type)) {
                     RequestParams params = new RequestParams(RunWaitFragment.instance);
                     ProgressHUD.showLoadingMessage(context, context.getString(R.string.请稍等), false);
                     JSONObject obj = new JSONObject();
                     try {
-                        obj.put("paotui_id", items.paotui_id);
+                        obj.put("paotui_id", clickedItem.paotui_id);
                         obj.put("status", "4");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -255,13 +255,13 @@ public class RunOrderAdapter extends BaseAdp<Data> {
                     params.put("data", data);
                     HttpUtil.post("staff/paotui/set", params, RunWaitFragment.instance);
 
-                } else if (("1".equals(items.order_status) || "2".equals(items.order_status))
-                        && User.staff_id.equals(items.staff_id) && "buy".equals(items.type)) {
+                } else if (("1".equals(clickedItem.order_status) || "2".equals(clickedItem.order_status))
+                        && User.staff_id.equals(clickedItem.staff_id) && "buy".equals(clickedItem.type)) {
                     RequestParams params = new RequestParams(RunWaitFragment.instance);
                     ProgressHUD.showLoadingMessage(context, context.getString(R.string.请稍等), false);
                     JSONObject obj = new JSONObject();
                     try {
-                        obj.put("paotui_id", items.paotui_id);
+                        obj.put("paotui_id", clickedItem.paotui_id);
                         obj.put("status", "3");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -270,12 +270,12 @@ public class RunOrderAdapter extends BaseAdp<Data> {
                     params.put("data", data);
                     HttpUtil.post("staff/paotui/set", params, RunWaitFragment.instance);
 
-                } else if ("3".equals(items.order_status) && User.staff_id.equals(items.staff_id) && "buy".equals(items.type)) {
+                } else if ("3".equals(clickedItem.order_status) && User.staff_id.equals(clickedItem.staff_id) && "buy".equals(clickedItem.type)) {
                     RequestParams params = new RequestParams(RunWaitFragment.instance);
                     ProgressHUD.showLoadingMessage(context, context.getString(R.string.请稍等), false);
                     JSONObject obj = new JSONObject();
                     try {
-                        obj.put("paotui_id", items.paotui_id);
+                        obj.put("paotui_id", clickedItem.paotui_id);
                         obj.put("status", "4");
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -284,10 +284,10 @@ public class RunOrderAdapter extends BaseAdp<Data> {
                     params.put("data", data);
                     HttpUtil.post("staff/paotui/set", params, RunWaitFragment.instance);
 
-                } else if ("4".equals(items.order_status) && "buy".equals(items.type)) {
+                } else if ("4".equals(clickedItem.order_status) && "buy".equals(clickedItem.type)) {
                     // Settlement shows the delivery fee and danbao_amount, and the staff enters
                     // the final amount.
-                    dialog(context.getString(R.string.结算), items.paotui_amount, items.danbao_amount, items.paotui_id);
+                    dialog(context.getString(R.string.结算), clickedItem.paotui_amount, clickedItem.danbao_amount, clickedItem.paotui_id);
                 }
 
             }
@@ -297,14 +297,14 @@ public class RunOrderAdapter extends BaseAdp<Data> {
         return convertView;
     }
 
-    Data items;
+    Data clickedItem;
 
     /**
      * Builds the settlement dialog. Each call replaces the dialog field, and the positive button
      * posts the typed amount for this id to staff/paotui/setprice.
      */
-    private void dialog(String str, final String sendCost, String managerCost, final String id) {
-        dialog = new SettlementDialog(context, str, sendCost, managerCost);
+    private void dialog(String title, final String sendCost, String managerCost, final String id) {
+        dialog = new SettlementDialog(context, title, sendCost, managerCost);
 
         final EditText editText = (EditText) dialog.getEditText();
 

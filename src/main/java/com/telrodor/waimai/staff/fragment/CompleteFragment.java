@@ -49,7 +49,7 @@ public class CompleteFragment extends BaseFragment implements View.OnClickListen
     List<Data> allDatas = new ArrayList<Data>();
     List<Data> datas = new ArrayList<Data>();
     Data item;
-    Data items;
+    Data clickedItem;
     private ImageView mNOMsgPicIv;
     private TextView mNoMsgTxtTv;
     private TextView mNoMsgTipsTv;
@@ -358,8 +358,8 @@ public class CompleteFragment extends BaseFragment implements View.OnClickListen
                 @Override
                 public void onClick(View v) {
                     Integer pos = (Integer) v.getTag();
-                    items = datas.get(pos);
-                    dialPhone(getString(R.string.拨打客户电话), items.mobile);
+                    clickedItem = datas.get(pos);
+                    dialPhone(getString(R.string.拨打客户电话), clickedItem.mobile);
                 }
             });
             holder.map.setTag(position);
@@ -367,10 +367,10 @@ public class CompleteFragment extends BaseFragment implements View.OnClickListen
                 @Override
                 public void onClick(View v) {
                     Integer pos = (Integer) v.getTag();
-                    items = datas.get(pos);
+                    clickedItem = datas.get(pos);
                     Intent i = new Intent(context, MapRoadActivity.class);
                     Bundle bundle = new Bundle();
-                    bundle.putSerializable("data", items);
+                    bundle.putSerializable("data", clickedItem);
                     i.putExtras(bundle);
                     startActivity(i);
                 }

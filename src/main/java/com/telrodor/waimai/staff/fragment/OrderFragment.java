@@ -17,7 +17,7 @@ import com.telrodor.waimai.staff.widget.LazyViewPager;
 /**
  * Hosts the three delivery order tabs (pages 0, 1 and 2: new, awaiting delivery, completed) in a
  * LazyViewPager. The three buttons act as a segmented tab bar, and switchFragemnt keeps them in
- * step with the pager. cc lets the home screen open a given tab.
+ * step with the pager. selectTab lets the home screen open a given tab.
  */
 public class OrderFragment extends BaseFragment {
     /**
@@ -94,7 +94,7 @@ public class OrderFragment extends BaseFragment {
      * Selects tab index (0 new, 1 awaiting delivery, 2 completed) with its button styles. Before
      * the view exists the index is kept and selected when the view is built.
      */
-    public void cc(int index){
+    public void selectTab(int index){
         NUM = index;
         if (viewPager != null) {
             switchFragemnt(index);

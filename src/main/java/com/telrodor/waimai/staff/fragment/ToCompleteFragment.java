@@ -69,7 +69,7 @@ public class ToCompleteFragment extends BaseFragment implements View.OnClickList
 	List<Data> allDatas = new ArrayList<Data>();
 	List<Data> datas = new ArrayList<>();
 	Data item;
-	Data items;
+	Data clickedItem;
 	String data;
 	
 	
@@ -364,8 +364,8 @@ public class ToCompleteFragment extends BaseFragment implements View.OnClickList
 			String distance=Utils.getShortDistance(lat,lng,Double.parseDouble(shopInfos.lat),Double.parseDouble(shopInfos.lng));
 			viewHolder.customerDistance.setText(getString(R.string.距商家)+distance);
 			
-			String distance2=Utils.getShortDistance(Double.parseDouble(shopInfos.lat),Double.parseDouble(shopInfos.lng),Global.latitude,Global.longitude);
-			viewHolder.shopDistance.setText(getString(R.string.距你)+distance2);
+			String shopDistance=Utils.getShortDistance(Double.parseDouble(shopInfos.lat),Double.parseDouble(shopInfos.lng),Global.latitude,Global.longitude);
+			viewHolder.shopDistance.setText(getString(R.string.距你)+shopDistance);
 			// An empty or "0" pei_time means delivery as soon as possible.
 			if(Utils.isEmpty(item.pei_time)||"0".equals(item.pei_time)){
 			   viewHolder.peiTime.setText(getString(R.string.送达时间尽快));
@@ -386,8 +386,8 @@ public class ToCompleteFragment extends BaseFragment implements View.OnClickList
 				@Override
 				public void onClick(View view) {
 					Integer pos = (Integer) view.getTag();
-					items  = (Data) datas.get(pos);
-					requestJieDan("staff/order/qiang", items.order_id);
+					clickedItem = (Data) datas.get(pos);
+					requestJieDan("staff/order/qiang", clickedItem.order_id);
 				}
 			});
 			
@@ -396,10 +396,10 @@ public class ToCompleteFragment extends BaseFragment implements View.OnClickList
 				@Override
 				public void onClick(View view) {
 					Integer pos = (Integer) view.getTag();
-					items = (Data) datas.get(pos);
+					clickedItem = (Data) datas.get(pos);
 					Intent i = new Intent(context, MapRoadActivity.class);
 					Bundle bundle = new Bundle();
-					bundle.putSerializable("data", items);
+					bundle.putSerializable("data", clickedItem);
 					i.putExtras(bundle);
 					startActivity(i);
 				}

@@ -68,7 +68,7 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
     int pageNum = 1;
     //全局变量
     Data item;
-    Data items;
+    Data clickedItem;
     String data;
     boolean isFirst = true;
 
@@ -405,14 +405,14 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     Integer pos = (Integer) v.getTag();
-                    items = (Data) datas.get(pos);
+                    clickedItem = (Data) datas.get(pos);
                     // 待配送 开始配送
-                    if (((("2").equals(items.order_status)) || (("1").equals(items.order_status)) )&& (User.staff_id.equals(items.staff_id))) {
-                        requestSend("staff/order/pei", items.order_id);
+                    if (((("2").equals(clickedItem.order_status)) || (("1").equals(clickedItem.order_status)) )&& (User.staff_id.equals(clickedItem.staff_id))) {
+                        requestSend("staff/order/pei", clickedItem.order_id);
                     }
                     // 配送中 完成配送
-                    if (("3").equals(items.order_status)&&(User.staff_id.equals(items.staff_id))) {
-                        requestSend("staff/order/delivered", items.order_id);
+                    if (("3").equals(clickedItem.order_status)&&(User.staff_id.equals(clickedItem.staff_id))) {
+                        requestSend("staff/order/delivered", clickedItem.order_id);
                     }
                 }
             });
@@ -420,8 +420,8 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     Integer pos = (Integer) v.getTag();
-                    items = (Data) datas.get(pos);
-                    dialPhone(getString(R.string.拨打客户电话), items.mobile);
+                    clickedItem = (Data) datas.get(pos);
+                    dialPhone(getString(R.string.拨打客户电话), clickedItem.mobile);
                 }
             });
             holder.map.setTag(position);
@@ -429,12 +429,12 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     Integer pos = (Integer) v.getTag();
-                    items = (Data) datas.get(pos);
+                    clickedItem = (Data) datas.get(pos);
                     Intent i = new Intent(context, MapRoadActivity.class);
                     Bundle bundle = new Bundle();
                     // The whole order, including shop and customer coordinates, is passed to the
                     // map screen as a Serializable extra.
-                    bundle.putSerializable("data", items);
+                    bundle.putSerializable("data", clickedItem);
                     i.putExtras(bundle);
                     startActivity(i);
                 }
