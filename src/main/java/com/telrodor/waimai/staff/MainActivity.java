@@ -213,11 +213,10 @@ public class MainActivity  extends  CheckPermissionsActivity implements View.OnC
 				mVersion=apiResponse.data.staff_version;
 				mDownUrl=apiResponse.data.staff_download;
 				mStaffInfo=apiResponse.data.staff_intro;
-				String newversion=mVersion;
-				if (compareVersion(newversion, oldversion)>0) {
+				if (compareVersion(mVersion, oldversion)>0) {
 					new AlertDialogios(this).builder().setTitle("检测到有新的版本").setMsg(mStaffInfo).setPositiveButton("立即更新", new View.OnClickListener() {
 				          public void onClick(View v) {
-				              android.content.Intent intent = new android.content.Intent(Intent.ACTION_VIEW, Uri.parse(mDownUrl));
+				              Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mDownUrl));
 				              startActivity(intent);
 				          }
 				  }).setNegativeButton("暂不更新", new View.OnClickListener() {

@@ -441,8 +441,7 @@ public class OrderDetailsActivity extends BaseActivity implements View.OnClickLi
                 .setPositiveButton(getString(R.string.确认空格), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String number=mobile;
-                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
+                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mobile));
                         startActivity(intent);
                     }
                 }).show();

@@ -165,7 +165,7 @@ public class PersonCenterActivity extends BaseActivity  implements View.OnClickL
                 if(apiResponse.error.equals("0")){
 
                     mPerson.setVisibility(View.VISIBLE);
-                    DataInfos dataInfos = (DataInfos)apiResponse.data;
+                    DataInfos dataInfos = apiResponse.data;
 
                     if(Utils.isEmpty(dataInfos.account_name)){
                         mBankStatus.setText(getString(R.string.未设置));

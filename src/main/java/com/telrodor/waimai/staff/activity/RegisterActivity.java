@@ -174,7 +174,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
             case "magic/sendsms":
                 if(apiResponse.error.equals("0")){
 
-                    DataInfos dataInfos = (DataInfos)apiResponse.data;
+                    DataInfos dataInfos = apiResponse.data;
                     mCode = dataInfos.code;
                 }else {
                     Utils.tipDialog(this,apiResponse.message);

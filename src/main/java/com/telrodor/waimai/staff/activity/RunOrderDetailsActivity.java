@@ -519,7 +519,7 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
      */
     private void dialog(String title, String sendCost, String managerCost,String id) {
         dialog = new SettlementDialog(this,title,sendCost,managerCost);
-        final EditText editText = (EditText) dialog.getEditText();
+        final EditText editText = dialog.getEditText();
         dialog.setOnPositiveListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -589,8 +589,7 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
      * without opening the dialer, which requires the CALL_PHONE permission.
      */
     private void dialPhone(String title, String mobile) {
-        final String Mobile = mobile;
-        new ConfirmDialog(this).setCaption(title + Mobile + "?")
+        new ConfirmDialog(this).setCaption(title + mobile + "?")
                 .setNegativeButton(this.getString(R.string.取消空格), null)
                 .setPositiveButton(this.getString(R.string.确认空格),
                         new View.OnClickListener() {
@@ -598,7 +597,7 @@ public class RunOrderDetailsActivity extends BaseActivity implements View.OnClic
                             public void onClick(View v) {
                                 Intent intent = new Intent(
                                         Intent.ACTION_CALL,
-                                        Uri.parse("tel:" + Mobile));
+                                        Uri.parse("tel:" + mobile));
                                 startActivity(intent);
                             }
                         }).show();

@@ -186,11 +186,10 @@ public class OrderAdapter extends BaseAdp<Data> {
                 .setPositiveButton(context.getString(R.string.确认空格), new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String number = mobile;
                         // ACTION_CALL places the call directly. On Android 6 and later it needs
                         // the CALL_PHONE permission granted at runtime, or startActivity throws a
                         // SecurityException.
-                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
+                        Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mobile));
                         context.startActivity(intent);
                     }
                 }).show();

@@ -33,9 +33,8 @@ public class OrderDishAdapter extends BaseAdp<Product> {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        // The list must hold Product items, or the cast throws a ClassCastException. A null entry
-        // leaves the reused row's earlier text in place.
-        Product item = (Product) datas.get(position);
+        // A null entry leaves the reused row's earlier text in place.
+        Product item = datas.get(position);
         if (item != null) {
             holder.dishName.setText(item.product_name);
             // Quantity shows as "X" followed by the number, so 2 shows as "X2". The price gets a ￥

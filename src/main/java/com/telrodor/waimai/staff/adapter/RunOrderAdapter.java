@@ -77,7 +77,7 @@ public class RunOrderAdapter extends BaseAdp<Data> {
         // item is one field shared by every row and is overwritten on each bind, so the click
         // listeners below must not read it. They look up datas.get(position) with the position
         // captured for that bind.
-        item = (Data) this.datas.get(position);
+        item = datas.get(position);
 
         // Any type other than "song" is laid out as a buy order. type is dereferenced here, so it
         // must be non-null.
@@ -179,11 +179,9 @@ public class RunOrderAdapter extends BaseAdp<Data> {
 
             @Override
             public void onClick(View v) {
-                Integer i = (Integer) v.getTag();
-
                 // Re-read at click time, so the action uses the current entry at this position
                 // rather than the one bound earlier.
-                clickedItem = (Data) datas.get(position);
+                clickedItem = datas.get(position);
 
                 Intent intent = new Intent(context, RunMapRoadActivity.class);
                 Bundle bundle = new Bundle();
@@ -198,9 +196,7 @@ public class RunOrderAdapter extends BaseAdp<Data> {
 
             @Override
             public void onClick(View v) {
-                Integer i = (Integer) v.getTag();
-
-                clickedItem = (Data) datas.get(position);
+                clickedItem = datas.get(position);
 
                 // Step transitions sent to the server: unassigned 0 goes to status 1, own 1 or 2
                 // goes to 3, and own 3 goes to 4, for both song and buy. Buy at 4 opens the
@@ -306,7 +302,7 @@ public class RunOrderAdapter extends BaseAdp<Data> {
     private void dialog(String title, final String sendCost, String managerCost, final String id) {
         dialog = new SettlementDialog(context, title, sendCost, managerCost);
 
-        final EditText editText = (EditText) dialog.getEditText();
+        final EditText editText = dialog.getEditText();
 
         dialog.setOnPositiveListener(new View.OnClickListener() {
             @Override

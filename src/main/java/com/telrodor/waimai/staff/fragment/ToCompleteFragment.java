@@ -386,7 +386,7 @@ public class ToCompleteFragment extends BaseFragment implements View.OnClickList
 				@Override
 				public void onClick(View view) {
 					Integer pos = (Integer) view.getTag();
-					clickedItem = (Data) datas.get(pos);
+					clickedItem = datas.get(pos);
 					requestJieDan("staff/order/qiang", clickedItem.order_id);
 				}
 			});
@@ -396,7 +396,7 @@ public class ToCompleteFragment extends BaseFragment implements View.OnClickList
 				@Override
 				public void onClick(View view) {
 					Integer pos = (Integer) view.getTag();
-					clickedItem = (Data) datas.get(pos);
+					clickedItem = datas.get(pos);
 					Intent i = new Intent(context, MapRoadActivity.class);
 					Bundle bundle = new Bundle();
 					bundle.putSerializable("data", clickedItem);

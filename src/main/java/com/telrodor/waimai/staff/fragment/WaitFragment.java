@@ -405,7 +405,7 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     Integer pos = (Integer) v.getTag();
-                    clickedItem = (Data) datas.get(pos);
+                    clickedItem = datas.get(pos);
                     // 待配送 开始配送
                     if (((("2").equals(clickedItem.order_status)) || (("1").equals(clickedItem.order_status)) )&& (User.staff_id.equals(clickedItem.staff_id))) {
                         requestSend("staff/order/pei", clickedItem.order_id);
@@ -420,7 +420,7 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     Integer pos = (Integer) v.getTag();
-                    clickedItem = (Data) datas.get(pos);
+                    clickedItem = datas.get(pos);
                     dialPhone(getString(R.string.拨打客户电话), clickedItem.mobile);
                 }
             });
@@ -429,7 +429,7 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
                 @Override
                 public void onClick(View v) {
                     Integer pos = (Integer) v.getTag();
-                    clickedItem = (Data) datas.get(pos);
+                    clickedItem = datas.get(pos);
                     Intent i = new Intent(context, MapRoadActivity.class);
                     Bundle bundle = new Bundle();
                     // The whole order, including shop and customer coordinates, is passed to the
@@ -448,11 +448,10 @@ public class WaitFragment extends BaseFragment implements View.OnClickListener {
                     .setPositiveButton(getString(R.string.确认空格), new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String number = mobile;
                             // ACTION_CALL dials immediately without the dialer's confirmation,
                             // which is why the dialog asks first. It needs the CALL_PHONE
                             // permission.
-                            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + number));
+                            Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + mobile));
                             context.startActivity(intent);
 
                         }
