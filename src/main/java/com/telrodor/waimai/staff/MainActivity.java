@@ -56,7 +56,7 @@ public class MainActivity  extends  CheckPermissionsActivity implements View.OnC
 		app.addActivity(this);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		sharedPreferences = getSharedPreferences("SettingData",0) ;//数据存储
+		sharedPreferences = getSharedPreferences("SettingData",MODE_PRIVATE) ;//数据存储
 		init();
        requstUpdate("app/checkupgrade") ;
 	}

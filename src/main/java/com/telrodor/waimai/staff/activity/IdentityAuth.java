@@ -124,8 +124,8 @@ public class IdentityAuth extends BaseActivity implements View.OnClickListener {
 
 		switch (requestCode) {
 			case REQUEST_IMAGE:
-				// -1 is Activity.RESULT_OK. Cancelling leaves path and the preview unchanged.
-				if (resultCode == -1) {
+				// Cancelling leaves path and the preview unchanged.
+				if (resultCode == RESULT_OK) {
 					//图片的选择
 					mSelectPath = data.getStringArrayListExtra(MultiImageSelectorActivity.EXTRA_RESULT);
 					// The paths are joined with no separator. This yields a valid path only

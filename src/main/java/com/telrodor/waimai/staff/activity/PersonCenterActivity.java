@@ -105,7 +105,7 @@ public class PersonCenterActivity extends BaseActivity  implements View.OnClickL
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if(requestCode == REQUEST_CHANGE_PHONE_CODE && resultCode ==200){
+        if(requestCode == REQUEST_CHANGE_PHONE_CODE && resultCode == ChangePhoneActivity.RESULT_CHANGE_PHONE_CODE){
             String newPhone = data.getStringExtra("new_phone");
             mMobile.setText(newPhone);
             mPhone.setText(newPhone);
