@@ -12,6 +12,7 @@ import com.telrodor.waimai.staff.widget.MyApplication;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -89,19 +90,20 @@ public class HttpUtil {
 
     /** 表单：API、调用方参数、TOKEN 和客户端字段；有文件时用 multipart */
     private static RequestBody buildBody(String api, Map<String, String> fields, Map<String, File> files) {
-        String token = getToken();
+        Map<String, String> form = new LinkedHashMap<String, String>();
+        form.put("API", api);
+        if (fields != null) {
+            form.putAll(fields);
+        }
+        form.put("TOKEN", getToken());
+        form.put("CLIENT_API", nonNull(Global.CUSTOM));
+        form.put("CLIENT_OS", nonNull(Global.ANDROID));
+        form.put("CITY_ID", nonNull(Global.city_id));
         if (files != null && !files.isEmpty()) {
             MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
-            builder.addFormDataPart("API", api);
-            if (fields != null) {
-                for (Map.Entry<String, String> e : fields.entrySet()) {
-                    builder.addFormDataPart(e.getKey(), e.getValue());
-                }
+            for (Map.Entry<String, String> e : form.entrySet()) {
+                builder.addFormDataPart(e.getKey(), e.getValue());
             }
-            builder.addFormDataPart("TOKEN", token);
-            builder.addFormDataPart("CLIENT_API", nonNull(Global.CUSTOM));
-            builder.addFormDataPart("CLIENT_OS", nonNull(Global.ANDROID));
-            builder.addFormDataPart("CITY_ID", nonNull(Global.city_id));
             for (Map.Entry<String, File> e : files.entrySet()) {
                 File file = e.getValue();
                 builder.addFormDataPart(e.getKey(), file.getName(),
@@ -110,16 +112,9 @@ public class HttpUtil {
             return builder.build();
         }
         FormBody.Builder builder = new FormBody.Builder();
-        builder.add("API", api);
-        if (fields != null) {
-            for (Map.Entry<String, String> e : fields.entrySet()) {
-                builder.add(e.getKey(), e.getValue());
-            }
+        for (Map.Entry<String, String> e : form.entrySet()) {
+            builder.add(e.getKey(), e.getValue());
         }
-        builder.add("TOKEN", token);
-        builder.add("CLIENT_API", nonNull(Global.CUSTOM));
-        builder.add("CLIENT_OS", nonNull(Global.ANDROID));
-        builder.add("CITY_ID", nonNull(Global.city_id));
         return builder.build();
     }
 
