@@ -79,24 +79,27 @@ public class MapRoadActivity extends BaseActivity implements View.OnClickListene
         }
 
         //我的位置 → 商家
-        mPickupLeg.setText(getString(R.string.我的位置) + " → " + getString(R.string.取货点));
-        mPickupAddress.setText(join(shop.title, shop.addr));
+        mPickupLeg.setText(leg(R.string.我的位置, R.string.取货点));
+        mPickupAddress.setText(join(shop.title, shop.addr, "\n"));
         mPickupDistance.setText(distance(String.valueOf(Global.latitude), String.valueOf(Global.longitude),
                 shop.lat, shop.lng));
 
         //商家 → 客户
-        mCustomerLeg.setText(getString(R.string.取货点) + " → " + getString(R.string.收货点));
-        mCustomerAddress.setText(join(null, addr));
+        mCustomerLeg.setText(leg(R.string.取货点, R.string.收货点));
+        mCustomerAddress.setText(join(null, addr, "\n"));
         mCustomerDistance.setText(distance(shop.lat, shop.lng, lat, lng));
     }
 
-    private String join(String title, String addr) {
-        String text = "";
-        if (!Utils.isEmpty(title)) {
-            text = title;
-        }
-        if (!Utils.isEmpty(addr)) {
-            text = text.length() > 0 ? text + "\n" + addr : addr;
+    /** Label of a leg, e.g. "我的位置 → 取货点". */
+    protected String leg(int from, int to) {
+        return getString(from) + " → " + getString(to);
+    }
+
+    /** The non-empty ones of first and second, joined by separator. */
+    protected String join(String first, String second, String separator) {
+        String text = Utils.isEmpty(first) ? "" : first;
+        if (!Utils.isEmpty(second)) {
+            text = text.length() > 0 ? text + separator + second : second;
         }
         return text;
     }

@@ -53,29 +53,21 @@ public class RunMapRoadActivity extends MapRoadActivity {
         String myLat = String.valueOf(Global.latitude);
         String myLng = String.valueOf(Global.longitude);
 
-        mCustomerAddress.setText(join(addr, house));
+        mCustomerAddress.setText(join(addr, house, " "));
         if (Utils.isEmpty(oAddr)) {
             //没有取货地址（购买）时只有 我的位置 → 收货点
             mPickupLl.setVisibility(View.GONE);
-            mCustomerLeg.setText(getString(R.string.我的位置) + " → " + getString(R.string.收货点));
+            mCustomerLeg.setText(leg(R.string.我的位置, R.string.收货点));
             mCustomerDistance.setText(distance(myLat, myLng, lat, lng));
         } else {
             //我的位置 → 取货点
             mPickupLl.setVisibility(View.VISIBLE);
-            mPickupLeg.setText(getString(R.string.我的位置) + " → " + getString(R.string.取货点));
-            mPickupAddress.setText(join(oAddr, oHouse));
+            mPickupLeg.setText(leg(R.string.我的位置, R.string.取货点));
+            mPickupAddress.setText(join(oAddr, oHouse, " "));
             mPickupDistance.setText(distance(myLat, myLng, oLat, oLng));
             //取货点 → 收货点
-            mCustomerLeg.setText(getString(R.string.取货点) + " → " + getString(R.string.收货点));
+            mCustomerLeg.setText(leg(R.string.取货点, R.string.收货点));
             mCustomerDistance.setText(distance(oLat, oLng, lat, lng));
         }
-    }
-
-    private String join(String addr, String house) {
-        String text = Utils.isEmpty(addr) ? "" : addr;
-        if (!Utils.isEmpty(house)) {
-            text = text.length() > 0 ? text + " " + house : house;
-        }
-        return text;
     }
 }

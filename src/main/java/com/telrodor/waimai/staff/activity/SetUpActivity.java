@@ -128,7 +128,7 @@ public class SetUpActivity extends BaseActivity implements View.OnClickListener 
                 }
             }
         });
-        if(sharedPreferences.getBoolean("isWork",false)){
+        if(mWorkStatusButton.isChecked()){
             request("staff/set_status","0");
         }else {
             request("staff/set_status","1");

@@ -11,23 +11,14 @@ import com.telrodor.waimai.staff.fragment.OrderCountFragment;
  * Supplies the two statistics tabs: page 0 is the order count and page 1 the money count.
  */
 public class CommonCountAdapter extends FragmentPagerAdapter {
-    Fragment fragment;
-    int type;
-
     public CommonCountAdapter(FragmentManager fm, int type) {
         super(fm);
-        this.type = type;
     }
 
     @Override
     public Fragment getItem(int position) {
         // Position 0 is the order count and any higher position is the money count.
-        if (position == 0) {
-            fragment = new OrderCountFragment();
-        } else {
-            fragment = new MoneyCountFragment();
-        }
-        return fragment;
+        return position == 0 ? new OrderCountFragment() : new MoneyCountFragment();
     }
 
     @Override

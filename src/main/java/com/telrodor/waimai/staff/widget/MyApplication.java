@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 
 import com.orhanobut.hawk.Hawk;
 import com.telrodor.waimai.staff.model.Api;
-import com.telrodor.waimai.staff.model.Global;
 import com.telrodor.waimai.staff.model.User;
 
 import java.util.ArrayList;
@@ -39,16 +38,11 @@ public class MyApplication extends Application {
             Api.BASE_API_URL = url.trim();
         }
 
-        // 上次登录保存的 staff_id 和 token
+        // 上次登录保存的 staff_id（token 由 HttpUtil 每次从这里读）
         SharedPreferences sp = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         String staffId = sp.getString("staff_id", "");
         if (staffId != null && staffId.length() > 0) {
             User.staff_id = staffId;
-        }
-        String token = sp.getString("token", "");
-        if (token != null && token.length() > 0) {
-            User.token = token;
-            Global.token = token;
         }
     }
 
