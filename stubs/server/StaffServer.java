@@ -46,6 +46,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.LongFunction;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -56,6 +57,11 @@ public class StaffServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     static final Set<String> TIME_KEYS = new HashSet<>(Arrays.asList("dateline", "o_time", "time", "end_time"));
     static final Pattern MOBILE = Pattern.compile("1\\d{10}");
+    static final Pattern ID_NUMBER = Pattern.compile("\\d{17}[\\dX]|\\d{15}");
+    static final Pattern CARD_NUMBER = Pattern.compile("\\d{8,30}");
+    static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
+    static final Pattern NAME_PARAM = Pattern.compile("(?i)[;\\s]name=\"([^\"]*)\"");
+    static final Pattern FILENAME_PARAM = Pattern.compile("(?i)[;\\s]filename=\"([^\"]*)\"");
 
     private final HttpServer http;
     private final List<JsonObject> staff = new ArrayList<>(), orders = new ArrayList<>(), errands = new ArrayList<>(),
@@ -215,7 +221,7 @@ public class StaffServer {
         byte[] body = readAll(ex.getRequestBody());
         String type = ex.getRequestHeaders().getFirst("Content-Type");
         if (type != null && type.toLowerCase().startsWith("multipart/form-data")) {
-            Matcher m = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(type);
+            Matcher m = BOUNDARY.matcher(type);
             if (!m.find()) throw fail("请求格式错误");
             parseMultipart(body, m.group(1), form, files);
         } else {
@@ -256,8 +262,8 @@ public class StaffServer {
             int split = part.indexOf("\r\n\r\n");
             if (split >= 0) {
                 String headers = utf8(part.substring(0, split));
-                String name = headerParam(headers, "name");
-                String fileName = headerParam(headers, "filename");
+                String name = headerParam(headers, NAME_PARAM);
+                String fileName = headerParam(headers, FILENAME_PARAM);
                 if (name != null) {
                     if (fileName != null) {
                         form.put(name, fileName.substring(Math.max(fileName.lastIndexOf('/'), fileName.lastIndexOf('\\')) + 1));
@@ -275,8 +281,8 @@ public class StaffServer {
         return new String(latin1.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
-    private static String headerParam(String headers, String param) {
-        Matcher m = Pattern.compile("(?i)[;\\s]" + param + "=\"([^\"]*)\"").matcher(headers);
+    private static String headerParam(String headers, Pattern param) {
+        Matcher m = param.matcher(headers);
         return m.find() ? m.group(1) : null;
     }
 
@@ -348,15 +354,12 @@ public class StaffServer {
     // ---------------------------------------------------------------- accounts
 
     private JsonObject checkUpgrade() {
-        JsonObject r = new JsonObject();
-        for (String k : new String[]{"staff_version", "staff_download", "staff_intro"}) r.addProperty(k, str(app, k));
-        return r;
+        return copy(new JsonObject(), app, "staff_version", "staff_download", "staff_intro");
     }
 
     private JsonObject sendSms(Map<String, String> d) {
         String mobile = get(d, "mobile");
-        if (mobile.isEmpty()) throw fail("请输入手机号");
-        if (!MOBILE.matcher(mobile).matches()) throw fail("手机号格式不正确");
+        checkMobile(mobile);
         String code = String.valueOf(100000 + random.nextInt(900000));
         smsCodes.put(mobile, code);
         JsonObject r = new JsonObject();
@@ -365,28 +368,28 @@ public class StaffServer {
         return r;
     }
 
+    private static void checkMobile(String mobile) {
+        if (mobile.isEmpty()) throw fail("请输入手机号");
+        if (!MOBILE.matcher(mobile).matches()) throw fail("手机号格式不正确");
+    }
+
     private void checkCode(String mobile, String code) {
         if (code.isEmpty()) throw fail("请输入验证码");
         if (!code.equals(smsCodes.get(mobile))) throw fail("验证码不正确");
-    }
-
-    private JsonObject staffByMobile(String mobile) {
-        for (JsonObject s : staff) if (mobile.equals(str(s, "mobile"))) return s;
-        return null;
     }
 
     private JsonObject login(Map<String, String> d) {
         String mobile = get(d, "mobile"), passwd = get(d, "passwd");
         if (mobile.isEmpty()) throw fail("请输入手机号");
         if (passwd.isEmpty()) throw fail("请输入密码");
-        JsonObject s = staffByMobile(mobile);
+        JsonObject s = find(staff, "mobile", mobile);
         if (s == null || !passwd.equals(str(s, "passwd"))) throw fail("账号或密码错误");
         String token = UUID.randomUUID().toString().replace("-", "");
         s.addProperty("token", token);
         tokens.put(token, s);
         JsonObject r = new JsonObject();
         r.addProperty("token", token);
-        for (String k : new String[]{"staff_id", "name", "face", "mobile", "money"}) r.addProperty(k, str(s, k));
+        copy(r, s, "staff_id", "name", "face", "mobile", "money");
         JsonObject rc = new JsonObject();
         rc.addProperty("token", "rc-" + str(s, "staff_id") + "-" + token.substring(0, 12));
         rc.addProperty("appkey", str(app, "rong_appkey"));
@@ -398,11 +401,10 @@ public class StaffServer {
     private JsonObject signup(Map<String, String> d, Map<String, String> form) {
         String name = get(d, "name"), mobile = get(d, "mobile"), code = get(d, "sms_code"), passwd = get(d, "passwd");
         if (name.isEmpty()) throw fail("请输入姓名");
-        if (mobile.isEmpty()) throw fail("请输入手机号");
-        if (!MOBILE.matcher(mobile).matches()) throw fail("手机号格式不正确");
+        checkMobile(mobile);
         checkCode(mobile, code);
         if (passwd.isEmpty()) throw fail("请输入密码");
-        if (staffByMobile(mobile) != null) throw fail("该手机号已注册");
+        if (find(staff, "mobile", mobile) != null) throw fail("该手机号已注册");
         smsCodes.remove(mobile);
         JsonObject s = new JsonObject();
         s.addProperty("staff_id", nextId(staff, "staff_id"));
@@ -429,11 +431,10 @@ public class StaffServer {
 
     private JsonObject forgot(Map<String, String> d) {
         String mobile = get(d, "mobile"), code = get(d, "sms_code"), passwd = get(d, "new_passwd");
-        if (mobile.isEmpty()) throw fail("请输入手机号");
-        if (!MOBILE.matcher(mobile).matches()) throw fail("手机号格式不正确");
+        checkMobile(mobile);
         checkCode(mobile, code);
         if (passwd.isEmpty()) throw fail("请输入新密码");
-        JsonObject s = staffByMobile(mobile);
+        JsonObject s = find(staff, "mobile", mobile);
         if (s == null) throw fail("该手机号未注册");
         smsCodes.remove(mobile);
         s.addProperty("passwd", passwd);
@@ -443,18 +444,14 @@ public class StaffServer {
     }
 
     private JsonObject info(JsonObject me, String token) {
-        JsonObject r = new JsonObject();
-        for (String k : new String[]{"staff_id", "name", "face", "mobile", "money", "city_id", "city_name", "status",
-                "verify_name", "verify_status", "id_name", "id_number", "id_photo", "account_type", "account_name", "account_number"})
-            r.addProperty(k, str(me, k));
+        JsonObject r = copy(new JsonObject(), me, "staff_id", "name", "face", "mobile", "money", "city_id", "city_name", "status",
+                "verify_name", "verify_status", "id_name", "id_number", "id_photo", "account_type", "account_name", "account_number");
         r.addProperty("token", token);
         String id = str(me, "staff_id");
-        int unread = 0;
-        for (JsonObject m : messages) if (id.equals(str(m, "staff_id")) && "0".equals(str(m, "is_read"))) unread++;
-        r.addProperty("msg_new_count", String.valueOf(unread));
-        r.addProperty("order_jie_count", String.valueOf(count(orders, StaffServer::grabbable)));
-        r.addProperty("order_pei_count", String.valueOf(count(orders, o -> held(o, id) && inProgress(o))));
-        r.addProperty("order_end_count", String.valueOf(count(orders, o -> held(o, id) && finished(o))));
+        r.addProperty("msg_new_count", String.valueOf(unreadCount(id)));
+        r.addProperty("order_jie_count", String.valueOf(count(orders, orderFilter("1", id))));
+        r.addProperty("order_pei_count", String.valueOf(count(orders, orderFilter("2", id))));
+        r.addProperty("order_end_count", String.valueOf(count(orders, orderFilter("3", id))));
         r.add("bank_list", bankList.deepCopy());
         return r;
     }
@@ -463,7 +460,7 @@ public class StaffServer {
         String name = get(d, "id_name"), number = get(d, "id_number").toUpperCase();
         String photo = form.getOrDefault("id_photo", "").trim();
         if (name.isEmpty()) throw fail("请输入真实姓名");
-        if (!number.matches("\\d{17}[\\dX]|\\d{15}")) throw fail("身份证号码不正确");
+        if (!ID_NUMBER.matcher(number).matches()) throw fail("身份证号码不正确");
         if (photo.isEmpty()) throw fail("请上传身份证照片");
         if ("1".equals(str(me, "verify_name"))) throw fail("您已通过身份认证");
         if (files.containsKey("id_photo")) {   // an uploaded photo is kept as an attachment of this courier
@@ -488,22 +485,19 @@ public class StaffServer {
         if (name.isEmpty()) throw fail("请输入开户人姓名");
         if (number.isEmpty()) throw fail("请输入银行卡号");
         if (!bankList.contains(new JsonPrimitive(type))) throw fail("不支持该银行");
-        if (!number.matches("\\d{8,30}")) throw fail("银行卡号不正确");
+        if (!CARD_NUMBER.matcher(number).matches()) throw fail("银行卡号不正确");
         me.addProperty("account_type", type);
         me.addProperty("account_name", name);
         me.addProperty("account_number", number);
-        JsonObject r = new JsonObject();
-        for (String k : new String[]{"account_type", "account_name", "account_number"}) r.addProperty(k, str(me, k));
-        return r;
+        return copy(new JsonObject(), me, "account_type", "account_name", "account_number");
     }
 
     private JsonObject changeMobile(JsonObject me, Map<String, String> d) {
         String mobile = get(d, "mobile"), code = get(d, "sms_code");
-        if (mobile.isEmpty()) throw fail("请输入手机号");
-        if (!MOBILE.matcher(mobile).matches()) throw fail("手机号格式不正确");
+        checkMobile(mobile);
         checkCode(mobile, code);
         if (mobile.equals(str(me, "mobile"))) throw fail("新手机号与原手机号相同");
-        if (staffByMobile(mobile) != null) throw fail("该手机号已被使用");
+        if (find(staff, "mobile", mobile) != null) throw fail("该手机号已被使用");
         smsCodes.remove(mobile);
         me.addProperty("mobile", mobile);
         JsonObject r = new JsonObject();
@@ -543,8 +537,12 @@ public class StaffServer {
         boolean all = isRead.isEmpty() || "2".equals(isRead);
         List<JsonObject> mine = filter(messages, m -> id.equals(str(m, "staff_id")) && (all || isRead.equals(str(m, "is_read"))));
         JsonObject r = page(newestFirst(mine), d);
-        r.addProperty("msg_new_count", String.valueOf(count(messages, m -> id.equals(str(m, "staff_id")) && "0".equals(str(m, "is_read")))));
+        r.addProperty("msg_new_count", String.valueOf(unreadCount(id)));
         return r;
+    }
+
+    private int unreadCount(String staffId) {
+        return count(messages, m -> staffId.equals(str(m, "staff_id")) && "0".equals(str(m, "is_read")));
     }
 
     private JsonObject msgRead(JsonObject me, Map<String, String> d) {
@@ -595,8 +593,8 @@ public class StaffServer {
         if (amount.signum() <= 0) throw fail("提现金额必须大于0");
         if (amount.scale() > 2) throw fail("提现金额最多两位小数");
         if (amount.compareTo(money(str(me, "money"))) > 0) throw fail("提现金额不能大于账户余额");
-        if (str(me, "account_number").isEmpty()) throw fail("请先设置提现账户");
         String number = str(me, "account_number");
+        if (number.isEmpty()) throw fail("请先设置提现账户");
         JsonObject w = new JsonObject();
         w.addProperty("tixian_id", nextId(withdrawals, "tixian_id"));
         w.addProperty("staff_id", str(me, "staff_id"));
@@ -628,21 +626,7 @@ public class StaffServer {
             if (id.equals(str(l, "staff_id")) && m.signum() > 0)
                 points.add(new long[]{num(str(l, "dateline")), m.movePointRight(2).longValue()});
         }
-        long[] sums = periodSums(points);
-        JsonObject r = new JsonObject();
-        r.addProperty("today_money", cents(sums[0]));
-        r.addProperty("week_money", cents(sums[1]));
-        r.addProperty("month_money", cents(sums[2]));
-        r.addProperty("total_money", cents(sums[3]));
-        JsonArray items = new JsonArray();
-        for (Map.Entry<String, Long> day : perDay(points).entrySet()) {
-            JsonObject it = new JsonObject();
-            it.addProperty("date", day.getKey());
-            it.addProperty("money", cents(day.getValue()));
-            items.add(it);
-        }
-        r.add("items", items);
-        return r;
+        return tongji(points, "money", StaffServer::cents);
     }
 
     private JsonObject tongjiOrder(JsonObject me) {
@@ -653,17 +637,20 @@ public class StaffServer {
                 String end = str(o, "end_time");
                 points.add(new long[]{num(end.isEmpty() ? str(o, "dateline") : end), 1});
             }
+        return tongji(points, "count", String::valueOf);
+    }
+
+    /** today_/week_/month_/total_ + key (periodSums), then items: the last 30 days as {date, key}. */
+    private static JsonObject tongji(List<long[]> points, String key, LongFunction<String> format) {
         long[] sums = periodSums(points);
         JsonObject r = new JsonObject();
-        r.addProperty("today_count", String.valueOf(sums[0]));
-        r.addProperty("week_count", String.valueOf(sums[1]));
-        r.addProperty("month_count", String.valueOf(sums[2]));
-        r.addProperty("total_count", String.valueOf(sums[3]));
+        String[] periods = {"today_", "week_", "month_", "total_"};
+        for (int i = 0; i < periods.length; i++) r.addProperty(periods[i] + key, format.apply(sums[i]));
         JsonArray items = new JsonArray();
         for (Map.Entry<String, Long> day : perDay(points).entrySet()) {
             JsonObject it = new JsonObject();
             it.addProperty("date", day.getKey());
-            it.addProperty("count", String.valueOf(day.getValue()));
+            it.addProperty(key, format.apply(day.getValue()));
             items.add(it);
         }
         r.add("items", items);
@@ -733,18 +720,20 @@ public class StaffServer {
     static boolean finished(JsonObject o) { String s = str(o, "order_status"); return "4".equals(s) || "8".equals(s); }
 
     private JsonObject orderList(JsonObject me, Map<String, String> d) {
-        String id = str(me, "staff_id"), status = get(d, "status");
-        Predicate<JsonObject> p;
-        switch (status) {
-            case "1": p = StaffServer::grabbable; break;
-            case "2": p = o -> held(o, id) && inProgress(o); break;
-            case "3": p = o -> held(o, id) && finished(o); break;
-            default: throw fail("订单状态参数错误");
-        }
-        return page(newestFirst(filter(orders, p)), d);
+        return page(newestFirst(filter(orders, orderFilter(get(d, "status"), str(me, "staff_id")))), d);
     }
 
-    private JsonObject order(JsonObject me, Map<String, String> d) {
+    /** The orders of a list tab: 1 the grabbable ones, 2 the courier's in progress, 3 the courier's finished. */
+    private static Predicate<JsonObject> orderFilter(String status, String id) {
+        switch (status) {
+            case "1": return StaffServer::grabbable;
+            case "2": return o -> held(o, id) && inProgress(o);
+            case "3": return o -> held(o, id) && finished(o);
+            default: throw fail("订单状态参数错误");
+        }
+    }
+
+    private JsonObject order(Map<String, String> d) {
         String orderId = get(d, "order_id");
         if (orderId.isEmpty()) throw fail("请选择订单");
         JsonObject o = find(orders, "order_id", orderId);
@@ -753,37 +742,47 @@ public class StaffServer {
     }
 
     private JsonObject orderDetail(JsonObject me, Map<String, String> d) {
-        JsonObject o = order(me, d);
-        if (!"0".equals(str(o, "staff_id")) && !held(o, str(me, "staff_id"))) throw fail("该订单已被其他配送员接单");
         JsonObject r = new JsonObject();
-        r.add("order", o.deepCopy());
+        r.add("order", notTaken(me, order(d)).deepCopy());
         return r;
     }
 
     private JsonObject orderQiang(JsonObject me, Map<String, String> d) {
-        JsonObject o = order(me, d);
-        if (held(o, str(me, "staff_id"))) throw fail("您已接过该订单");
-        if (!"0".equals(str(o, "staff_id"))) throw fail("该订单已被抢");
-        if (!grabbable(o)) throw fail("该订单当前不能接单");
-        o.addProperty("staff_id", str(me, "staff_id"));
+        JsonObject o = order(d);
+        claim(me, o, grabbable(o));
         return moveOrder(o, "2");
     }
 
-    private JsonObject holderOrder(JsonObject me, Map<String, String> d) {
-        JsonObject o = order(me, d);
+    /** o (an order or errand), unless another courier holds it. */
+    private static JsonObject notTaken(JsonObject me, JsonObject o) {
+        if (!"0".equals(str(o, "staff_id")) && !held(o, str(me, "staff_id"))) throw fail("该订单已被其他配送员接单");
+        return o;
+    }
+
+    /** Gives o (an order or errand) to me; fails if me or another courier holds it, or if it can't be taken now (!open). */
+    private static void claim(JsonObject me, JsonObject o, boolean open) {
+        String id = str(me, "staff_id");
+        if (held(o, id)) throw fail("您已接过该订单");
+        if (!"0".equals(str(o, "staff_id"))) throw fail("该订单已被抢");
+        if (!open) throw fail("该订单当前不能接单");
+        o.addProperty("staff_id", id);
+    }
+
+    /** o (an order or errand), if me holds it. */
+    private static JsonObject holder(JsonObject me, JsonObject o) {
         if (!held(o, str(me, "staff_id"))) throw fail("您不是该订单的配送员");
         return o;
     }
 
     private JsonObject orderPei(JsonObject me, Map<String, String> d) {
-        JsonObject o = holderOrder(me, d);
+        JsonObject o = holder(me, order(d));
         String st = str(o, "order_status");
         if (!"1".equals(st) && !"2".equals(st)) throw fail("订单当前状态不能开始配送");
         return moveOrder(o, "3");
     }
 
     private JsonObject orderDelivered(JsonObject me, Map<String, String> d) {
-        JsonObject o = holderOrder(me, d);
+        JsonObject o = holder(me, order(d));
         if (!"3".equals(str(o, "order_status"))) throw fail("订单还未开始配送");
         o.addProperty("end_time", String.valueOf(now()));
         addLog(me, "订单" + str(o, "order_id") + "配送费", money(str(o, "pei_amount")));
@@ -795,9 +794,7 @@ public class StaffServer {
     private static JsonObject moveOrder(JsonObject o, String status) {
         o.addProperty("order_status", status);
         o.addProperty("order_status_label", orderLabel(o));
-        JsonObject r = new JsonObject();
-        for (String k : new String[]{"order_id", "order_status", "order_status_label", "staff_id"}) r.addProperty(k, str(o, k));
-        return r;
+        return copy(new JsonObject(), o, "order_id", "order_status", "order_status_label", "staff_id");
     }
 
     private JsonObject tixing(JsonObject me, Map<String, String> d) {
@@ -859,44 +856,34 @@ public class StaffServer {
     }
 
     private JsonObject errandDetail(JsonObject me, Map<String, String> d) {
-        JsonObject e = errand(d);
-        if (!"0".equals(str(e, "staff_id")) && !held(e, str(me, "staff_id"))) throw fail("该订单已被其他配送员接单");
-        return e.deepCopy();
+        return notTaken(me, errand(d)).deepCopy();
     }
 
     private JsonObject errandSet(JsonObject me, Map<String, String> d) {
         JsonObject e = errand(d);
-        String id = str(me, "staff_id"), to = get(d, "status"), st = str(e, "order_status");
+        String to = get(d, "status"), st = str(e, "order_status");
         switch (to) {
             case "1":
-                if (held(e, id)) throw fail("您已接过该订单");
-                if (!"0".equals(str(e, "staff_id"))) throw fail("该订单已被抢");
-                if (!"0".equals(st)) throw fail("该订单当前不能接单");
-                e.addProperty("staff_id", id);
+                claim(me, e, "0".equals(st));
                 break;
             case "3":
-                if (!held(e, id)) throw fail("您不是该订单的配送员");
+                holder(me, e);
                 if (!"1".equals(st) && !"2".equals(st)) throw fail("订单当前状态不能进行此操作");
                 break;
             case "4":
-                if (!held(e, id)) throw fail("您不是该订单的配送员");
+                holder(me, e);
                 if (!"3".equals(st)) throw fail("订单当前状态不能进行此操作");
                 e.addProperty("end_time", String.valueOf(now()));
-                if ("song".equals(str(e, "type"))) addLog(me, "跑腿单" + str(e, "paotui_id") + "跑腿费", money(str(e, "paotui_amount")));
+                if ("song".equals(str(e, "type"))) errandFee(me, e);
                 break;
             default:
                 throw fail("状态参数错误");
         }
-        e.addProperty("order_status", to);
-        e.addProperty("order_status_label", errandLabel(e));
-        JsonObject r = new JsonObject();
-        for (String k : new String[]{"paotui_id", "order_status", "order_status_label", "staff_id"}) r.addProperty(k, str(e, k));
-        return r;
+        return moveErrand(e, to, "staff_id");
     }
 
     private JsonObject errandSetPrice(JsonObject me, Map<String, String> d) {
-        JsonObject e = errand(d);
-        if (!held(e, str(me, "staff_id"))) throw fail("您不是该订单的配送员");
+        JsonObject e = holder(me, errand(d));
         if (!"buy".equals(str(e, "type"))) throw fail("只有代购订单需要结算");
         if (!str(e, "jiesuan_amount").isEmpty()) throw fail("该订单已结算");
         if (!"4".equals(str(e, "order_status"))) throw fail("订单送达后才能结算");
@@ -910,12 +897,19 @@ public class StaffServer {
         }
         if (amount.signum() <= 0 || amount.scale() > 2) throw fail("结算金额不正确");
         e.addProperty("jiesuan_amount", fmt(amount));
-        e.addProperty("order_status", "8");
-        e.addProperty("order_status_label", errandLabel(e));
+        errandFee(me, e);
+        return moveErrand(e, "8", "jiesuan_amount");
+    }
+
+    private void errandFee(JsonObject me, JsonObject e) {
         addLog(me, "跑腿单" + str(e, "paotui_id") + "跑腿费", money(str(e, "paotui_amount")));
-        JsonObject r = new JsonObject();
-        for (String k : new String[]{"paotui_id", "order_status", "order_status_label", "jiesuan_amount"}) r.addProperty(k, str(e, k));
-        return r;
+    }
+
+    /** As moveOrder, for an errand; the reply's last field is last. */
+    private static JsonObject moveErrand(JsonObject e, String status, String last) {
+        e.addProperty("order_status", status);
+        e.addProperty("order_status_label", errandLabel(e));
+        return copy(new JsonObject(), e, "paotui_id", "order_status", "order_status_label", last);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -925,6 +919,12 @@ public class StaffServer {
     static String str(JsonObject o, String key) {
         JsonElement e = o.get(key);
         return e == null || e.isJsonNull() ? "" : e.isJsonPrimitive() ? e.getAsString() : e.toString();
+    }
+
+    /** Sets each of keys on into to its value in from (as str reads it), in the order given; returns into. */
+    static JsonObject copy(JsonObject into, JsonObject from, String... keys) {
+        for (String k : keys) into.addProperty(k, str(from, k));
+        return into;
     }
 
     static String get(Map<String, String> d, String key) {
