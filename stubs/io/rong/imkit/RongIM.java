@@ -18,7 +18,6 @@ public class RongIM {
     private static RongIMClient.OnReceiveMessageListener sReceiveMessageListener;
 
     private UserInfo mCurrentUserInfo;
-    private boolean mMessageAttachedUserInfo;
     private int mConversationListRequests;
 
     private RongIM() {
@@ -86,12 +85,8 @@ public class RongIM {
         return mCurrentUserInfo;
     }
 
+    /** Keeps nothing: nothing here reads it. */
     public void setMessageAttachedUserInfo(boolean attached) {
-        mMessageAttachedUserInfo = attached;
-    }
-
-    public boolean isMessageAttachedUserInfo() {
-        return mMessageAttachedUserInfo;
     }
 
     /** Opens no chat (there is no IM screen here); only counts the request. */

@@ -26,7 +26,7 @@ import android.widget.TextView;
  * The layouts here cannot carry the library's ptrMode attribute, so the default mode is BOTH;
  * screens that want only one end call setMode.
  */
-public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
+public abstract class PullToRefreshBase<T extends View> extends LinearLayout implements ILoadingLayout {
 
     /** Pull distance (after friction), in dp, that a release must pass to start a refresh. */
     public static final int PULL_THRESHOLD_DP = 40;
@@ -52,17 +52,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         void onPullUpToRefresh(PullToRefreshBase<V> refreshView);
     }
 
-    /** What getLoadingLayoutProxy() returns: the labels of both indicators. */
-    public interface ILoadingLayout {
-        void setLastUpdatedLabel(CharSequence label);
-
-        void setPullLabel(CharSequence label);
-
-        void setRefreshingLabel(CharSequence label);
-
-        void setReleaseLabel(CharSequence label);
-    }
-
     private final T mRefreshableView;
     private final TextView mHeader;
     private final TextView mFooter;
@@ -81,28 +70,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
     private float mInitialY;
     private boolean mBeingDragged;
     private boolean mFromStart;
-
-    private final ILoadingLayout mProxy = new ILoadingLayout() {
-        @Override
-        public void setLastUpdatedLabel(CharSequence label) {
-            PullToRefreshBase.this.setLastUpdatedLabel(label);
-        }
-
-        @Override
-        public void setPullLabel(CharSequence label) {
-            PullToRefreshBase.this.setPullLabel(label);
-        }
-
-        @Override
-        public void setRefreshingLabel(CharSequence label) {
-            PullToRefreshBase.this.setRefreshingLabel(label);
-        }
-
-        @Override
-        public void setReleaseLabel(CharSequence label) {
-            PullToRefreshBase.this.setReleaseLabel(label);
-        }
-    };
 
     public PullToRefreshBase(Context context) {
         this(context, null);
@@ -151,10 +118,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         return mRefreshableView;
     }
 
-    public final Mode getMode() {
-        return mMode;
-    }
-
     public final void setMode(Mode mode) {
         mMode = mode == null ? Mode.DISABLED : mode;
     }
@@ -163,14 +126,16 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         mOnRefreshListener = listener;
     }
 
+    /** The view itself: its label setters are the indicators' labels. */
     public final ILoadingLayout getLoadingLayoutProxy() {
-        return mProxy;
+        return this;
     }
 
     public final boolean isRefreshing() {
         return mRefreshing;
     }
 
+    @Override
     public void setLastUpdatedLabel(CharSequence label) {
         mLastUpdatedLabel = label;
         if (mRefreshing) {
@@ -178,10 +143,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         }
     }
 
+    @Override
     public void setPullLabel(CharSequence label) {
         mPullLabel = label;
     }
 
+    @Override
     public void setRefreshingLabel(CharSequence label) {
         mRefreshingLabel = label;
         if (mRefreshing) {
@@ -189,6 +156,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
         }
     }
 
+    @Override
     public void setReleaseLabel(CharSequence label) {
         mReleaseLabel = label;
     }

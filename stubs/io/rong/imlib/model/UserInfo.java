@@ -9,24 +9,13 @@ import android.net.Uri;
 public class UserInfo {
 
     private final String userId;
-    private final String name;
-    private final Uri portraitUri;
 
+    /** Only the id is kept: nothing here reads the name or the portrait. */
     public UserInfo(String userId, String name, Uri portraitUri) {
         this.userId = userId;
-        this.name = name;
-        this.portraitUri = portraitUri;
     }
 
     public String getUserId() {
         return userId;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public Uri getPortraitUri() {
-        return portraitUri;
     }
 }
