@@ -2,7 +2,6 @@ package com.telrodor.waimai.staff;
 
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
-import android.widget.TextView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
@@ -18,6 +17,8 @@ import lecho.lib.hellocharts.view.LineChartView;
 import static org.junit.Assert.assertEquals;
 
 public class CountTest extends ServerBase {
+    private static final int[] ORDER_SUMS = {R.id.tv_today_count, R.id.tv_week_count, R.id.tv_month_count, R.id.tv_accumulate_count};
+    private static final int[] MONEY_SUMS = {R.id.tv_today_money, R.id.tv_week_money, R.id.tv_month_money, R.id.tv_accumulate_money};
     private MainActivity main;
 
     private List<PointValue> points(int chart) {
@@ -29,7 +30,7 @@ public class CountTest extends ServerBase {
         JsonObject s = api("seed-token-1", api, null).getAsJsonObject("data");
         String[] keys = {"today_", "week_", "month_", "total_"};
         for (int i = 0; i < 4; i++)
-            assertEquals(s.get(keys[i] + kind).getAsString(), ((TextView) main.findViewById(sums[i])).getText().toString());
+            assertEquals(s.get(keys[i] + kind).getAsString(), text(main, sums[i]));
         JsonArray items = s.getAsJsonArray("items");
         float last = items.get(items.size() - 1).getAsJsonObject().get(kind).getAsFloat();
         assertEquals(7, points(week).size());
@@ -46,10 +47,8 @@ public class CountTest extends ServerBase {
         waitUntil(() -> main.findViewById(R.id.money_line_week) != null
                 && points(R.id.order_line_week).size() > 0 && points(R.id.money_line_week).size() > 0
                 && httpTasks().isEmpty());   // a chart holds sample points until its reply comes
-        assertShows("staff/tongji/order", "count", new int[]{R.id.tv_today_count, R.id.tv_week_count,
-                R.id.tv_month_count, R.id.tv_accumulate_count}, R.id.order_line_week, R.id.order_line_month);
-        assertShows("staff/tongji/money", "money", new int[]{R.id.tv_today_money, R.id.tv_week_money,
-                R.id.tv_month_money, R.id.tv_accumulate_money}, R.id.money_line_week, R.id.money_line_month);
+        assertShows("staff/tongji/order", "count", ORDER_SUMS, R.id.order_line_week, R.id.order_line_month);
+        assertShows("staff/tongji/money", "money", MONEY_SUMS, R.id.money_line_week, R.id.money_line_month);
 
         Button orders = (Button) main.findViewById(R.id.order_count);
         Button money = (Button) main.findViewById(R.id.money_count);
@@ -68,7 +67,6 @@ public class CountTest extends ServerBase {
         // the page's view made again (as when it leaves and rejoins a pager) shows its charts once
         remakeView(main, CountFragment.class);
         waitUntil(() -> main.findViewById(R.id.money_line_week) != null && httpTasks().isEmpty());
-        assertShows("staff/tongji/money", "money", new int[]{R.id.tv_today_money, R.id.tv_week_money,
-                R.id.tv_month_money, R.id.tv_accumulate_money}, R.id.money_line_week, R.id.money_line_month);
+        assertShows("staff/tongji/money", "money", MONEY_SUMS, R.id.money_line_week, R.id.money_line_month);
     }
 }

@@ -6,11 +6,8 @@ import com.telrodor.waimai.staff.activity.LoginActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import static com.telrodor.waimai.staff.LoginTest.logIn;
-import static com.telrodor.waimai.staff.LoginTest.session;
-import static com.telrodor.waimai.staff.LoginTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -36,8 +33,7 @@ public class ForgetTest extends ServerBase {
     /** Asks for a code and returns it as the magic/sendsms reply left it on the screen. */
     private String requestCode() throws Exception {
         forget.findViewById(R.id.et_forget_obtain_code).performClick();
-        waitUntil(() -> ReflectionHelpers.getField(forget, "mCode") != null);
-        return ReflectionHelpers.getField(forget, "mCode");
+        return smsCode(forget);
     }
 
     @Test

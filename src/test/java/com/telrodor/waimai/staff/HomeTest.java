@@ -77,8 +77,7 @@ public class HomeTest extends ServerBase {
         assertEquals("资料已提交，请耐心等待审核", text(main, R.id.tv_note));
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_card_desc).getVisibility());
 
-        String login = api("", "staff/login", "{\"mobile\":\"13800000003\",\"passwd\":\"111111\"}").toString();
-        openHome(login.replaceAll(".*\"token\":\"([0-9a-f]{32})\".*", "$1"), "3");
+        openHome(loginThird(), "3");
         assertEquals("已拒绝", text(main, R.id.tv_card_status));
         assertEquals("重新认证", text(main, R.id.tv_note));
         assertEquals(View.VISIBLE, main.findViewById(R.id.rl_card_desc).getVisibility());

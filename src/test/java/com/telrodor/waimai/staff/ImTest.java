@@ -1,7 +1,5 @@
 package com.telrodor.waimai.staff;
 
-import android.content.Context;
-import android.content.SharedPreferences;
 import android.widget.ImageView;
 
 import com.telrodor.waimai.staff.activity.LoginActivity;
@@ -9,7 +7,6 @@ import com.telrodor.waimai.staff.activity.LoginActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -43,10 +40,9 @@ public class ImTest extends ServerBase {
         final LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         logIn(login, "13800000001", "123456");
         waitUntil(login::isFinishing);
-        SharedPreferences prefs = login.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         assertEquals("stub-rong-appkey", RongIM.getAppKey());
-        assertTrue(prefs.getString("rytoken", "").startsWith("rc-1-"));
-        assertEquals(prefs.getString("rytoken", ""), RongIM.getConnectedUserId());
+        assertTrue(session().getString("rytoken", "").startsWith("rc-1-"));
+        assertEquals(session().getString("rytoken", ""), RongIM.getConnectedUserId());
         assertEquals("staff_1", RongIM.getInstance().getCurrentUserInfo().getUserId());
         assertNotNull(RongIM.getOnReceiveMessageListener());
     }
@@ -54,8 +50,7 @@ public class ImTest extends ServerBase {
     @Test
     public void storedLoginStartConnectsAndChatIconFollowsMessages() throws Exception {
         storeLogin("seed-token-1", "1");
-        RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
-                .putString("uuid", "staff_1").commit();
+        session().edit().putString("uuid", "staff_1").commit();
         MainActivity main = afterSplash(MainActivity.class);
         assertEquals("stub-rong-appkey", RongIM.getAppKey());
         assertEquals("ry-seed-token-1", RongIM.getConnectedUserId());

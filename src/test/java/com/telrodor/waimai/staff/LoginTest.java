@@ -1,9 +1,6 @@
 package com.telrodor.waimai.staff;
 
-import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.telrodor.waimai.staff.activity.LoginActivity;
@@ -24,14 +21,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 public class LoginTest extends ServerBase {
-
-    static SharedPreferences session() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-    }
-
-    static void type(BaseActivity screen, int id, String text) {
-        ((EditText) screen.findViewById(id)).setText(text);
-    }
 
     static void logIn(LoginActivity login, String phone, String passwd) {
         type(login, R.id.phoneedt, phone);

@@ -8,7 +8,6 @@ import com.telrodor.waimai.staff.model.Global;
 
 import org.junit.Test;
 
-import static com.telrodor.waimai.staff.LoginTest.session;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;

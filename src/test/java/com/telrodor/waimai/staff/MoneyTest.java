@@ -50,10 +50,9 @@ public class MoneyTest extends ServerBase {
     @Test
     public void balanceAndLogPageByPullAndWithdrawGetsTheBalance() throws Exception {
         MoneyCenterActivity money = moneyCenter();
-        View screen = money.getWindow().getDecorView();
         ListView log = (ListView) money.findViewById(R.id.lv_money_center);
         PullToRefreshScrollView pull = (PullToRefreshScrollView) money.findViewById(R.id.scrollView);
-        assertEquals("1280.50", text(screen, R.id.tv_staff_money));
+        assertEquals("1280.50", text(money, R.id.tv_staff_money));
         assertEquals(10, log.getAdapter().getCount());
         assertEquals("订单1021配送费", cell(log, 0, R.id.balance_platform).getText().toString());
         assertCell(log, 0, R.id.balance_record, "+5.0", R.color.rhg_bg_cor);
@@ -66,7 +65,7 @@ public class MoneyTest extends ServerBase {
         waitUntil(() -> log.getAdapter().getCount() == 10 && !pull.isRefreshing());
 
         CashWithdrawActivity cash = withdrawFrom(money);
-        assertEquals("1280.50", text(cash.getWindow().getDecorView(), R.id.tv_balance));
+        assertEquals("1280.50", text(cash, R.id.tv_balance));
     }
 
     @Test
@@ -90,7 +89,6 @@ public class MoneyTest extends ServerBase {
     public void withdrawalRefusesEmptyOrTooMuchThenLowersTheBalanceAndJoinsTheRecords() throws Exception {
         MoneyCenterActivity money = moneyCenter();
         CashWithdrawActivity cash = withdrawFrom(money);
-        View screen = cash.getWindow().getDecorView();
         ListView records = (ListView) cash.findViewById(R.id.lv_cash_withdraw);
         assertCell(records, 0, R.id.tv_status, "等待处理", R.color.red);
         assertCell(records, 1, R.id.tv_status, "提现成功", R.color.rhg_bg_cor);
@@ -103,13 +101,13 @@ public class MoneyTest extends ServerBase {
         EditText amount = (EditText) cash.findViewById(R.id.et_cash_money);
         amount.setText("1280.51");
         cash.findViewById(R.id.bt_cash_submit).performClick();
-        waitUntil(() -> dialog() != before && !"请稍等…".equals(latestDialogText()));
+        waitUntil(() -> dialog() != before && latestDialogText() != null);
         assertEquals("提现金额不能大于账户余额", latestDialogText());
-        assertEquals("1280.50", text(screen, R.id.tv_balance));
+        assertEquals("1280.50", text(cash, R.id.tv_balance));
 
         amount.setText("100");
         cash.findViewById(R.id.bt_cash_submit).performClick();
-        waitUntil(() -> "1180.50".equals(text(screen, R.id.tv_balance))
+        waitUntil(() -> "1180.50".equals(text(cash, R.id.tv_balance))
                 && "100.00".equals(cell(records, 0, R.id.tv_money_count).getText().toString()));
         assertEquals("提现成功", latestDialogText());
         assertCell(records, 0, R.id.tv_status, "等待处理", R.color.red);

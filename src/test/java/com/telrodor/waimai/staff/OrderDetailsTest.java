@@ -2,11 +2,9 @@ package com.telrodor.waimai.staff;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.telrodor.waimai.staff.activity.MapRoadActivity;
 import com.telrodor.waimai.staff.activity.OrderDetailsActivity;
@@ -99,13 +97,9 @@ public class OrderDetailsTest extends ServerBase {
         assertEquals("路程：1.17km", text(route, R.id.tv_customer_distance));
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.order_page).performClick();
-        ListView lv = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments())
-            if (f instanceof ToCompleteFragment) lv = ((PullToRefreshListView) f.getView().findViewById(R.id.tocomplete_listview)).getRefreshableView();
-        ListView list = lv;
+        ListView list = listIn(orderTab(main, R.id.order_new, ToCompleteFragment.class), R.id.tocomplete_listview);
         waitUntil(() -> list.getAdapter().getCount() > 0);
-        list.getAdapter().getView(0, null, list).findViewById(R.id.tv_map).performClick();
+        cell(list, 0, R.id.tv_map).performClick();
         route = next(main, MapRoadActivity.class);
         assertEquals("老街面馆\n杭州市西湖区文三路100号", text(route, R.id.tv_pickup_address));
         assertEquals("杭州市西湖区古墩路8号", text(route, R.id.tv_customer_address));

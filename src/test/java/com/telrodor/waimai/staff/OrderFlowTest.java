@@ -22,7 +22,7 @@ public class OrderFlowTest extends ServerBase {
 
     private ListView openTab(int button, Class<? extends Fragment> type, int listId) {
         main = openMain("seed-token-1", "1");
-        return ((PullToRefreshListView) orderTab(main, button, type).findViewById(listId)).getRefreshableView();
+        return listIn(orderTab(main, button, type), listId);
     }
 
     private String call(String token, String api, String orderId) throws Exception {
@@ -58,7 +58,7 @@ public class OrderFlowTest extends ServerBase {
         waitUntil(() -> button.getText().toString().equals("接单"));
         call("seed-token-2", "staff/order/qiang", "1002");
         button.performClick();
-        waitUntil(() -> latestDialogText().equals("该订单已被抢"));
+        waitUntil(() -> "该订单已被抢".equals(latestDialogText()));
         assertTrue(serverOrder("1001").contains("已被其他配送员"));
     }
 

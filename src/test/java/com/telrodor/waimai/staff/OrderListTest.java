@@ -26,10 +26,6 @@ public class OrderListTest extends ServerBase {
         return orderTab(main, button, type);
     }
 
-    private static ListView list(View page, int id) {
-        return ((PullToRefreshListView) page.findViewById(id)).getRefreshableView();
-    }
-
     private String openedOrder(ListView lv, int row) {
         lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
         Intent i = shadowOf(main).getNextStartedActivity();
@@ -37,14 +33,14 @@ public class OrderListTest extends ServerBase {
         return i.getStringExtra("order_id");
     }
 
-    private void pull(ListView lv, boolean up, int rows) throws Exception {
-        pull((PullToRefreshListView) lv.getParent(), !up);
+    private void pull(ListView lv, boolean down, int rows) throws Exception {
+        pull((PullToRefreshListView) lv.getParent(), down);
         waitUntil(() -> lv.getAdapter().getCount() == rows);
     }
 
     @Test
     public void newOrdersPageUpAndReloadDownAndRowsOpenTheirOrder() throws Exception {
-        ListView lv = list(openTab("seed-token-1", "1", R.id.order_new, ToCompleteFragment.class), R.id.tocomplete_listview);
+        ListView lv = listIn(openTab("seed-token-1", "1", R.id.order_new, ToCompleteFragment.class), R.id.tocomplete_listview);
         waitUntil(() -> lv.getAdapter().getCount() == 10);
         assertEquals("1001", cell(lv, 0, R.id.tv_order_id).getText().toString());
         assertEquals("王女士", cell(lv, 0, R.id.customer_name).getText().toString());
@@ -52,17 +48,16 @@ public class OrderListTest extends ServerBase {
         assertEquals("送达时间:18:30", cell(lv, 0, R.id.send_time).getText().toString());
         assertEquals("送达时间:尽快送达", cell(lv, 1, R.id.send_time).getText().toString());
         assertEquals("￥6.00", cell(lv, 1, R.id.tv_pei_money).getText().toString());
-        pull(lv, true, 14);
+        pull(lv, false, 14);
         assertEquals("1014", cell(lv, 13, R.id.tv_order_id).getText().toString());
         assertEquals("1013", openedOrder(lv, 12));
-        pull(lv, false, 10);
+        pull(lv, true, 10);
         assertEquals("1002", openedOrder(lv, 1));
     }
 
     @Test
     public void inDeliveryAndDoneTabsShowTheirOrders() throws Exception {
-        View page = openTab("seed-token-1", "1", R.id.order_wait_deal, WaitFragment.class);
-        ListView wait = list(page, R.id.wait_listview);
+        ListView wait = listIn(openTab("seed-token-1", "1", R.id.order_wait_deal, WaitFragment.class), R.id.wait_listview);
         waitUntil(() -> wait.getAdapter().getCount() == 4);
         assertEquals("1020", cell(wait, 0, R.id.tv_order_id).getText().toString());
         assertEquals("开始配送", cell(wait, 0, R.id.tv_order_status).getText().toString());
@@ -70,15 +65,12 @@ public class OrderListTest extends ServerBase {
         assertEquals("13900002222", cell(wait, 1, R.id.customer_phone).getText().toString());
         assertEquals("1017", openedOrder(wait, 2));
 
-        main.findViewById(R.id.order_complete).performClick();
-        ListView done = null;
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) if (f instanceof CompleteFragment) done = list(f.getView(), R.id.complete_listview);
-        ListView lv = done;
+        ListView lv = listIn(orderTab(main, R.id.order_complete, CompleteFragment.class), R.id.complete_listview);
         waitUntil(() -> lv.getAdapter().getCount() == 10);
         assertEquals("已送达", cell(lv, 0, R.id.tv_order_status).getText().toString());
-        pull(lv, true, 12);
+        pull(lv, false, 12);
         assertEquals("1032", openedOrder(lv, 11));
-        pull(lv, false, 10);
+        pull(lv, true, 10);
     }
 
     @Test
@@ -93,6 +85,6 @@ public class OrderListTest extends ServerBase {
         page.findViewById(R.id.nomsg_commitbtn).performClick();
         waitUntil(() -> page.findViewById(R.id.wait_listview).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, page.findViewById(R.id.nomsg).getVisibility());
-        assertEquals("1001", cell(list(page, R.id.wait_listview), 0, R.id.tv_order_id).getText().toString());
+        assertEquals("1001", cell(listIn(page, R.id.wait_listview), 0, R.id.tv_order_id).getText().toString());
     }
 }

@@ -3,7 +3,6 @@ package com.telrodor.waimai.staff;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.google.gson.JsonObject;
@@ -34,10 +33,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** The person center and the screens it opens: change phone, bank setup, identity verification, about. */
 public class PersonCenterTest extends ServerBase {
 
-    private String loginThird() throws Exception {
-        return api("", "staff/login", "{\"mobile\":\"13800000003\",\"passwd\":\"111111\"}").getAsJsonObject("data").get("token").getAsString();
-    }
-
     private static ActivityController<PersonCenterActivity> open(String token, String id, String name) throws Exception {
         storeLogin(token, id);
         ActivityController<PersonCenterActivity> c = Robolectric.buildActivity(PersonCenterActivity.class).setup();
@@ -53,8 +48,8 @@ public class PersonCenterTest extends ServerBase {
     }
 
     private static void submit(Activity a, String name, String id) {
-        ((EditText) a.findViewById(R.id.et_truth_name)).setText(name);
-        ((EditText) a.findViewById(R.id.et_id_card)).setText(id);
+        type(a, R.id.et_truth_name, name);
+        type(a, R.id.et_id_card, id);
         a.findViewById(R.id.comfirm_button).performClick();
     }
 
@@ -92,10 +87,10 @@ public class PersonCenterTest extends ServerBase {
         person.findViewById(R.id.rl_change_phone).performClick();
         ShadowActivity.IntentForResult started = shadowOf(person).getNextStartedActivityForResult();
         ChangePhoneActivity change = Robolectric.buildActivity(ChangePhoneActivity.class, started.intent).setup().get();
-        ((EditText) change.findViewById(R.id.et_new_mobile)).setText("13800000009");
+        type(change, R.id.et_new_mobile, "13800000009");
         // the code the courier receives by SMS for the new number
         String code = api("", "magic/sendsms", "{\"mobile\":\"13800000009\"}").getAsJsonObject("data").get("code").getAsString();
-        ((EditText) change.findViewById(R.id.et_sms_code)).setText(code);
+        type(change, R.id.et_sms_code, code);
         change.findViewById(R.id.bt_change_phone).performClick();
         waitUntil(change::isFinishing);
         assertEquals(200, shadowOf(change).getResultCode());
@@ -117,8 +112,8 @@ public class PersonCenterTest extends ServerBase {
         Spinner type = (Spinner) bank.findViewById(R.id.sp_account_type);
         waitUntil(() -> type.getAdapter().getCount() == 6);
         type.setSelection(1);
-        ((EditText) bank.findViewById(R.id.et_account_name)).setText("李四");
-        ((EditText) bank.findViewById(R.id.et_account_number)).setText("6217000011112222");
+        type(bank, R.id.et_account_name, "李四");
+        type(bank, R.id.et_account_number, "6217000011112222");
         bank.findViewById(R.id.bt_bank_save).performClick();
         waitUntil(bank::isFinishing);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());

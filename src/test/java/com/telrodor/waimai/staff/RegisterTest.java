@@ -8,13 +8,10 @@ import com.telrodor.waimai.staff.activity.RegisterActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
 import static com.telrodor.waimai.staff.LoginTest.logIn;
-import static com.telrodor.waimai.staff.LoginTest.session;
-import static com.telrodor.waimai.staff.LoginTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,8 +34,7 @@ public class RegisterTest extends ServerBase {
         assertEquals("30秒", codeButton.getText().toString());
         assertFalse(codeButton.isEnabled());
         // the code the server texts the phone is what the screen keeps from the magic/sendsms reply
-        waitUntil(() -> ReflectionHelpers.getField(apply, "mCode") != null);
-        String code = ReflectionHelpers.getField(apply, "mCode");
+        String code = smsCode(apply);
 
         type(apply, R.id.et_identifying_code, "000000");   // codes are 6 digits from 100000
         type(apply, R.id.et_user_password, "abc123");

@@ -1,8 +1,6 @@
 package com.telrodor.waimai.staff;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
-import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 
@@ -13,25 +11,15 @@ import com.telrodor.waimai.staff.fragment.RunToCompleteFragment;
 import com.telrodor.waimai.staff.fragment.RunWaitFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static com.telrodor.waimai.staff.RunListTest.*;
+import static com.telrodor.waimai.staff.RunOrderDetailsTest.open;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Moving errands on from the lists' status buttons. */
 public class RunFlowTest extends ServerBase {
-
-    /** The message of the tip dialog (Utils.tipDialog) shown last, null while none or a HUD is up. */
-    static String tip() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        if (d == null || d instanceof ProgressDialog) return null;
-        CharSequence m = shadowOf(d).getMessage();
-        return m == null ? null : m.toString();
-    }
 
     private static void status(Fragment f, int position) {
         row(f, position).findViewById(R.id.tv_order_status).performClick();
@@ -47,12 +35,11 @@ public class RunFlowTest extends ServerBase {
 
     @Test
     public void sendErrandIsClaimedPickedUpAndDeliveredFromTheLists() throws Exception {
-        storeLogin("seed-token-1", "1");
-        MainActivity main = openRunPage();
+        MainActivity main = openRunPage("seed-token-1", "1");
         Fragment unclaimed = page(main, RunToCompleteFragment.class);
         status(unclaimed, 0); // 2001 接单
         waitUntil(() -> "2002".equals(text(row(unclaimed, 0), R.id.tv_run_order_id)));
-        assertEquals("接单成功", tip());
+        assertEquals("接单成功", latestDialogText());
         assertEquals("1", errand("2001", "staff_id"));
 
         tab(main, R.id.order_wait_deal);
@@ -63,7 +50,7 @@ public class RunFlowTest extends ServerBase {
         assertEquals("已取件", text(row(mine, 0), R.id.tv_order_status));
         status(mine, 0);
         waitUntil(() -> "已送达".equals(text(row(mine, 0), R.id.tv_order_status)));
-        assertEquals("订单设置成功", tip());
+        assertEquals("订单设置成功", latestDialogText());
         assertEquals("3", errand("2001", "order_status"));
         status(mine, 0);
         waitUntil(() -> rows(mine) == 6);
@@ -72,8 +59,7 @@ public class RunFlowTest extends ServerBase {
 
     @Test
     public void buyErrandIsBoughtDeliveredAndSettledFromTheList() throws Exception {
-        storeLogin("seed-token-1", "1");
-        MainActivity main = openRunPage();
+        MainActivity main = openRunPage("seed-token-1", "1");
         tab(main, R.id.order_wait_deal);
         Fragment mine = page(main, RunWaitFragment.class);
         waitUntil(() -> rows(mine) == 6);
@@ -89,7 +75,7 @@ public class RunFlowTest extends ServerBase {
         View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(light(find(d, "跑腿费：￥11.00")) && light(find(d, "担保金额：￥30.00")));
         settle("");
-        waitUntil(() -> "请输入结算金额".equals(tip()));
+        waitUntil(() -> "请输入结算金额".equals(latestDialogText()));
         assertEquals("", errand("2016", "jiesuan_amount"));
         status(mine, 3);
         settle("38.5");
@@ -107,22 +93,20 @@ public class RunFlowTest extends ServerBase {
 
     @Test
     public void aMoveThatIsNotTheHoldersIsRefused() throws Exception {
-        storeLogin("seed-token-1", "1");
-        MainActivity main = openRunPage();
+        MainActivity main = openRunPage("seed-token-1", "1");
         Fragment unclaimed = page(main, RunToCompleteFragment.class);
         // courier 2 claims 2001 while courier 1's list still offers it
         api("seed-token-2", "staff/paotui/set", "{\"paotui_id\":\"2001\",\"status\":\"1\"}");
         status(unclaimed, 0);
-        waitUntil(() -> "该订单已被抢".equals(tip()));
+        waitUntil(() -> "该订单已被抢".equals(latestDialogText()));
 
         // the same from the details of 2002
-        Intent i = new Intent(RuntimeEnvironment.getApplication(), RunOrderDetailsActivity.class).putExtra("paotui_id", "2002");
-        RunOrderDetailsActivity details = Robolectric.buildActivity(RunOrderDetailsActivity.class, i).setup().get();
-        waitUntil(() -> "接单".equals(text(details.getWindow().getDecorView(), R.id.run_order_btn)));
+        RunOrderDetailsActivity details = open("2002");
+        waitUntil(() -> "接单".equals(text(details, R.id.run_order_btn)));
         api("seed-token-2", "staff/paotui/set", "{\"paotui_id\":\"2002\",\"status\":\"1\"}");
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         details.findViewById(R.id.run_order_btn).performClick();
-        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && tip() != null);
-        assertEquals("该订单已被抢", tip());
+        waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before && latestDialogText() != null);
+        assertEquals("该订单已被抢", latestDialogText());
     }
 }

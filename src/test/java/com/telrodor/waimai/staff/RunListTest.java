@@ -13,7 +13,6 @@ import com.telrodor.waimai.staff.fragment.RunToCompleteFragment;
 import com.telrodor.waimai.staff.fragment.RunWaitFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,8 +21,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class RunListTest extends ServerBase {
 
     /** MainActivity with the errand page shown through its tab, the unclaimed list loaded. */
-    static MainActivity openRunPage() throws Exception {
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    static MainActivity openRunPage(String token, String staffId) throws Exception {
+        final MainActivity main = openMain(token, staffId);
         main.findViewById(R.id.run_page).performClick();
         waitUntil(() -> rows(page(main, RunToCompleteFragment.class)) > 0);
         return main;
@@ -72,8 +71,7 @@ public class RunListTest extends ServerBase {
 
     @Test
     public void errandTabsPageRefreshAndOpenTheTappedErrand() throws Exception {
-        storeLogin("seed-token-1", "1");
-        MainActivity main = openRunPage();
+        MainActivity main = openRunPage("seed-token-1", "1");
         Fragment unclaimed = page(main, RunToCompleteFragment.class);
         assertEquals(10, rows(unclaimed));
         View send = row(unclaimed, 0), buy = row(unclaimed, 1);
@@ -113,8 +111,7 @@ public class RunListTest extends ServerBase {
     @Test
     public void aRefusedReloadLeavesNoSpinnerOverMyErrands() throws Exception {
         api("seed-token-2", "staff/paotui/set", "{\"paotui_id\":\"2021\",\"status\":\"4\"}");
-        storeLogin("seed-token-2", "2");
-        MainActivity main = openRunPage();
+        MainActivity main = openRunPage("seed-token-2", "2");
         tab(main, R.id.order_wait_deal);
         View panel = page(main, RunWaitFragment.class).getView().findViewById(R.id.nomsg);
         waitUntil(() -> panel.getVisibility() == View.VISIBLE && httpTasks().isEmpty());
@@ -127,8 +124,7 @@ public class RunListTest extends ServerBase {
 
     @Test
     public void anEmptyTabShowsThePanelAndItsButtonReloads() throws Exception {
-        storeLogin("seed-token-2", "2");
-        MainActivity main = openRunPage();
+        MainActivity main = openRunPage("seed-token-2", "2");
         tab(main, R.id.order_complete);
         Fragment done = page(main, RunCompleteFragment.class);
         View panel = done.getView().findViewById(R.id.nomsg);

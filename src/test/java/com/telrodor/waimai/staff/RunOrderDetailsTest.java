@@ -25,7 +25,6 @@ import org.robolectric.shadows.util.DataSource;
 import java.time.Duration;
 
 import static com.telrodor.waimai.staff.RunFlowTest.settle;
-import static com.telrodor.waimai.staff.RunFlowTest.tip;
 import static com.telrodor.waimai.staff.RunListTest.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,7 +39,7 @@ public class RunOrderDetailsTest extends ServerBase {
     }
 
     /** Opens the details as a list row does and waits for them to load. */
-    private static RunOrderDetailsActivity open(String id) throws Exception {
+    static RunOrderDetailsActivity open(String id) throws Exception {
         Intent i = new Intent(RuntimeEnvironment.getApplication(), RunOrderDetailsActivity.class).putExtra("paotui_id", id);
         RunOrderDetailsActivity a = Robolectric.buildActivity(RunOrderDetailsActivity.class, i).setup().get();
         waitUntil(() -> id.equals(text(a, R.id.tv_run_order_id)));
@@ -73,7 +72,7 @@ public class RunOrderDetailsTest extends ServerBase {
         assertEquals("已取件", text(a, R.id.run_order_btn));
 
         move(a, "已取件");
-        assertEquals("操作成功", tip());
+        assertEquals("操作成功", latestDialogText());
         assertEquals("3", errand("2014", "order_status"));
         assertEquals("已送达", text(a, R.id.run_order_btn));
         assertEquals(R.drawable.orange_btn_bg, background(a));
@@ -115,7 +114,7 @@ public class RunOrderDetailsTest extends ServerBase {
         View d = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         assertTrue(find(d, "跑腿费：￥12.00") != null && find(d, "担保金额：￥30.00") != null);
         settle("");
-        waitUntil(() -> "请输入结算金额".equals(tip()));
+        waitUntil(() -> "请输入结算金额".equals(latestDialogText()));
         a.findViewById(R.id.run_order_btn).performClick();
         settle("45");
         waitUntil(() -> "已完成".equals(text(a, R.id.tv_run_order_lab)));
@@ -151,7 +150,7 @@ public class RunOrderDetailsTest extends ServerBase {
 
     @Test
     public void routeOpensFromARowAndFromDetails() throws Exception {
-        MainActivity main = openRunPage();
+        MainActivity main = openRunPage("seed-token-1", "1");
         Fragment unclaimed = page(main, RunToCompleteFragment.class);
         row(unclaimed, 0).findViewById(R.id.tv_map).performClick(); // 2001, a send errand
         RunMapRoadActivity route = next(main, RunMapRoadActivity.class);
@@ -172,7 +171,7 @@ public class RunOrderDetailsTest extends ServerBase {
     @Test
     public void anErrandWithoutCustomerCoordinatesShowsInTheListAndItsDetails() throws Exception {
         serveSeedWith("\"lat\": \"30.3010\", \"lng\": \"120.1510\", \"time\": \"+3400\"", "\"lat\": \"\", \"lng\": \"\", \"time\": \"+3400\"");
-        MainActivity main = openRunPage();
+        MainActivity main = openRunPage("seed-token-1", "1");
         assertEquals("2001", text(row(page(main, RunToCompleteFragment.class), 0), R.id.tv_run_order_id));
         assertEquals("陈先生", text(open("2001"), R.id.tv_customer_name));
     }

@@ -1,10 +1,12 @@
 package com.telrodor.waimai.staff;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -13,6 +15,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +25,7 @@ import com.google.gson.JsonParser;
 import com.telrodor.waimai.staff.activity.SplashActivity;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.telrodor.waimai.staff.model.Api;
 import com.telrodor.waimai.staff.model.Global;
 import com.telrodor.waimai.staff.model.User;
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -71,8 +76,7 @@ public abstract class ServerBase {
         server = StaffServer.start(0, null);
         // the application is created before @Before, so set what it reads from staff.api.url too
         System.setProperty("staff.api.url", server.url());
-        Api.BASE_API_URL = server.url();
-        System.setProperty("staff.attachs.url", server.url().replace("api.php", "attachs/"));
+        pointAtServer();
         httpTasks().clear();   // calls of an earlier test whose replies were dropped with its looper
         User.staff_id = null;
         User.token = null;
@@ -85,9 +89,20 @@ public abstract class ServerBase {
         server.stop();
     }
 
+    /** Points the app's API and attachment URLs at the server stand-in. */
+    private void pointAtServer() {
+        Api.BASE_API_URL = server.url();
+        System.setProperty("staff.attachs.url", server.url().replace("api.php", "attachs/"));
+    }
+
+    /** The prefs where LoginActivity keeps the session. */
+    protected static SharedPreferences session() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
+    }
+
     /** Stores a session as LoginActivity does after a successful staff/login. */
     protected static void storeLogin(String token, String staffId) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit()
+        session().edit()
                 .putString("token", token).putString("staff_id", staffId).putString("name", "张三")
                 .putString("rytoken", "ry-" + token).putString("appkey", "stub-rong-appkey").commit();
         User.staff_id = staffId;
@@ -119,8 +134,7 @@ public abstract class ServerBase {
         Files.write(p, seed.replace(from, to).getBytes(StandardCharsets.UTF_8));
         server.stop();
         server = StaffServer.start(0, p.toString());
-        Api.BASE_API_URL = server.url();
-        System.setProperty("staff.attachs.url", server.url().replace("api.php", "attachs/"));
+        pointAtServer();
     }
 
     /** Points the app at a port nothing listens on, as when the network is down; online() points it back. */
@@ -131,7 +145,7 @@ public abstract class ServerBase {
     }
 
     protected void online() {
-        Api.BASE_API_URL = server.url();
+        pointAtServer();
     }
 
     /** Posts API, TOKEN, data (left out when null) and any more name, value pairs to the server stand-in, as another client would; returns its reply. */
@@ -143,6 +157,11 @@ public abstract class ServerBase {
         try (Response r = new OkHttpClient().newCall(request).execute()) {
             return JsonParser.parseString(r.body().string()).getAsJsonObject();
         }
+    }
+
+    /** Logs courier 3 (whose identity was refused) in through the API; returns the token issued. */
+    protected String loginThird() throws Exception {
+        return api("", "staff/login", "{\"mobile\":\"13800000003\",\"passwd\":\"111111\"}").getAsJsonObject("data").get("token").getAsString();
     }
 
     /** A field of the errand as the server holds it now (asked as courier 1). */
@@ -172,6 +191,11 @@ public abstract class ServerBase {
         throw new AssertionError(type);
     }
 
+    /** The ListView of the pull-to-refresh list with this id in a tab's view. */
+    protected static ListView listIn(View tab, int id) {
+        return ((PullToRefreshListView) tab.findViewById(id)).getRefreshableView();
+    }
+
     /** Makes the view of MainActivity's fragment of this type again, as when it leaves and rejoins a pager. */
     protected static void remakeView(MainActivity main, Class<? extends Fragment> type) {
         FragmentManager fm = main.getSupportFragmentManager();
@@ -196,10 +220,17 @@ public abstract class ServerBase {
         return httpTasks().containsKey(screen.getHttpTaskKey());
     }
 
-    /** The message of the alert dialog shown last (a HUD's too), null while none. */
+    /** The message of the alert dialog shown last, null while none or a loading spinner (ProgressDialog) is up. */
     protected static String latestDialogText() {
-        return ShadowAlertDialog.getLatestAlertDialog() == null ? null
-                : String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        CharSequence m = d == null || d instanceof ProgressDialog ? null : shadowOf(d).getMessage();
+        return m == null ? null : m.toString();
+    }
+
+    /** The code the screen kept from the magic/sendsms reply (its mCode), once that reply has come. */
+    protected static String smsCode(Activity screen) throws Exception {
+        waitUntil(() -> ReflectionHelpers.getField(screen, "mCode") != null);
+        return ReflectionHelpers.getField(screen, "mCode");
     }
 
     /** True while a loading spinner (ProgressHUD's) is up over the screen. */
@@ -226,6 +257,11 @@ public abstract class ServerBase {
     /** The text of the TextView with this id under root. */
     protected static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Types text into the EditText with this id on the screen. */
+    protected static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
     }
 
     /** The text of the TextView with this id on the screen. */
